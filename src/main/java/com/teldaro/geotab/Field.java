@@ -535,8 +535,8 @@ public class Field {
     // Returns true if the field fldName exists in the table tblName.
     //  Requires access to sqlite_master or to INFORMATION_SCHEMA.
     public static boolean exists(String tblName, String fldName) {
-        if ((Info.dbType == Info.sqlite) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
-        if ((Info.dbType == Info.sqlserver) && !Info.sqlserverIsConnect) return false;
+        if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
+        if ((Info.dbType == Info.SQLSERVER) && !Info.sqlserverIsConnect) return false;
 
         Statement stmt;
         ResultSet rs;
@@ -549,7 +549,7 @@ public class Field {
         boolean found = true;
 
         // Execute command to retrieve field names of interest
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             try {
                 conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
                 if ((conn == null) || !conn.isOpen()) return false;
@@ -579,7 +579,7 @@ public class Field {
                 Util.showMessage("Field.exists error retrieving data from SQLITE_MASTER", e.toString());
                 return false;
             }
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             try {
                 if (!Info.sqlserverIsConnect)  return false;
                 // check that the table exists
@@ -628,7 +628,7 @@ public class Field {
         Statement stmt;
         String sql;
         ResultSet rs;
-        if (Info.dbType == Info.sqlite) {                           // reading field with sqlite library
+        if (Info.dbType == Info.SQLITE) {                           // reading field with sqlite library
             try {
                 SQLiteDatabase conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
                 if ((conn != null) && conn.isOpen()) {
@@ -652,7 +652,7 @@ public class Field {
             } catch (Exception e) {
                 Util.showMessage("Error reading table " + nameList, e.toString());
             }
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             try {
                 if (Info.sqlserverIsConnect) {
                     stmt = Info.sqlserverConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -681,8 +681,8 @@ public class Field {
     // Changes name of the field in the table tblName if modifications are allowed.
     public static boolean rename(String tblName, String fldName_0, String fldName_1) {
         int n = -1;
-        if ((Info.dbType == Info.sqlite) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
-        if ((Info.dbType == Info.sqlserver) && !Info.sqlserverIsConnect) return false;
+        if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
+        if ((Info.dbType == Info.SQLSERVER) && !Info.sqlserverIsConnect) return false;
 
         if (exists(tblName, fldName_0) && !exists(tblName, fldName_1)) {
 
@@ -748,11 +748,11 @@ public class Field {
     public static boolean add(String tblName, String fldName, int fldType, float fldLength) {
         int n = -1;
 
-        if ((Info.dbType == Info.sqlite) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
-        if (Info.dbType == Info.sqlserver) return false;
+        if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
+        if (Info.dbType == Info.SQLSERVER) return false;
         if (exists(tblName, fldName)) return false;
         
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase conn;
 
             // The table definition is edited directly in sqlite_master.
@@ -840,11 +840,11 @@ public class Field {
     public static boolean modify(String tblName, String fldName, int fldType, float fldLength) {
         int n = -1;
 
-        if ((Info.dbType == Info.sqlite) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
-        if (Info.dbType == Info.sqlserver) return false;
+        if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
+        if (Info.dbType == Info.SQLSERVER) return false;
         if (!exists(tblName, fldName)) return false;
 
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase conn;
 
             // The table definition is edited directly in sqlite_master.
@@ -942,7 +942,7 @@ public class Field {
         int ncol;
         SQLiteDatabase conn = null;
 
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             if ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty()) return list;
             try {
                 conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
@@ -1040,10 +1040,10 @@ public class Field {
         if (cNameList != null) return getFieldValue(displayIndex, nameList, fldName, format, cNameList, null);
         if (rNameList != null) return getFieldValue(displayIndex, nameList, fldName, format, null, rNameList);
 
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             // A current site and boring are required, because every query below is keyed by them.
             if (Info.databaseFileName.isEmpty() || Info.currentSite.isEmpty() || Info.currentBoring.isEmpty()) return value;
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             if (!Info.sqlserverIsConnect) return value;
         }
 
@@ -1092,7 +1092,7 @@ public class Field {
             // Any other table is assumed to be keyed by site and boring numbers.
             sql = "Select " + fldNameUcase + " from " + nameListUcase + " where " + Sql.SITE_NO + " = " + literal(Info.currentSite) + " and " + Sql.BORING_NO + " = " + literal(Info.currentBoring);
         }
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
             String sql2 = "PRAGMA FOREIGN_KEYS=ON";
             conn.execSQL(sql2);
@@ -1106,7 +1106,7 @@ public class Field {
                 // a failed query leaves the value empty
             }
             conn.close();
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             if (Info.sqlserverIsConnect) {
                 stmt = null;
                 try {
@@ -1139,7 +1139,7 @@ public class Field {
 
         String fldOut = "";
 
-        if (Info.dbType == Info.sqlite) {       // --------------------------------- sqlite
+        if (Info.dbType == Info.SQLITE) {       // --------------------------------- sqlite
             // Only the first row of the cursor is read. A missing column, a null or an empty text
             // gives "".
             if ((cNameList == null) || (cNameList.getCount() == 0)) return "";
@@ -1217,7 +1217,7 @@ public class Field {
                     return fldOut;
                 }
             }
-        } else if (Info.dbType == Info.sqlserver) {     // ---------------------------- sqlserver
+        } else if (Info.dbType == Info.SQLSERVER) {     // ---------------------------- sqlserver
             if (rNameList == null) return "";
             try {
                 ncol = Sql.countNbrRows(rNameList);
@@ -1304,7 +1304,7 @@ public class Field {
         boolean found = true;
         ResultSet rs;
         Statement stmt;
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             if (!Info.dbExists) return false;
             SQLiteDatabase conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
             String sql2 = "PRAGMA FOREIGN_KEYS=ON";
@@ -1321,7 +1321,7 @@ public class Field {
                 found = false;
             }
             conn.close();
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             if (!Info.sqlserverIsConnect) return false;
             try {
                 stmt = Info.sqlserverConn.createStatement();
@@ -1350,7 +1350,7 @@ public class Field {
 
         // With no database at all the result is "", not the input value.
         if (!Info.dbExists && !Info.sqlserverIsConnect) return "";
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
             String sql2 = "PRAGMA FOREIGN_KEYS=ON";
             conn.execSQL(sql2);
@@ -1388,7 +1388,7 @@ public class Field {
                 // a failed query leaves the value unchanged
             }
             conn.close();
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             String fldExp;
             boolean french = Info.frenchSetting();
             try {
@@ -1476,7 +1476,7 @@ public class Field {
 
         // With no database the result is "", the same as for a failed query or no rows.
         if (!Info.dbExists && !Info.sqlserverIsConnect) return "";
-        if (Info.dbType == Info.sqlite) {
+        if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase conn = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
             String sql2 = "PRAGMA FOREIGN_KEYS=ON";
             conn.execSQL(sql2);
@@ -1509,7 +1509,7 @@ public class Field {
                 // a failed query leaves the value empty
             }
             conn.close();
-        } else if (Info.dbType == Info.sqlserver) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             ResultSet rs;
             try {
                 stmt = Info.sqlserverConn.createStatement();

@@ -513,7 +513,7 @@ public class Install {
   }
   public static void pushFile(String srcName, String path, boolean fromAsset) throws IOException {
     InputStream myInput ;
-    if(fromAsset) myInput = mActivity.getAssets().open(srcName);
+    if(fromAsset) myInput = Info.getContext().getAssets().open(srcName);
     else myInput = new FileInputStream(srcName);
     OutputStream myOutput = new FileOutputStream(path);
     byte[] buffer	= new byte[1024];

@@ -759,6 +759,14 @@ public class Vane extends Fragment {
 	// -----------------------------------------------------------------------------------------
 	// -----------------------------------------------------------------------------------------
 
+	public static Vane newInstance(String title) {
+		Vane frag1 = new Vane();
+		Bundle args = new Bundle();
+		args.putString("msg", title);
+		frag1.setArguments(args);
+		return(frag1);
+	}
+
 	public static String getFormName() {
 		return mFormName;
 	}
