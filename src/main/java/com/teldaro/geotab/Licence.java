@@ -612,7 +612,7 @@ public class Licence {
 		if ((mAndroidId.isEmpty())) { 
 
 			String path = Info.getContext().getExternalFilesDir(null).toString();
-			String netlicPath = path.substring(0, path.indexOf("/0/Android") + 2) + "/NetLic/Common/";
+			String netlicPath = path.substring(0, path.indexOf("/Android")) + "/NetLic/Common/";
 			File filePath = new File(netlicPath);
 			
 			if (!filePath.exists()) {

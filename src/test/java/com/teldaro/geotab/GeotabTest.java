@@ -1,6 +1,7 @@
 package com.teldaro.geotab;
 
 import android.app.AlertDialog;
+import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,5 +31,13 @@ public class GeotabTest {
         assertTrue(setup.isShowing());
         assertTrue(((CheckBox) setup.findViewById(R.id.databaseFile)).isChecked());
         assertTrue(((TextView) setup.findViewById(R.id.installDir)).getText().length() > 0);
+
+        // Granting the permissions runs the licence check: with no licence held it opens activation.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e21b47d68");
+        activity.onRequestPermissionsResult(111, shadowOf(activity).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0});
+        AlertDialog licence = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(licence != setup && licence.isShowing());
+        assertNotNull(licence.findViewById(R.id.etUserCode));
+        assertFalse(licence.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
     }
 }
