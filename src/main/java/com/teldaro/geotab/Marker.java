@@ -174,7 +174,7 @@ public class Marker {
         if (line.contains("*****")) {
           // Each "*****" line starts a new marker and restarts its header rows. When the array is
           // full, a message is shown and the rest of the file is not read.
-          if (Info.markers != null && Info.nbrMarkers != Info.markers.length-1) {
+          if (Info.markers != null && Info.nbrMarkers != Info.markers.length) {
             currMarker = Info.markers[Info.nbrMarkers++] = new Marker();
             mRow = 0;
             continue;

@@ -407,7 +407,7 @@ public class Pattern
 				{
 					if (line.contains("*****"))
 					{
-						if (Info.patterns == null || Info.nbrPatterns == Info.patterns.length - 1)
+						if (Info.patterns == null || Info.nbrPatterns == Info.patterns.length)
 						{
 							Util.showMessage(Info.currentPage.getContext(), "Reading Pattern File", "Maximum number of patterns (" + MAX_NBR_PATTERNS + ") reached");
 							break;  // loop
