@@ -551,7 +551,7 @@ public class Export {
 		
 	    for (File exportFile : exportFolder) {
 	    	String fileName = exportFile.getName();
-	    	if (fileName.startsWith(selectedProject) && fileName.endsWith(".zip")) {
+	    	if (fileName.matches(java.util.regex.Pattern.quote(selectedProject) + "_\\d{8}-\\d{6}\\.zip")) {
 	    		dateFile = fileName.substring(selectedProject.length() + 1, fileName.lastIndexOf(".zip"));
 	    		if (dateFile.compareTo(currentExport) > 0) {
 	    			currentExport = dateFile;
