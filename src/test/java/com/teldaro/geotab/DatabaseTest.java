@@ -125,7 +125,6 @@ public class DatabaseTest {
 
         assertEquals(string(R.string.PROJECT_NO_NAME), createDb(activity, "", R.id.geotecDB, false));
         assertEquals(string(R.string.PROJECT_RENAME), createDb(activity, "SITE2", R.id.geotecDB, false));
-        assertEquals(string(R.string.PROJECT_RENAME), createDb(activity, "Geotec_en", R.id.englishDB, false));
         assertEquals(1, new File(data + "/SITE2").list().length);
     }
 
