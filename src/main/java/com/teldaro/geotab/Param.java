@@ -36,9 +36,7 @@ public class Param {
     private static final int Style = 0;
 
     public static void init(Context context) {
-        // Language is not read from preferences here: every init starts it at 0, even though
-        // saveValues stores ParamLanguage.
-        mLanguage   = Style;
+        mLanguage   = Pref.getInt(context, "geotab", "ParamLanguage", Style);
         mOrientation= Pref.getInt(context, "geotab", "ParamOrientation", Style);
         mBitmap     = Pref.getBoolean(context, "geotab", "ParamBitmap", true);
         mScaleType  = Pref.getInt(context, "geotab", "ParamScaleType", Style);
