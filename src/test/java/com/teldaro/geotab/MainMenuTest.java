@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -44,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -319,7 +322,7 @@ public class MainMenuTest {
 
         // answering the permission question runs the check, which opens the activation dialog
         Settings.Secure.putString(a.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c0a9e21b47d68");
-        a.onRequestPermissionsResult(111, new String[3], new int[]{0, 0, 0});
+        a.onRequestPermissionsResult(111, shadowOf(a).getLastRequestedPermission().requestedPermissions, new int[]{0, 0, 0});
         AlertDialog activation = dialog();
         assertFalse(activation.getButton(BUTTON_POSITIVE).isEnabled());
         activation.findViewById(R.id.etDateEnd).performClick();
@@ -427,6 +430,22 @@ public class MainMenuTest {
             assertEquals(a.getString(R.string.RESVAL_WRONG_FORMAT), message());
         }
         assertFalse(Pref.keyExists(a, "geotab", "Nil"));
+    }
+
+    @Test
+    public void everyStringHasItsFrenchWithTheSameJoins() throws Exception {
+        List<String> en = names("values"), fr = names("values-fr");
+        assertEquals(en, fr);
+        Resources e = resources(Locale.ENGLISH), f = resources(Locale.FRENCH);
+        for (String name : en) {
+            int id = e.getIdentifier(name, "string", a.getPackageName());
+            String x = e.getString(id), y = f.getString(id);
+            assertEquals(name, x.length() - x.replaceAll("^\\s+", "").length(), y.length() - y.replaceAll("^\\s+", "").length());
+            assertEquals(name, x.replaceAll("^[\\s\\S]*?(\\s*)$", "$1"), y.replaceAll("^[\\s\\S]*?(\\s*)$", "$1"));
+            assertEquals(name, x.split("%", -1).length, y.split("%", -1).length);
+        }
+        assertTrue(f.getString(R.string.LANGUAGE).toUpperCase().contains("FR"));
+        assertFalse(e.getString(R.string.LANGUAGE).toUpperCase().contains("FR"));
     }
 
     @After
@@ -570,6 +589,20 @@ public class MainMenuTest {
         if (value != null) ((EditText) r.findViewById(R.id.etValue)).setText(value);
         button(value != null ? BUTTON_NEGATIVE : BUTTON_POSITIVE);
         assertTrue(message().endsWith(a.getString(R.string.INSTALL_REBOOT)));
+    }
+
+    private static List<String> names(String folder) throws Exception {
+        org.w3c.dom.NodeList list = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("src/main/res/" + folder + "/strings.xml")).getElementsByTagName("string");
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getLength(); i++) names.add(((org.w3c.dom.Element) list.item(i)).getAttribute("name"));
+        return names;
+    }
+
+    private Resources resources(Locale locale) {
+        Configuration c = new Configuration(a.getResources().getConfiguration());
+        c.setLocale(locale);
+        return a.createConfigurationContext(c).getResources();
     }
 
     private static void serve(HttpServer server, String path, String body) {
