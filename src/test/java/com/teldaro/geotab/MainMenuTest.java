@@ -45,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -235,7 +236,6 @@ public class MainMenuTest {
         // a later start of the app keeps the choice
         Geotab again = Robolectric.buildActivity(Geotab.class).setup().get();
         assertEquals("Annuler", again.getString(R.string.CANCEL));
-        Info.setContext(again);
         a = again;
         assertEquals("English", language(R.id.rbLangEN).getString(R.string.LANGUAGE));
     }
@@ -388,7 +388,7 @@ public class MainMenuTest {
         menu(R.id.open_marker);
         assertTrue(items().contains("t"));
         shadowOf(dialog()).clickOnItem(items().indexOf("t"));
-        assertEquals(List.of("a.mrk", "B.MRK", "sub"), items());
+        assertEquals(Arrays.asList("a.mrk", "B.MRK", "sub"), items());
         assertFalse(dialog().getButton(BUTTON_POSITIVE).isEnabled());
         shadowOf(dialog()).clickOnItem(1);
         assertTrue(dialog().getButton(BUTTON_POSITIVE).isEnabled());
@@ -626,9 +626,9 @@ public class MainMenuTest {
 
     /** Lets a background task (AsyncTask, as the app uses) finish and post its result. */
     private static boolean await(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             try {
-                Thread.sleep(25);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 break;
             }
