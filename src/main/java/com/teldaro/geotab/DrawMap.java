@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * View that shows a static map image of the current site's borings, fitted to the view size.
@@ -331,9 +332,10 @@ public class DrawMap extends View
                     maxLongitude = Math.max(maxLongitude, currentLongitude);
                     totalLongitude += currentLongitude;
 
-                    // Each marker is "|lat,lon" with 6 decimals. currentMarkers keeps the last row
-                    // matching the current boring.
-                    marker = "|" + Util.formatNumber("%.6f", currentLatitude) + "," + Util.formatNumber("%.6f", currentLongitude);
+                    // Each marker is "|lat,lon" with 6 decimals and a point in any language, as the
+                    // map service reads it. currentMarkers keeps the last row matching the current
+                    // boring.
+                    marker = String.format(Locale.US, "|%.6f,%.6f", currentLatitude, currentLongitude);
                     if (boringNo.equals(Info.currentBoring))
                         currentMarkers = marker;
                     allMarkers += marker;
@@ -345,7 +347,7 @@ public class DrawMap extends View
                 Util.showMessage("No boring location found");
             else
             {
-                currentCenter = Util.formatNumber("%.6f", totalLatitude / count) + "," + Util.formatNumber("%.6f", totalLongitude / count);
+                currentCenter = String.format(Locale.US, "%.6f,%.6f", totalLatitude / count, totalLongitude / count);
 
                 // Determine the current zoom level
                 double maxPerimeter = Math.pow((maxLatitude - minLatitude) + minimumPerimeter, 2) + Math.pow((maxLongitude - minLongitude) + minimumPerimeter, 2);
