@@ -152,9 +152,7 @@ public class Geotab extends AppCompatActivity {
                 if (grantResults.length == 0) break;
                 // A value of -1 is PERMISSION_DENIED. Only the first two entries, the storage
                 // permissions, block with a message. A denied location permission still goes on to
-                // the licence check. Empty arrays are a request cancelled by a restart while it was
-                // still pending (Util.restart after setup): its answer comes later.
-                if (grantResults.length == 0) break;
+                // the licence check.
                 if (grantResults[0] == -1 || grantResults[1] == -1) {
                     Util.showMessage(Info.getContext(), "", getResources().getString(R.string.INSTALL_PERMISSION3), Toast.LENGTH_LONG);
                 } else {
