@@ -1324,7 +1324,7 @@ public class Field {
         } else if (Info.dbType == Info.SQLSERVER) {
             if (!Info.sqlserverIsConnect) return false;
             try {
-                stmt = Info.sqlserverConn.createStatement();
+                stmt = Info.sqlserverConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 rs = stmt.executeQuery(sql);
                 if (Sql.countNbrRows(rs) <= 0) found = false;
                 rs.close();
@@ -1512,22 +1512,22 @@ public class Field {
         } else if (Info.dbType == Info.SQLSERVER) {
             ResultSet rs;
             try {
-                stmt = Info.sqlserverConn.createStatement();
+                stmt = Info.sqlserverConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                 rs = stmt.executeQuery(sql);
                 ResultSetMetaData rsmd = rs.getMetaData();
                 int ncol = Sql.countNbrRows(rs);
                 for (int row = 0; row < ncol; row++) {
                     String value2 = "";
                     if (!value.isEmpty()) value2 = "; ";
-                    // Only the type names FLOAT, STRING and INTEGER add text. Other types
-                    // contribute just the separator.
+                    // As in the SQLite branch, only real, text and integer values add text. Other
+                    // types contribute just the separator.
                     if (rs.next() && (rsmd.getColumnCount() > 0) && !Sql.isColNull(rs, 1)) {
-                        String datatype = rsmd.getColumnTypeName(1);
-                        if (datatype.equalsIgnoreCase("FLOAT")) {
+                        int datatype = rsmd.getColumnType(1);
+                        if (datatype == Types.FLOAT || datatype == Types.DOUBLE || datatype == Types.DECIMAL) {
                             value2 = value2 + rs.getFloat(1);
-                        } else if (datatype.equalsIgnoreCase("STRING")) {
+                        } else if (datatype == Types.VARCHAR) {
                             value2 = value2 + rs.getString(1);
-                        } else if (datatype.equalsIgnoreCase("INTEGER")) {
+                        } else if (datatype == Types.INTEGER || datatype == Types.SMALLINT) {
                             value2 = value2 + rs.getInt(1);
                         }
                     }

@@ -149,7 +149,9 @@ public class Geotab extends AppCompatActivity {
             case 111: {
                 // A value of -1 is PERMISSION_DENIED. Only the first two entries, the storage
                 // permissions, block with a message. A denied location permission still goes on to
-                // the licence check.
+                // the licence check. A request cut short (the app's own restart while it was
+                // pending) answers with empty arrays, which decide nothing.
+                if (grantResults.length == 0) break;
                 if (grantResults[0] == -1 || grantResults[1] == -1) {
                     Util.showMessage(Info.getContext(), "", getResources().getString(R.string.INSTALL_PERMISSION3), Toast.LENGTH_LONG);
                 } else {

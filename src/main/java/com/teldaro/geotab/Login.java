@@ -70,6 +70,9 @@ public class Login{
 						int dbTypeOld = Info.dbType;
 						Info.dbType = 2;
 						Info.sqlserverIsConnect = true;
+						// The server's database sets the language of the table names, as a .db3 does.
+						Info.frenchDatabase = Table.tableExists("SONDAGE");
+						Sql.reset();
 						Info.dbExists = Table.tableExists(Sql.SITE);
 						if(!Info.dbExists){
 							try{
@@ -95,7 +98,7 @@ public class Login{
 							String filename;
 							boolean en = Table.tableExists("BORING");
 
-							filename = "/data/data/" + activity.getPackageName() + "/" + Info.sqlserverDb + (en ? "_en" : "_fr") + ".db3";
+							filename = activity.getApplicationInfo().dataDir + "/" + Info.sqlserverDb + (en ? "_en" : "_fr") + ".db3";
 							File f = new File(filename);
 							if(!f.exists()){
 								try{
