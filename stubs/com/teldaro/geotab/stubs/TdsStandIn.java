@@ -393,9 +393,8 @@ public class TdsStandIn implements Closeable {
                     mReply.returnStatus(0);
                 }
                 mReply.done(0xFE, more, 0, 0);
-            } else if (proc.equals("#9") || proc.equals("#6") || proc.equals("#15")) {   // sp_cursorclose, sp_(cursor)unprepare
-                if (proc.equals("#9")) mCursors.remove(cursor(p.get(0)) != null ? p.get(0).value : null);
-                else mPrepared.remove(p.get(0).value);
+            } else if (proc.equals("#9")) {                           // sp_cursorclose
+                mCursors.remove(cursor(p.get(0)) != null ? p.get(0).value : null);
                 mReply.returnStatus(0);
                 mReply.done(0xFE, more, 0, 0);
             } else if (proc.equals("sp_pkeys")) {

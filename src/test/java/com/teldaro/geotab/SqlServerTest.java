@@ -62,6 +62,10 @@ public class SqlServerTest {
     public void stop() throws Exception {
         if (Info.sqlserverConn != null) Info.sqlserverConn.close();
         mServer.close();
+        // Pref keeps this test's context for the next test class: leave its settings empty.
+        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().clear().commit();
+        Info.dbType = Info.SQLITE;
+        Info.sqlserverIsConnect = false;
     }
 
     @Test
