@@ -147,11 +147,12 @@ public class Geotab extends AppCompatActivity {
 
         switch (request_code) {
             case 111: {
+                // Empty arrays: the request was interrupted (asked again while one was pending, as
+                // after a restart), which Android reports as a cancellation with nothing to check.
+                if (grantResults.length == 0) break;
                 // A value of -1 is PERMISSION_DENIED. Only the first two entries, the storage
                 // permissions, block with a message. A denied location permission still goes on to
-                // the licence check. A request cut short (the app's own restart while it was
-                // pending) answers with empty arrays, which decide nothing.
-                if (grantResults.length == 0) break;
+                // the licence check.
                 if (grantResults[0] == -1 || grantResults[1] == -1) {
                     Util.showMessage(Info.getContext(), "", getResources().getString(R.string.INSTALL_PERMISSION3), Toast.LENGTH_LONG);
                 } else {
