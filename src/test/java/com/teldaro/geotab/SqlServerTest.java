@@ -141,8 +141,8 @@ public class SqlServerTest {
         pick(R.id.query_site, "S1");
         pick(R.id.query_boring, "F1");
         draw();
-        // The style files are not among the assets yet, so the page has its built-in layout;
-        // what it read from the server is checked, not the drawing.
+        // What the page read from the server for the boring is checked, not the drawing (without
+        // Borehole.sty among the assets the page has its built-in layout).
         assertEquals(4f, mApp.page.boring.totalDepth, 0.001f);
         assertEquals(101.5f, mApp.page.boring.groundElevation, 0.001f);
         assertEquals(1.2f, mApp.page.boring.rockDepth, 0.001f);
@@ -258,8 +258,8 @@ public class SqlServerTest {
         return b.toString();
     }
 
-    // The page needs a style; until the style files are among the assets an empty one, picked from
-    // the style menu, gives the built-in layout.
+    // The site and boring lists need a page, so a style is picked from the style menu: the one
+    // setup copied, or while Borehole.sty is not among the assets an empty one (built-in layout).
     private void withStyle() throws Exception {
         File style = new File(Info.geotecDir, "style/Borehole.sty");
         if (!style.exists()) assertTrue(style.createNewFile());
