@@ -952,6 +952,9 @@ public class Boring extends Fragment {
             getCasings(reloadFields);
         } else if (dataType == TVB_TRENCH) {
             getTrench(reloadFields);
+        } else if (Form.saveData(vp)) {
+            // Basic and Water edit the boring row, so the view's saves go back to tP.
+            Form.setViewTag(vp, mFormName, tP, null);
         }
         // The selected tab is stored in preferences.
         Pref.setInt(Info.getContext(),"geotab","DataType",dataType);

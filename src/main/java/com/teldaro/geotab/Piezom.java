@@ -214,7 +214,8 @@ public class Piezom extends Fragment {
                     tP.fields[19].values.set(tP.currentRow, csv);
                 }
             }
-            else if (fld.name.endsWith("1") || fld.name.contains(Sql.READING)) {
+            // T1 and B1 feed the pressure; the remark (MEASURE_REM1, REM_MESURE1) also ends in 1.
+            else if ((fld.name.endsWith("1") && !fld.name.contains("REM")) || fld.name.contains(Sql.READING)) {
                 double pressure;
                 float filterDepth = Util.toFloat(tP.fields[5].values.get(tP.currentRow));
                 float tubeTop = Util.toFloat(tP.fields[9].values.get(tP.currentRow));
