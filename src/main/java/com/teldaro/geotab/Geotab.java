@@ -147,6 +147,10 @@ public class Geotab extends AppCompatActivity {
 
         switch (request_code) {
             case 111: {
+                // An empty answer comes when a request is already pending, as after a restart
+                // while the question is up: that request answers later.
+                if (grantResults.length == 0)
+                    break;
                 // A value of -1 is PERMISSION_DENIED. Only the first two entries, the storage
                 // permissions, block with a message. A denied location permission still goes on to
                 // the licence check.
@@ -728,7 +732,7 @@ public class Geotab extends AppCompatActivity {
                 return true;
             case R.id.moretables:
                 if (Info.formColumnar)
-                    Form.startMoreTables(mContext, "table_name", "");
+                    Form.startMoreTables(mContext, "", "");
                 else
                     Form.startTableForm(mContext, "", Info.currentSite, Info.currentBoring, Info.currentSample);
                 return true;

@@ -693,7 +693,7 @@ public class MoreTables extends AppCompatActivity {
                 break;
             case R.id.select_fields:
                 // Fields can be selected only after the data saves.
-                if (Form.saveData(formView)) {
+                if (Form.saveData(headerView, table, null)) {
                     selectingFields = Form.startSelectFields(this, mTableName, true);
                 }
                 break;
@@ -777,8 +777,8 @@ public class MoreTables extends AppCompatActivity {
     }
 
     /**
-     * Drops the static table and the page bitmap so the page is redrawn. It is invalidated now
-     * unless in bitmap mode or new data is pending.
+     * Drops the static table, so the next open loads a fresh one, and the page bitmap so the page
+     * is redrawn. It is invalidated now unless in bitmap mode or new data is pending.
      */
     @Override
     public void finish() {
@@ -786,6 +786,7 @@ public class MoreTables extends AppCompatActivity {
         Info.redrawMode = true;
         Page page = Info.currentPage;
         table = null;
+        newTable = true;
         if (page != null) {
             if (page.bitmap != null) {
                 page.bitmap.recycle();

@@ -768,7 +768,7 @@ public class TableForm extends AppCompatActivity {
         if ((queryTable && !MoreTables.getWhere().isEmpty()) || selectingFields) {
             queryTable = false;
             Intent intent = getIntent();
-            intent.putExtra("form_name", mFormName);
+            intent.putExtra("table_name", mFormName);
             intent.putExtra("current_site", mCurrentSite);
             intent.putExtra("current_boring", mCurrentBoring);
             intent.putExtra("current_sample", mCurrentSample);
