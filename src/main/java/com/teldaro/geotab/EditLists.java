@@ -83,10 +83,12 @@ public class EditLists extends Activity
                 // delete instead of saving.
                 if(tvOk.getText().toString().equals("OK"))
                 {
+                    // A rejected save keeps the editor open with its rows.
                     if(EditLists.save() == true)
+                    {
                         Info.setContext(pContext);
-                    
-                    finish(); 
+                        finish();
+                    }
                 }
                 else
                     askToDeleteRows();

@@ -2,6 +2,7 @@ package com.teldaro.geotab;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,18 +13,27 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +45,8 @@ public class TablesTest {
         // Pref keeps the context it met first, and the sandbox outlives a test.
         ReflectionHelpers.setStaticField(Pref.class, "mContext", RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Geotab.class).setup();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        yes();
+        yes();
         return (Geotab) Info.getActivity();
     }
 
@@ -48,16 +56,21 @@ public class TablesTest {
 
     /** The next activity the app started, run to the screen. */
     private static <T extends Activity> T next(Class<T> type) {
+        return run(type).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> run(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     /** The rows of a query on the database file, one "a|b|c" string a row. */
     private static String db(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READWRITE);
         StringBuilder out = new StringBuilder();
-        try (Cursor c = db.rawQuery(sql, null)) {
+        if (!sql.startsWith("Select")) db.execSQL(sql);
+        else try (Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {
                 for (int i = 0; i < c.getColumnCount(); i++)
                     out.append(i == 0 ? (out.length() == 0 ? "" : ";") : "|").append(c.getString(i));
@@ -93,8 +106,52 @@ public class TablesTest {
     }
 
     private static void yes() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** A site S1 with a boring B1, made current through the main menu's choosers. */
+    private static Geotab startOnBoring() {
+        Geotab geotab = start();
+        db("Insert into SITE (SITE_NO, UNIT_SYSTEM) values ('S1', 'SI')");
+        db("Insert into BORING (SITE_NO, BORING_NO, TOTAL_DEPTH) values ('S1', 'B1', 10)");
+        shadowOf(geotab).clickMenuItem(R.id.query_site);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        shadowOf(geotab).clickMenuItem(R.id.query_boring);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        return geotab;
+    }
+
+    /** The views of a screen, depth first. */
+    private static List<View> views(View root) {
+        List<View> all = new ArrayList<>();
+        all.add(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++)
+            all.addAll(views(((ViewGroup) root).getChildAt(i)));
+        return all;
+    }
+
+    /** The edit text bound to a column. */
+    private static EditText field(Activity a, String column) {
+        for (View v : views(a.getWindow().getDecorView()))
+            if (v instanceof EditText && v.getTag() instanceof Field && ((Field) v.getTag()).name.equals(column) && v.isShown())
+                return (EditText) v;
+        throw new AssertionError(column + " not shown");
+    }
+
+    /** The row of a grid whose first cell reads the given text. */
+    private static ViewGroup row(Activity a, String first) {
+        for (View v : views(a.getWindow().getDecorView()))
+            if (v instanceof TableRow && ((TableRow) v).getChildAt(0) instanceof TextView
+                    && ((TextView) ((TableRow) v).getChildAt(0)).getText().toString().equals(first))
+                return (ViewGroup) v;
+        throw new AssertionError(first + " not listed");
     }
 
     @Test
@@ -145,5 +202,124 @@ public class TablesTest {
         grid.findViewById(R.id.tvSave).performClick();
         yes();
         assertEquals("C2|Second", db("Select CLIENT_NO, DESCRIPTION from CLIENT"));
+    }
+
+    @Test
+    public void formQueryNarrowsMoreTablesToTheMatchingRows() {
+        Geotab geotab = start();
+        db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port'), ('C2', 'City'), ('C3', 'Port')");
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        ActivityController<MoreTables> more = run(MoreTables.class);
+        more.get().findViewById(51 + Text.DDL_ID).performClick();
+        pick("CLIENT");
+        more.get().findViewById(R.id.btnQuery).performClick();
+        more.pause();
+        FormQuery query = next(FormQuery.class);
+        type(query.findViewById(FormQuery.FLD_ID + 1), "Port");
+        query.findViewById(R.id.btnQuery).performClick();
+        more.resume();
+        MoreTables result = next(MoreTables.class);
+        assertEquals("C1", text(result, 500));
+        result.findViewById(R.id.btnNext).performClick();
+        assertEquals("C3", text(result, 500));
+        assertFalse(result.findViewById(R.id.btnNext).isEnabled());
+    }
+
+    @Test
+    public void selectFieldsAddsAFieldToTheSiteForm() {
+        Geotab geotab = startOnBoring();
+        shadowOf(geotab).clickMenuItem(R.id.formsite);
+        ActivityController<Form> form = run(Form.class);
+        shadowOf(form.get()).clickMenuItem(R.id.select_fields);
+        form.pause();
+        SelectFields select = next(SelectFields.class);
+        ViewGroup region = row(select, "REGION_NO");
+        region.getChildAt(1).performClick();
+        type(region.getChildAt(6), "Region");
+        select.findViewById(R.id.tvOk).performClick();
+        assertEquals("0|Region", db("Select HIDE, TITLE from REPORT_COL where RNAME = 'GEOTAB' and TNAME = 'SITE' and CNAME = 'REGION_NO'"));
+        form.resume();
+        Form site = next(Form.class);
+        type(field(site, "REGION_NO"), "NORTH");
+        site.findViewById(R.id.btnSave).performClick();
+        assertEquals("NORTH", db("Select REGION_NO from SITE"));
+    }
+
+    @Test
+    public void selGridDescribesASample() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH) values ('S1', 'B1', '1', 'R', 'SS', 0, 0.6)");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        EditText description = field(form, "DESCRIPTION");
+        form.findViewById(description.getId() + Text.DDL_ID).performClick();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        grid.findViewById(R.id.rbC1).performClick();
+        grid.findViewById(R.id.rbS2).performClick();
+        grid.findViewById(R.id.cbConsistency3).performClick();
+        grid.findViewById(R.id.tvOk).performClick();
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Sandy clay, firm.", description.getText().toString());
+        assertEquals("12|CS|C3|Sandy clay, firm.", db("Select PROP, CODE1, CODE3, DESCRIPTION from SAMPLE"));
+    }
+
+    @Test
+    public void editListsAddsAColouredValueToAFieldList() {
+        Geotab geotab = start();
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        MoreTables more = next(MoreTables.class);
+        more.findViewById(51 + Text.DDL_ID).performClick();
+        pick("CLIENT");
+        shadowOf(more).clickMenuItem(R.id.edit_lists);
+        EditLists lists = next(EditLists.class);
+        lists.findViewById(9000).performClick();
+        pick("REMARK");
+        type(lists.findViewById(4000), "A");
+        type(lists.findViewById(5000), "Alpha");
+        lists.findViewById(10000).performClick();
+        AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+        colours.findViewById(2009).performClick();
+        press(colours, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("9127187", text(lists, 7000));
+        type(lists.findViewById(8000), "12");
+        lists.findViewById(R.id.tvOk).performClick();
+        assertEquals("CLIENT|REMARK|A|Alpha|9127187|12", db("Select TNAME, CNAME, CVALUE, DESCR, COLOR, PATTERN from LIST_ENG where TNAME = 'CLIENT'"));
+    }
+
+    @Test
+    public void propertiesAreDefinedAndTheirValuesEditedPerSample() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH) values ('S1', 'B1', '1', 'R', 'SS', 1.5, 0.6)");
+        db("Insert into PROPERTY_VALUE (SITE_NO, BORING_NO, SAMPLE_NO, PROPERTY, DEPTH_TOP, DEPTH_BOTTOM, VALUE1) values ('S1', 'B1', '1', 'VOC', 1.5, 2.1, 7)");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        shadowOf(form).clickMenuItem(R.id.edit_properties);
+        EditProperties properties = next(EditProperties.class);
+        type(properties.findViewById(2002), "PH");
+        type(properties.findViewById(3002), "CHEM");
+        properties.findViewById(R.id.tvOk).performClick();
+        assertEquals("PH|3|CHEM|%7.3f|1|2", db("Select PROPERTY, TYPE, CATEGORY, FORMAT, RANK, LIST from PROPERTIES where PROPERTY = 'PH'"));
+        shadowOf(form).clickMenuItem(R.id.prop_values);
+        EditPropValues values = next(EditPropValues.class);
+        assertEquals("1", text(values, 8000));
+        type(values.findViewById(5000), "7.25");
+        values.findViewById(R.id.tvSave).performClick();
+        assertEquals("1.5|2.1|7.25", db("Select DEPTH_TOP, DEPTH_BOTTOM, VALUE1 from PROPERTY_VALUE"));
+    }
+
+    @Test
+    public void multiLineEditsALongTextOnALongPress() {
+        Geotab geotab = start();
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        MoreTables more = next(MoreTables.class);
+        more.findViewById(51 + Text.DDL_ID).performClick();
+        pick("CLIENT");
+        type(more.findViewById(500), "C1");
+        more.findViewById(502).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.etMultiLine)).setText("Gate code 12\nCall first");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        more.findViewById(R.id.btnSave).performClick();
+        assertEquals("C1|Gate code 12\nCall first", db("Select CLIENT_NO, REMARK from CLIENT"));
     }
 }
