@@ -636,8 +636,8 @@ public class TableForm extends AppCompatActivity {
     }
 
     /**
-     * Builds an "order by" clause from "name-code" entries in list order. An empty list gives an
-     * empty string.
+     * Builds an " order by" clause, with a leading space, from "name-code" entries in list order.
+     * An empty list gives an empty string.
      */
     public static String getOrderBy(List<String> orderBy) {
         String orderStr = "";
@@ -656,7 +656,7 @@ public class TableForm extends AppCompatActivity {
                     : (tag[1].equals("1") ? " asc " : " desc "));
             first = false;
         }
-        return !orderStr.isEmpty() ? ("order by " + orderStr) : orderStr;
+        return !orderStr.isEmpty() ? (" order by " + orderStr) : orderStr;
     }
 
     /**

@@ -154,6 +154,18 @@ public class TablesTest {
         throw new AssertionError(first + " not listed");
     }
 
+    private static String message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static MoreTables moreTablesOn(Geotab geotab, String table) {
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        MoreTables more = next(MoreTables.class);
+        more.findViewById(51 + Text.DDL_ID).performClick();
+        pick(table);
+        return more;
+    }
+
     @Test
     public void moreTablesEditsAnyTableFromTheMainMenu() {
         Geotab geotab = start();
@@ -321,5 +333,58 @@ public class TablesTest {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         more.findViewById(R.id.btnSave).performClick();
         assertEquals("C1|Gate code 12\nCall first", db("Select CLIENT_NO, REMARK from CLIENT"));
+    }
+
+    // ------------------------------------------------------------------ rules the jobs rest on
+
+    @Test
+    public void moreTablesNeedsTheKeyLocksItOnceSavedAndSavesBeforeLeaving() {
+        Geotab geotab = start();
+        MoreTables more = moreTablesOn(geotab, "CLIENT");
+        type(more.findViewById(501), "No key");
+        more.findViewById(R.id.btnSave).performClick();
+        assertTrue(message().contains(more.getString(R.string.FIELD_REQUIRED)));
+        assertEquals("", db("Select * from CLIENT"));
+        type(more.findViewById(500), "C1");
+        more.findViewById(R.id.btnSave).performClick();
+        assertFalse(more.findViewById(500).isEnabled());
+        // Field selection saves the record first.
+        type(more.findViewById(501), "Edited");
+        shadowOf(more).clickMenuItem(R.id.select_fields);
+        assertEquals("C1|Edited", db("Select CLIENT_NO, DESCRIPTION from CLIENT"));
+        assertEquals(SelectFields.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        // A form closed by cancel leaves the next one a table to load.
+        shadowOf(more).clickMenuItem(R.id.cancel);
+        assertTrue(more.isFinishing());
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        assertEquals("C1", text(next(MoreTables.class), 500));
+    }
+
+    @Test
+    public void tableFormKeepsItsTableAndQueryThroughARestartAndSortsTheResult() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
+        Geotab geotab = start();
+        db("Insert into PROPERTIES (PROPERTY, TYPE, RANK) values ('PH', '3', 2)");
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        ActivityController<TableForm> grid = run(TableForm.class);
+        ((ViewGroup) grid.get().findViewById(R.id.tableSelection)).getChildAt(2).performClick();
+        pick("PROPERTIES");
+        grid.get().findViewById(R.id.btnQuery).performClick();
+        grid.pause();
+        FormQuery query = next(FormQuery.class);
+        type(query.findViewById(FormQuery.FLD_ID + 8), "2");
+        query.findViewById(R.id.btnQuery).performClick();
+        grid.resume();
+        TableForm result = next(TableForm.class);
+        for (View v : views(result.getWindow().getDecorView()))
+            if ("PROPERTY-0".equals(v.getTag())) v.performClick();
+        pick(result.getString(R.string.DESCENDING));
+        assertEquals("PH", text(result, 2000));
+        assertEquals("LEL", text(result, 2001));
+        assertEquals("", text(result, 2002));
+        // The blank entry row cannot be ticked for deletion.
+        result.findViewById(1002).performClick();
+        assertFalse(((CheckBox) result.findViewById(1002)).isChecked());
+        assertFalse(result.findViewById(R.id.tvSave).isEnabled());
     }
 }
