@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.CheckBox;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TableRow;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -152,6 +154,16 @@ public class TablesTest {
                     && ((TextView) ((TableRow) v).getChildAt(0)).getText().toString().equals(first))
                 return (ViewGroup) v;
         throw new AssertionError(first + " not listed");
+    }
+
+    /** What the latest drop-down offers; it is closed. */
+    private static String offered() {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < popup.getMenu().size(); i++)
+            items.append(i == 0 ? "" : ",").append(popup.getMenu().getItem(i).getTitle());
+        popup.dismiss();
+        return items.toString();
     }
 
     private static String message() {
@@ -386,5 +398,131 @@ public class TablesTest {
         result.findViewById(1002).performClick();
         assertFalse(((CheckBox) result.findViewById(1002)).isChecked());
         assertFalse(result.findViewById(R.id.tvSave).isEnabled());
+    }
+
+    @Test
+    public void formQueryRefusesAnEmptyResultListsValuesUnderTheOtherConditionsAndRecallsTheLast() {
+        Geotab geotab = start();
+        db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port'), ('C2', 'City'), ('C3', 'Port')");
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        ActivityController<MoreTables> more = run(MoreTables.class);
+        more.get().findViewById(51 + Text.DDL_ID).performClick();
+        pick("CLIENT");
+        more.get().findViewById(R.id.btnQuery).performClick();
+        FormQuery query = next(FormQuery.class);
+        type(query.findViewById(FormQuery.FLD_ID), "C9");
+        query.findViewById(R.id.btnQuery).performClick();
+        assertEquals(query.getString(R.string.QUERY_NORETURN), message());
+        assertEquals("", MoreTables.getWhere());
+        more.pause().resume();
+        // No restart: the last activity started is still the start's permission request.
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        more.get().findViewById(R.id.btnQuery).performClick();
+        query = next(FormQuery.class);
+        query.findViewById(FormQuery.DDL_ID + 1).performClick();
+        assertEquals("City,Port", offered());
+        type(query.findViewById(FormQuery.FLD_ID), "C2");
+        query.findViewById(FormQuery.DDL_ID + 1).performClick();
+        assertEquals("City", offered());
+        query.findViewById(R.id.btnQuery).performClick();
+        assertEquals(" WHERE CLIENT_NO = 'C2'", MoreTables.getWhere());
+        more.get().findViewById(R.id.btnQuery).performClick();
+        query = next(FormQuery.class);
+        query.findViewById(R.id.btnF7).performClick();
+        assertEquals("C2", text(query, FormQuery.FLD_ID));
+    }
+
+    @Test
+    public void selectFieldsForcesTheFormsOwnFieldsOrdersByRankAndResets() {
+        Geotab geotab = startOnBoring();
+        shadowOf(geotab).clickMenuItem(R.id.formsite);
+        Form form = next(Form.class);
+        shadowOf(form).clickMenuItem(R.id.select_fields);
+        SelectFields select = next(SelectFields.class);
+        CheckBox siteNo = (CheckBox) row(select, "SITE_NO").getChildAt(1);
+        assertTrue(siteNo.isChecked() && !siteNo.isEnabled());
+        for (String[] field : new String[][] {{"REGION_NO", "5"}, {"CLIENT_NO", "4"}}) {
+            row(select, field[0]).getChildAt(1).performClick();
+            type(row(select, field[0]).getChildAt(2), field[1]);
+        }
+        select.findViewById(R.id.tvOk).performClick();
+        assertArrayEquals(new String[] {"CLIENT_NO", "REGION_NO"}, SelectFields.getList("SITE", Site.staticFields()));
+        // Opened from a table editor, visibility and rank are not offered.
+        MoreTables more = moreTablesOn(geotab, "SITE");
+        shadowOf(more).clickMenuItem(R.id.select_fields);
+        select = next(SelectFields.class);
+        assertFalse(row(select, "REGION_NO").getChildAt(1).isEnabled());
+        assertFalse(row(select, "REGION_NO").getChildAt(2).isEnabled());
+        select.findViewById(R.id.tvReset).performClick();
+        yes();
+        assertEquals("", db("Select * from REPORT_COL where TNAME = 'SITE'"));
+    }
+
+    @Test
+    public void selGridAveragesTheDescribedSamplesIntoAStratum() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH, PROP, CODE1, DESCRIPTION) values"
+                + " ('S1', 'B1', '1', 'R', 'SS', 0, 0.6, '1', 'C', 'Clay.'), ('S1', 'B1', '2', 'R', 'SS', 0.6, 0.6, '12', 'CS', 'Sandy clay.')");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        form.findViewById(R.id.btnNext).performClick();
+        shadowOf(form).clickMenuItem(R.id.stratum);
+        Dialog grid = ShadowDialog.getLatestDialog();
+        assertEquals("1.200", ((EditText) grid.findViewById(R.id.etDepth)).getText().toString());
+        grid.findViewById(R.id.tvOk).performClick();
+        // Clay is the main part of both samples, sand a second one in half of them.
+        assertEquals("0|1.2|S|13|CS|Clay, some sand.", db("Select DEPTH_TOP, DEPTH_BOTTOM, TYPE, PROP, CODE1, DESCRIPTION from STRATIGRAPHY"));
+    }
+
+    @Test
+    public void selGridPreselectsFromNTakesAPatternCodeAndCancelKeepsTheRow() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH, N, PROP, CODE1, DESCRIPTION) values"
+                + " ('S1', 'B1', '1', 'R', 'SS', 0, 0.6, 12, '1', 'C', 'Old.')");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        EditText description = field(form, "DESCRIPTION");
+        form.findViewById(description.getId() + Text.DDL_ID).performClick();
+        Dialog grid = ShadowDialog.getLatestDialog();
+        assertEquals("N = 12", ((TextView) grid.findViewById(R.id.tvN)).getText().toString());
+        assertTrue(((CheckBox) grid.findViewById(R.id.cbConsistency4)).isChecked());
+        grid.findViewById(R.id.rbM1).performClick();
+        grid.findViewById(R.id.tvCancel).performClick();
+        assertEquals("Old.", description.getText().toString());
+        form.findViewById(description.getId() + Text.DDL_ID).performClick();
+        grid = ShadowDialog.getLatestDialog();
+        ((Spinner) grid.findViewById(R.id.spinCode1)).setSelection(1);
+        idle();
+        grid.findViewById(R.id.tvOk).performClick();
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("1|A|Asphalt.", db("Select PROP, CODE1, DESCRIPTION from SAMPLE"));
+    }
+
+    @Test
+    public void editListsKeepsAnIncompleteRowErasesAColourAndDeletesTickedRows() {
+        Geotab geotab = start();
+        db("Insert into LIST_ENG (TNAME, CNAME, CVALUE, DESCR, RANK, COLOR) values ('CLIENT', 'REMARK', 'A', 'Alpha', 1, 255), ('CLIENT', 'REMARK', 'B', 'Beta', 2, null)");
+        MoreTables more = moreTablesOn(geotab, "CLIENT");
+        shadowOf(more).clickMenuItem(R.id.edit_lists);
+        EditLists lists = next(EditLists.class);
+        type(lists.findViewById(4002), "C");
+        lists.findViewById(R.id.tvOk).performClick();
+        assertEquals(lists.getString(R.string.FIELD_REQUIRED), message());
+        assertFalse(lists.isFinishing());
+        type(lists.findViewById(3002), "REMARK");
+        type(lists.findViewById(5002), "Gamma");
+        lists.findViewById(10000).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEUTRAL);
+        lists.findViewById(R.id.tvOk).performClick();
+        assertTrue(lists.isFinishing());
+        assertEquals("A|null;B|null;C|null", db("Select CVALUE, COLOR from LIST_ENG where TNAME = 'CLIENT' order by 1"));
+        shadowOf(more).clickMenuItem(R.id.edit_lists);
+        lists = next(EditLists.class);
+        assertEquals("B", text(lists, 4002));
+        lists.findViewById(1002).performClick();
+        assertEquals("DELETE", ((TextView) lists.findViewById(R.id.tvOk)).getText().toString());
+        lists.findViewById(R.id.tvOk).performClick();
+        yes();
+        assertEquals("A;C", db("Select CVALUE from LIST_ENG where TNAME = 'CLIENT' order by 1"));
     }
 }
