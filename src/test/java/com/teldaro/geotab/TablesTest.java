@@ -6,12 +6,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TableRow;
@@ -38,14 +39,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The tables, queries, lists and properties screens, each opened where the app opens it, on the
+ * English template database; every change is read back from the database file.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
 public class TablesTest {
 
     /** A device's first start: setup's CREATE, then the restart it asks for. */
     private static Geotab start() {
-        // Pref keeps the context it met first, and the sandbox outlives a test.
+        // A first start is a new process, but the sandbox and the app's static state outlive a
+        // test: Pref keeps the context it met first, and the selections and query stay.
         ReflectionHelpers.setStaticField(Pref.class, "mContext", RuntimeEnvironment.getApplication());
+        Info.currentSample = "";
+        Info.currentTable = "";
+        MoreTables.setWhere("");
         Robolectric.buildActivity(Geotab.class).setup();
         yes();
         yes();
@@ -170,10 +179,11 @@ public class TablesTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static MoreTables moreTablesOn(Geotab geotab, String table) {
+    /** MoreTables from the main menu, on a table picked from its drop-down. */
+    private static ActivityController<MoreTables> moreTablesOn(Geotab geotab, String table) {
         shadowOf(geotab).clickMenuItem(R.id.moretables);
-        MoreTables more = next(MoreTables.class);
-        more.findViewById(51 + Text.DDL_ID).performClick();
+        ActivityController<MoreTables> more = run(MoreTables.class);
+        more.get().findViewById(51 + Text.DDL_ID).performClick();
         pick(table);
         return more;
     }
@@ -181,10 +191,7 @@ public class TablesTest {
     @Test
     public void moreTablesEditsAnyTableFromTheMainMenu() {
         Geotab geotab = start();
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        MoreTables more = next(MoreTables.class);
-        more.findViewById(51 + Text.DDL_ID).performClick();
-        pick("CLIENT");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
         type(more.findViewById(500), "c1");
         type(more.findViewById(501), "First");
         more.findViewById(R.id.btnAdd).performClick();
@@ -232,10 +239,7 @@ public class TablesTest {
     public void formQueryNarrowsMoreTablesToTheMatchingRows() {
         Geotab geotab = start();
         db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port'), ('C2', 'City'), ('C3', 'Port')");
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        ActivityController<MoreTables> more = run(MoreTables.class);
-        more.get().findViewById(51 + Text.DDL_ID).performClick();
-        pick("CLIENT");
+        ActivityController<MoreTables> more = moreTablesOn(geotab, "CLIENT");
         more.get().findViewById(R.id.btnQuery).performClick();
         more.pause();
         FormQuery query = next(FormQuery.class);
@@ -282,6 +286,7 @@ public class TablesTest {
         grid.findViewById(R.id.rbS2).performClick();
         grid.findViewById(R.id.cbConsistency3).performClick();
         grid.findViewById(R.id.tvOk).performClick();
+        idle();
         form.findViewById(R.id.btnSave).performClick();
         assertEquals("Sandy clay, firm.", description.getText().toString());
         assertEquals("12|CS|C3|Sandy clay, firm.", db("Select PROP, CODE1, CODE3, DESCRIPTION from SAMPLE"));
@@ -290,10 +295,7 @@ public class TablesTest {
     @Test
     public void editListsAddsAColouredValueToAFieldList() {
         Geotab geotab = start();
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        MoreTables more = next(MoreTables.class);
-        more.findViewById(51 + Text.DDL_ID).performClick();
-        pick("CLIENT");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
         shadowOf(more).clickMenuItem(R.id.edit_lists);
         EditLists lists = next(EditLists.class);
         lists.findViewById(9000).performClick();
@@ -334,10 +336,7 @@ public class TablesTest {
     @Test
     public void multiLineEditsALongTextOnALongPress() {
         Geotab geotab = start();
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        MoreTables more = next(MoreTables.class);
-        more.findViewById(51 + Text.DDL_ID).performClick();
-        pick("CLIENT");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
         type(more.findViewById(500), "C1");
         more.findViewById(502).performLongClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -352,7 +351,7 @@ public class TablesTest {
     @Test
     public void moreTablesNeedsTheKeyLocksItOnceSavedAndSavesBeforeLeaving() {
         Geotab geotab = start();
-        MoreTables more = moreTablesOn(geotab, "CLIENT");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
         type(more.findViewById(501), "No key");
         more.findViewById(R.id.btnSave).performClick();
         assertTrue(message().contains(more.getString(R.string.FIELD_REQUIRED)));
@@ -404,10 +403,7 @@ public class TablesTest {
     public void formQueryRefusesAnEmptyResultListsValuesUnderTheOtherConditionsAndRecallsTheLast() {
         Geotab geotab = start();
         db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port'), ('C2', 'City'), ('C3', 'Port')");
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        ActivityController<MoreTables> more = run(MoreTables.class);
-        more.get().findViewById(51 + Text.DDL_ID).performClick();
-        pick("CLIENT");
+        ActivityController<MoreTables> more = moreTablesOn(geotab, "CLIENT");
         more.get().findViewById(R.id.btnQuery).performClick();
         FormQuery query = next(FormQuery.class);
         type(query.findViewById(FormQuery.FLD_ID), "C9");
@@ -448,7 +444,7 @@ public class TablesTest {
         select.findViewById(R.id.tvOk).performClick();
         assertArrayEquals(new String[] {"CLIENT_NO", "REGION_NO"}, SelectFields.getList("SITE", Site.staticFields()));
         // Opened from a table editor, visibility and rank are not offered.
-        MoreTables more = moreTablesOn(geotab, "SITE");
+        MoreTables more = moreTablesOn(geotab, "SITE").get();
         shadowOf(more).clickMenuItem(R.id.select_fields);
         select = next(SelectFields.class);
         assertFalse(row(select, "REGION_NO").getChildAt(1).isEnabled());
@@ -470,6 +466,7 @@ public class TablesTest {
         Dialog grid = ShadowDialog.getLatestDialog();
         assertEquals("1.200", ((EditText) grid.findViewById(R.id.etDepth)).getText().toString());
         grid.findViewById(R.id.tvOk).performClick();
+        idle();
         // Clay is the main part of both samples, sand a second one in half of them.
         assertEquals("0|1.2|S|13|CS|Clay, some sand.", db("Select DEPTH_TOP, DEPTH_BOTTOM, TYPE, PROP, CODE1, DESCRIPTION from STRATIGRAPHY"));
     }
@@ -488,12 +485,14 @@ public class TablesTest {
         assertTrue(((CheckBox) grid.findViewById(R.id.cbConsistency4)).isChecked());
         grid.findViewById(R.id.rbM1).performClick();
         grid.findViewById(R.id.tvCancel).performClick();
+        idle();
         assertEquals("Old.", description.getText().toString());
         form.findViewById(description.getId() + Text.DDL_ID).performClick();
         grid = ShadowDialog.getLatestDialog();
         ((Spinner) grid.findViewById(R.id.spinCode1)).setSelection(1);
         idle();
         grid.findViewById(R.id.tvOk).performClick();
+        idle();
         form.findViewById(R.id.btnSave).performClick();
         assertEquals("1|A|Asphalt.", db("Select PROP, CODE1, DESCRIPTION from SAMPLE"));
     }
@@ -502,7 +501,7 @@ public class TablesTest {
     public void editListsKeepsAnIncompleteRowErasesAColourAndDeletesTickedRows() {
         Geotab geotab = start();
         db("Insert into LIST_ENG (TNAME, CNAME, CVALUE, DESCR, RANK, COLOR) values ('CLIENT', 'REMARK', 'A', 'Alpha', 1, 255), ('CLIENT', 'REMARK', 'B', 'Beta', 2, null)");
-        MoreTables more = moreTablesOn(geotab, "CLIENT");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
         shadowOf(more).clickMenuItem(R.id.edit_lists);
         EditLists lists = next(EditLists.class);
         type(lists.findViewById(4002), "C");
@@ -524,5 +523,86 @@ public class TablesTest {
         lists.findViewById(R.id.tvOk).performClick();
         yes();
         assertEquals("A;C", db("Select CVALUE from LIST_ENG where TNAME = 'CLIENT' order by 1"));
+    }
+
+    @Test
+    public void propertyValuesAreEnteredPerSampleAndFollowTheSampleDepths() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH) values ('S1', 'B1', '1', 'R', 'SS', 1.5, 0.6), ('S1', 'B1', '2', 'R', 'SS', 2.1, 0.6)");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        assertEquals("VOC", text(form, Text.getId(0, 5)));
+        type(form.findViewById(Text.getId(0, 6)), "3.5");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("1|VOC|1.5|2.1|3.5", db("Select SAMPLE_NO, PROPERTY, DEPTH_TOP, DEPTH_BOTTOM, VALUE1 from PROPERTY_VALUE"));
+        // A value whose sample has moved shows and saves the sample's depths.
+        db("Update SAMPLE set DEPTH = 1.4 where SAMPLE_NO = '1'");
+        db("Insert into PROPERTY_VALUE (SITE_NO, BORING_NO, SAMPLE_NO, PROPERTY, DEPTH_TOP, DEPTH_BOTTOM, VALUE1) values ('S1', 'B1', '2', 'LEL', 2.1, 2.7, 10)");
+        shadowOf(form).clickMenuItem(R.id.prop_values);
+        EditPropValues values = next(EditPropValues.class);
+        assertEquals("1.400", text(values, 3000));
+        assertEquals(Color.RED, ((EditText) values.findViewById(3000)).getCurrentTextColor());
+        values.findViewById(R.id.tvSave).performClick();
+        assertEquals("1|1.4|2;2|2.1|2.7", db("Select SAMPLE_NO, DEPTH_TOP, DEPTH_BOTTOM from PROPERTY_VALUE order by 1"));
+        shadowOf(form).clickMenuItem(R.id.prop_values);
+        values = next(EditPropValues.class);
+        values.findViewById(1001).performClick();
+        values.findViewById(R.id.tvSave).performClick();
+        yes();
+        assertEquals("VOC", db("Select PROPERTY from PROPERTY_VALUE"));
+    }
+
+    @Test
+    public void editPropertiesNeedsANameAndDeletesTickedProperties() {
+        Geotab geotab = startOnBoring();
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        shadowOf(form).clickMenuItem(R.id.edit_properties);
+        EditProperties properties = next(EditProperties.class);
+        assertEquals("LEL", text(properties, 2000));
+        type(properties.findViewById(2000), "");
+        properties.findViewById(R.id.tvOk).performClick();
+        assertEquals(properties.getString(R.string.FIELD_REQUIRED), message());
+        assertFalse(properties.isFinishing());
+        type(properties.findViewById(2000), "LEL");
+        properties.findViewById(1001).performClick();
+        properties.findViewById(R.id.tvOk).performClick();
+        yes();
+        assertEquals("LEL", db("Select PROPERTY from PROPERTIES"));
+    }
+
+    @Test
+    public void multiLineCustomisesAFieldAndEditsItsList() {
+        Geotab geotab = start();
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
+        more.findViewById(501).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.tvbCustomize).performClick();
+        dialog.findViewById(R.id.cbActive).performClick();
+        ((EditText) dialog.findViewById(R.id.etLabel)).setText("Name");
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0|Name", db("Select HIDE, TITLE from REPORT_COL where RNAME = 'GEOTAB' and TNAME = 'CLIENT' and CNAME = 'DESCRIPTION'"));
+        more.findViewById(502).performLongClick();
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.tvbList).performClick();
+        ((EditText) dialog.findViewById(4000)).setText("G");
+        ((EditText) dialog.findViewById(5000)).setText("Gate");
+        press(dialog, AlertDialog.BUTTON_NEUTRAL);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("CLIENT|REMARK|G|Gate", db("Select TNAME, CNAME, CVALUE, DESCR from LIST_ENG where TNAME = 'CLIENT'"));
+    }
+
+    @Test
+    public void multiLineOnAPropertyNameHidesThePropertyFromTheSamples() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH) values ('S1', 'B1', '1', 'R', 'SS', 1.5, 0.6)");
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        Form form = next(Form.class);
+        form.findViewById(Text.getId(0, 5)).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("VOC (ppm)", ((EditText) dialog.findViewById(R.id.etLabel)).getText().toString());
+        dialog.findViewById(R.id.cbActive).performClick();
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("0|%.2e", db("Select RANK, FORMAT from PROPERTIES where PROPERTY = 'VOC'"));
     }
 }
