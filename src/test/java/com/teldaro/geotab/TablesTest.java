@@ -50,11 +50,12 @@ public class TablesTest {
     /** A device's first start: setup's CREATE, then the restart it asks for. */
     private static Geotab start() {
         // A first start is a new process, but the sandbox and the app's static state outlive a
-        // test: Pref keeps the context it met first, and the selections and query stay.
+        // test: Pref keeps the context it met first, and the selections, query and table stay.
         ReflectionHelpers.setStaticField(Pref.class, "mContext", RuntimeEnvironment.getApplication());
         Info.currentSample = "";
         Info.currentTable = "";
         MoreTables.setWhere("");
+        MoreTables.newTable = true;
         Robolectric.buildActivity(Geotab.class).setup();
         yes();
         yes();
@@ -369,6 +370,24 @@ public class TablesTest {
         assertTrue(more.isFinishing());
         shadowOf(geotab).clickMenuItem(R.id.moretables);
         assertEquals("C1", text(next(MoreTables.class), 500));
+    }
+
+    @Test
+    public void moreTablesOpensOnTheRecordOfTheFormThatCallsIt() {
+        Geotab geotab = startOnBoring();
+        db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH) values ('S1', 'B1', '1', 'R', 'SS', 1.5, 0.6)");
+        shadowOf(geotab).clickMenuItem(R.id.formboring);
+        shadowOf(next(Form.class)).clickMenuItem(R.id.complete_form);
+        MoreTables more = next(MoreTables.class);
+        assertEquals("BORING", text(more, 51));
+        assertEquals("B1", text(more, 501));
+        shadowOf(more).clickMenuItem(android.R.id.home);
+        // A property's name in the sample form opens its definition.
+        shadowOf(geotab).clickMenuItem(R.id.formsampling);
+        next(Form.class).findViewById(Text.getId(1, 5)).performClick();
+        more = next(MoreTables.class);
+        assertEquals("LEL", text(more, 500));
+        assertFalse(more.findViewById(R.id.btnNext).isEnabled());
     }
 
     @Test
