@@ -391,6 +391,20 @@ public class TablesTest {
     }
 
     @Test
+    public void moreTablesAndTableFormSwitchToEachOtherOnTheSameTable() {
+        Geotab geotab = start();
+        db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port')");
+        MoreTables more = moreTablesOn(geotab, "CLIENT").get();
+        shadowOf(more).clickMenuItem(R.id.frm_datasheet);
+        assertTrue(more.isFinishing());
+        TableForm grid = next(TableForm.class);
+        assertEquals("Port", text(grid, 3000));
+        shadowOf(grid).clickMenuItem(R.id.frm_columnar);
+        assertEquals("Port", text(next(MoreTables.class), 501));
+        assertTrue(Pref.getBoolean(grid, "geotab", "FormColumnar", false));
+    }
+
+    @Test
     public void tableFormKeepsItsTableAndQueryThroughARestartAndSortsTheResult() {
         RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
         Geotab geotab = start();
@@ -474,7 +488,7 @@ public class TablesTest {
     }
 
     @Test
-    public void selGridAveragesTheDescribedSamplesIntoAStratum() {
+    public void selGridAveragesTheDescribedSamplesIntoAStratumThenDescribesIt() {
         Geotab geotab = startOnBoring();
         db("Insert into SAMPLE (SITE_NO, BORING_NO, SAMPLE_NO, STATE, TYPE, DEPTH, LENGTH, PROP, CODE1, DESCRIPTION) values"
                 + " ('S1', 'B1', '1', 'R', 'SS', 0, 0.6, '1', 'C', 'Clay.'), ('S1', 'B1', '2', 'R', 'SS', 0.6, 0.6, '12', 'CS', 'Sandy clay.')");
@@ -488,6 +502,16 @@ public class TablesTest {
         idle();
         // Clay is the main part of both samples, sand a second one in half of them.
         assertEquals("0|1.2|S|13|CS|Clay, some sand.", db("Select DEPTH_TOP, DEPTH_BOTTOM, TYPE, PROP, CODE1, DESCRIPTION from STRATIGRAPHY"));
+        // The stratigraphy form opens the grid on its rows too.
+        shadowOf(geotab).clickMenuItem(R.id.formstratig);
+        form = next(Form.class);
+        form.findViewById(Text.getId(0, 5) + Text.DDL_ID).performClick();
+        grid = ShadowDialog.getLatestDialog();
+        grid.findViewById(R.id.rbG2).performClick();
+        grid.findViewById(R.id.tvOk).performClick();
+        idle();
+        shadowOf(form).clickMenuItem(android.R.id.home);
+        assertEquals("123|CGS|Gravelly clay, some sand.", db("Select PROP, CODE1, DESCRIPTION from STRATIGRAPHY"));
     }
 
     @Test
