@@ -731,7 +731,7 @@ public class Geotab extends AppCompatActivity {
                 return true;
             case R.id.moretables:
                 if (Info.formColumnar)
-                    Form.startMoreTables(mContext, "table_name", "");
+                    Form.startMoreTables(mContext, "", "");
                 else
                     Form.startTableForm(mContext, "", Info.currentSite, Info.currentBoring, Info.currentSample);
                 return true;

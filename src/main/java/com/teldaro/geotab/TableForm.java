@@ -636,8 +636,8 @@ public class TableForm extends AppCompatActivity {
     }
 
     /**
-     * Builds an "order by" clause from "name-code" entries in list order. An empty list gives an
-     * empty string.
+     * Builds an " order by" clause, with a leading space, from "name-code" entries in list order.
+     * An empty list gives an empty string.
      */
     public static String getOrderBy(List<String> orderBy) {
         String orderStr = "";
@@ -656,7 +656,7 @@ public class TableForm extends AppCompatActivity {
                     : (tag[1].equals("1") ? " asc " : " desc "));
             first = false;
         }
-        return !orderStr.isEmpty() ? ("order by " + orderStr) : orderStr;
+        return !orderStr.isEmpty() ? (" order by " + orderStr) : orderStr;
     }
 
     /**
@@ -768,7 +768,7 @@ public class TableForm extends AppCompatActivity {
         if ((queryTable && !MoreTables.getWhere().isEmpty()) || selectingFields) {
             queryTable = false;
             Intent intent = getIntent();
-            intent.putExtra("form_name", mFormName);
+            intent.putExtra("table_name", mFormName);
             intent.putExtra("current_site", mCurrentSite);
             intent.putExtra("current_boring", mCurrentBoring);
             intent.putExtra("current_sample", mCurrentSample);
