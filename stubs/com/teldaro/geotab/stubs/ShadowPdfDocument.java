@@ -1,3 +1,4 @@
+// Stand-in for the native PDF writer behind android.graphics.pdf.PdfDocument, which Robolectric lacks; see the class comment.
 package com.teldaro.geotab.stubs;
 
 import android.graphics.Bitmap;

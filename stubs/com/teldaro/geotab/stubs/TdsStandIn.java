@@ -1,3 +1,4 @@
+// Stand-in for SQL Server (reached by the app through jTDS): a TDS server on loopback over an embedded H2 database; see the class comment.
 package com.teldaro.geotab.stubs;
 
 import java.io.ByteArrayOutputStream;
