@@ -1,6 +1,5 @@
 package com.teldaro.geotab;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -68,16 +67,10 @@ public class FormsTest {
         return null;
     }
 
-    /** A first start: storage is refused, setup's CREATE copies the templates and Geotab restarts. */
+    /** A first start: setup's CREATE copies the templates and Geotab restarts. */
     private void start() {
         geotab = Robolectric.buildActivity(Geotab.class).setup().get();
-        AlertDialog setup = dialog();
-        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(geotab).receiveResult(ask, Activity.RESULT_OK, new Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1, -1, -1}));
         ok(dialog());
-        ok(setup);
         ok(dialog());
         geotab = (Geotab) Info.getActivity();
         assertTrue(Info.databaseFileName.endsWith("Geotec_en.db3"));
