@@ -29,6 +29,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.teldaro.geotab.stubs.StaticMapStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,6 +63,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +71,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Field tools: photo, sketch, map, GPS position and sample QR code, each run from the button or
  * menu item that opens it, then the rules they rest on (Position's conversions, the file names).
  * Robolectric is the host, so the test plays the device's parts: the camera app, the media store
- * that takes the camera's file, the location fix, and a network on which the map service is out
- * of reach.
+ * that takes the camera's file, the location fix, and a network that routes the map service to its
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-mdpi")
@@ -140,26 +143,34 @@ public class FieldToolsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mapOfTheSiteBorings() throws Exception {
         startWithSite();
-        noMapService();
-        shadowOf(form(R.id.formboring)).clickMenuItem(R.id.gmap);
-        assertEquals(GMap.class.getName(), next().getComponent().getClassName());
-        shadowOf(geotab).clickMenuItem(R.id.gmap);
-        GMap map = Robolectric.buildActivity(GMap.class, next()).setup().get();
-        // B1 and B2 of site S1 (not B9 of S2, nor B3 without a position), B1 the current one.
-        String request = draw(map);
-        assertTrue(request, request.contains("center=45.515625,-73.593750&"));
-        assertTrue(request, request.contains("&maptype=roadmap&"));
-        assertTrue(request, request.contains("label:C|45.500000,-73.625000&"));
-        assertTrue(request, request.contains("size:small|45.500000,-73.625000|45.531250,-73.562500&"));
-        // In French (Info.setLanguage sets the default locale) the numbers keep their points.
-        Locale.setDefault(Locale.FRENCH);
-        shadowOf(map).clickMenuItem(R.id.satellite);
-        request = draw(map);
-        assertTrue(request, request.contains("center=45.515625,-73.593750&"));
-        assertTrue(request, request.contains("&maptype=satellite&"));
-        assertEquals("satellite", Pref.getString(map, "geotab", "MapType", ""));
+        try (StaticMapStandIn service = mapService()) {
+            AlertDialog shown = last();
+            shadowOf(form(R.id.formboring)).clickMenuItem(R.id.gmap);
+            assertEquals(GMap.class.getName(), next().getComponent().getClassName());
+            shadowOf(geotab).clickMenuItem(R.id.gmap);
+            GMap map = Robolectric.buildActivity(GMap.class, next()).setup().get();
+            // B1 and B2 of site S1 (not B9 of S2, nor B3 without a position), B1 the current one.
+            assertMapShown(map);
+            String request = service.lastRequest();
+            assertTrue(request, request.startsWith("/maps/api/staticmap?"));
+            assertTrue(request, request.contains("center=45.515625,-73.593750&"));
+            assertTrue(request, request.contains("&maptype=roadmap&"));
+            assertTrue(request, request.contains("label:C|45.500000,-73.625000&"));
+            assertTrue(request, request.contains("size:small|45.500000,-73.625000|45.531250,-73.562500&"));
+            // In French (Info.setLanguage sets the default locale) the numbers keep their points.
+            Locale.setDefault(Locale.FRENCH);
+            shadowOf(map).clickMenuItem(R.id.satellite);
+            assertMapShown(map);
+            request = service.lastRequest();
+            assertTrue(request, request.contains("center=45.515625,-73.593750&"));
+            assertTrue(request, request.contains("&maptype=satellite&"));
+            assertEquals("satellite", Pref.getString(map, "geotab", "MapType", ""));
+            // No "Bitmap creation" message, nor any other.
+            assertSame(shown, last());
+        }
     }
 
     @Test
@@ -312,29 +323,38 @@ public class FieldToolsTest {
     }
 
     /**
-     * No network reaches the map service here: a request to its host fails at once, telling what
-     * was asked; every other address keeps the JVM's own handlers. Installed once for the JVM.
+     * The device's network, as far as the map goes: a request to the map service's host reaches
+     * the stand-in that the running test started (its address kept in a system property, as the
+     * handler is installed once for the JVM); every other address keeps the JVM's own handlers.
      */
-    private static void noMapService() throws IOException {
-        if (System.getProperty("geotab.noMapService") != null)
-            return;
-        final URL http = new URL("http://localhost/"), https = new URL("https://localhost/");
-        URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                if (url.getHost().equals("maps.googleapis.com"))
-                    throw new IOException("unreachable: " + url);
-                return new URL(url.getProtocol().equals("https") ? https : http, url.toExternalForm()).openConnection();
-            }
-        });
-        System.setProperty("geotab.noMapService", "set");
+    private static StaticMapStandIn mapService() throws IOException {
+        StaticMapStandIn service = new StaticMapStandIn();
+        if (System.getProperty("geotab.mapService") == null) {
+            final URL http = new URL("http://localhost/"), https = new URL("https://localhost/");
+            URL.setURLStreamHandlerFactory(protocol -> !protocol.startsWith("http") ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (url.getHost().equals("maps.googleapis.com"))
+                        return new URL(http, System.getProperty("geotab.mapService") + url.getFile()).openConnection();
+                    return new URL(url.getProtocol().equals("https") ? https : http, url.toExternalForm()).openConnection();
+                }
+            });
+        }
+        System.setProperty("geotab.mapService", service.address());
+        return service;
     }
 
-    /** Draws the map view as the screen would, and returns what its failed request said. */
-    private static String draw(GMap map) {
+    /** Draws the map view as the screen would: the service's image stretched over the whole view. */
+    private static void assertMapShown(GMap map) {
         View view = map.map;
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        return message();
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
+        for (int[] xy : new int[][]{{1, 1}, {view.getWidth() / 2, view.getHeight() / 2}, {view.getWidth() - 2, view.getHeight() - 2}}) {
+            int pixel = screen.getPixel(xy[0], xy[1]);
+            assertEquals(StaticMapStandIn.COLOR.getRed(), Color.red(pixel), 3);
+            assertEquals(StaticMapStandIn.COLOR.getGreen(), Color.green(pixel), 3);
+            assertEquals(StaticMapStandIn.COLOR.getBlue(), Color.blue(pixel), 3);
+        }
     }
 
     /** A finger stroke on the view; returns the paint the view shows it with while it is drawn. */

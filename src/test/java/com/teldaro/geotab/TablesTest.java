@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -237,6 +238,7 @@ public class TablesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void formQueryNarrowsMoreTablesToTheMatchingRows() {
         Geotab geotab = start();
         db("Insert into CLIENT (CLIENT_NO, DESCRIPTION) values ('C1', 'Port'), ('C2', 'City'), ('C3', 'Port')");
@@ -244,7 +246,11 @@ public class TablesTest {
         more.get().findViewById(R.id.btnQuery).performClick();
         more.pause();
         FormQuery query = next(FormQuery.class);
-        type(query.findViewById(FormQuery.FLD_ID + 1), "Port");
+        EditText condition = query.findViewById(FormQuery.FLD_ID + 1);
+        type(condition, "Port");
+        // Native graphics measure the typed value as the screen does: the field shows all of it.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getWidth() - condition.getTotalPaddingLeft() - condition.getTotalPaddingRight() >= condition.getPaint().measureText("Port"));
         query.findViewById(R.id.btnQuery).performClick();
         more.resume();
         MoreTables result = next(MoreTables.class);
