@@ -216,8 +216,8 @@ public class Attrib
 
     /**
      * Fields 0 to 5 form one braced record. The "{" that opens field 0 and the "}" that closes
-     * field 5 are cut off before parsing. A brace at the very first character stays in place,
-     * because only positions above 0 are cut.
+     * field 5 are cut off before parsing. A "}" at the very first character of field 5 stays in
+     * place, because only positions above 0 are cut there.
      */
     public void read(int index,String param)
     {
@@ -227,7 +227,7 @@ public class Attrib
       {
         int x1 = param.indexOf("{");
         int x2 = param.length();
-        if( x1 > 0 && x2 > x1 ) param = param.substring(x1+1,x2);
+        if( x1 >= 0 && x2 > x1 ) param = param.substring(x1+1,x2);
       }
       else if( index == 5 )
       {
@@ -295,7 +295,7 @@ public class Attrib
       if( index == 12 )
       {
         int x1 = param.indexOf("}");
-        if( x1 > 0 ) param = param.substring(0,x1);
+        if( x1 >= 0 ) param = param.substring(0,x1);
       }
 
       String tab[] = param.split("\\s+");
