@@ -119,10 +119,10 @@ public class Axis {
 			// IMPOSED uses the step passed in.
 			if(flag.step[0] < IMPOSED) step2 = optimalStep(org,end,range.nbrDivMax[0]);
 			if(type == LINEAR && step2 > 0) {
-				// Count of step multiples covering [org, end]. With org=0, end=100 and step 20
-				// this is 6. Filling below stops early if the array is full, so nbr is reset to
-				// the count actually stored.
-				nbr = (int)Math.ceil(end/step2) - (int)Math.floor(org/step2) + 1;
+				// Count of step multiples covering [org, end], plus the one below org where filling
+				// starts. With org=0, end=100 and step 20 this is 7. Filling below stops early if the
+				// array is full, so nbr is reset to the count actually stored.
+				nbr = (int)Math.ceil(end/step2) - (int)Math.floor(org/step2) + 2;
 			} else if(type == LOG) {
 				nbr = (int)Math.ceil(Math.log10(end)) - (int)Math.floor(Math.log10(org)) + 1;
 			} else {
@@ -651,7 +651,7 @@ public class Axis {
 							if(type == LINEAR)
 								sec2 = secStep(pri);
 							else
-								sec2 = pri2;
+								sec2 = secStep(pri);
 							for(j=1; j<10; j++) {
 								if(type == LINEAR)
 									step = pri2 + j * sec2;
@@ -712,7 +712,7 @@ public class Axis {
 									if(type == LINEAR)
 										sec2 = secStep(pri);
 									else
-										sec2 = pri2;
+										sec2 = secStep(pri);
 									for(int k=1; k<10; k++) {
 										if(type == LINEAR)
 											step = pri2 + k * sec2;
@@ -779,7 +779,7 @@ public class Axis {
 			// end.
 			if(type == LINEAR) x = mGraph.rect.top + ((v-range.end) / (range.org-range.end)) * mGraph.rect.height();
 			else if(type == LOG) x = mGraph.rect.top + mGraph.rect.height() *
-										 (float)(Math.log10(v/range.org) / Math.log10(range.end/range.org));
+										 (float)(Math.log10(v/range.end) / Math.log10(range.org/range.end));
 
 		}
 
