@@ -280,7 +280,7 @@ class CustomKeyboard
         {
             active =  false;
             keyboardView.setVisibility(View.GONE);
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(e.getWindowToken(), 0);
             if (Util.isValidNumber(e.getText().toString()) == true)
                 return(Text.changeField(R_id, false));
             Text.resetField(R_id);
@@ -288,7 +288,7 @@ class CustomKeyboard
         else
         {
             active =  true;
-            imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(e.getWindowToken(), 0);
             CustomKeyboard mCustomKeyboard = new CustomKeyboard(Info.getActivity(), R.id.keyboardview, R.layout.scikbd);
             keyboardView.setVisibility(View.VISIBLE);
         }
