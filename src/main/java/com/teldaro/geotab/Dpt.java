@@ -449,7 +449,7 @@ public class Dpt extends Fragment {
 				if (depth == -1 && xTable == tP) {
 					depth = mDepthUnits.equals("ft") ? 1F : 0.3048F;
 				}
-				if (mDepthUnits.equals("m") && Units.isImperial()) {
+				if ((mDepthUnits.equals("m") || mDepthUnits.equals("m4")) && Units.isImperial()) {
 					inbox = Util.formatNumber("%.3f", depth / 0.3048F);
 				} else if (mDepthUnits.equals("ft") && ! Units.isImperial()) {
 					inbox = Util.formatNumber(mFormat, depth * 0.3048F);
@@ -482,7 +482,7 @@ public class Dpt extends Fragment {
 						if (field != null) {
 							inbox = field.values.get(tP.currentRow);
 							if (field.getType() == 3 && !inbox.isEmpty() && field.name.contains(Sql.DEPTH)) {
-								if (mDepthUnits.equals("m") && Units.isImperial()) {
+								if ((mDepthUnits.equals("m") || mDepthUnits.equals("m4")) && Units.isImperial()) {
 									inbox = Util.formatNumber(mFormat, Util.toFloat(inbox) * 0.3048F);
 								} else if (mDepthUnits.equals("ft") && !Units.isImperial()) {
 									// In metric mode with feet units, a stored 3.048 m is shown as
