@@ -115,6 +115,7 @@ public class Draw {
 
         // Reads apt[off..off+num-1] without bounds checks; off+num must not exceed apt.length.
         for(int i = 0; i < num; i++){
+            if (i == 0) rect.set(apt[off].x, apt[off].y, apt[off].x, apt[off].y);
             rect.left = Math.min(rect.left, apt[i + off].x);
             rect.right = Math.max(rect.right, apt[i + off].x);
             rect.top = Math.min(rect.top, apt[i + off].y);
@@ -518,7 +519,7 @@ public class Draw {
             paint.setTextAlign(Paint.Align.LEFT);               //левое выравнивание
             paint.getTextBounds(text, 0, text.length(), rcStr);
 
-            ptText.x -= rcStr.width() * (attrib.font.align.hor - 1) /4;
+            ptText.x -= rcStr.width() * (attrib.font.align.hor - 1) /2f;
         }
 
         //место рисования - самое начало плюс отступы со смещением
@@ -562,7 +563,7 @@ public class Draw {
                 if (indClrEnd < 0) {
                     canvas.drawText(line, indClr, indStr, ptText.x, ptText.y, paint);
                     if (fontUnderline != 0 || fontStrike != 0) {
-                        paint.getTextBounds(line, 0, line.length(), rcStr);
+                        paint.getTextBounds(line, indClr, indStr, rcStr);
                         float yFn = 0;
                         if (fontUnderline != 0) yFn = attrib.font.height / 5f;//подчеркнутый, коррекция по низу
                             //или пересечь
