@@ -18,6 +18,7 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.WindowManager;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -277,6 +278,8 @@ public class DrawMap extends View
 
         // Fit the requested map into 640 pixels on the longest side
         maxSize = Math.max((int)windowWidth, (int)windowHeight);
+        if (maxSize <= 0)
+            return;
         // The longest side is scaled to 640 px, so 1080x1920 requests 360x640.
         width = (int)(windowWidth * 640.0 / maxSize);
         height = (int)(windowHeight * 640.0 / maxSize);
@@ -415,7 +418,15 @@ public class DrawMap extends View
         try
         {
             URL url = new URL(link);
-            bm = BitmapFactory.decodeStream(url.openStream());
+            InputStream in = url.openStream();
+            try
+            {
+                bm = BitmapFactory.decodeStream(in);
+            }
+            finally
+            {
+                in.close();
+            }
             return(bm);
         }
         catch (Exception e)
