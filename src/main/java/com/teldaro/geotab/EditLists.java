@@ -46,6 +46,7 @@ public class EditLists extends Activity
         {
             Info.setContext(pContext);
             finish();
+            return;
         }
 
 
@@ -617,8 +618,8 @@ public class EditLists extends Activity
         boolean ok = setField(tR.nbrRows() - 1);
         if(ok) 
         {
-            if(tR.insertRow(tR.nbrRows() - 1) >= 0)
-                tR.flags.set(tR.nbrRows() - 1, 2);
+            if(tR.insertRow(tR.nbrRows() - 1) < 0) return;
+            tR.flags.set(tR.nbrRows() - 1, 2);
         
             // The inserted row becomes deletable, and the new blank row added next gets the hidden
             // box.
