@@ -73,6 +73,7 @@ public class EditPropValues extends AppCompatActivity {
     private static final int mRemarkId = 7000;
     private static final int mSampleNoId = 8000;
     private static boolean trashIsChecked = false;
+    private static boolean mSaveWasEnabled = false;
 
     // escapes single quotes for use inside an SQL string literal
     private static String quote(String value) {
@@ -110,6 +111,7 @@ public class EditPropValues extends AppCompatActivity {
         // These lists are static and would otherwise keep the entries of a previous instance.
         mOrderBy.clear();
         mTitleSymbol.clear();
+        trashIsChecked = false;
 
         sv = findViewById(R.id.VerticalScrollView);
         tvSaveAndAddRow = findViewById(R.id.tvSaveAndAddRow);
@@ -151,6 +153,18 @@ public class EditPropValues extends AppCompatActivity {
         });
 
         createEditProperties(sv);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        tvSave = null;
+        tvSaveAndAddRow = null;
+        tl = null;
+        sv = null;
+        tv = null;
+        et = null;
+        cb = null;
     }
 
     public static void createEditProperties(View view) {
@@ -357,7 +371,8 @@ public class EditPropValues extends AppCompatActivity {
             public void onClick(View v) {
                 // This is recomputed over all rows on each click. The button shows DELETE and is
                 // enabled while at least one box is checked, and reverts to a disabled grey SAVE
-                // when none is.
+                // when none is, unless Save was enabled before the first box was checked.
+                boolean wasChecked = trashIsChecked;
                 trashIsChecked = false;
                 for(int i = 0; i < tR.nbrRows(); i++) {
                     CheckBox tmp = (CheckBox) view.findViewById(mDeleteId + i);
@@ -366,16 +381,19 @@ public class EditPropValues extends AppCompatActivity {
                         break;
                     }
                 }
+                if (!wasChecked && trashIsChecked) {
+                    mSaveWasEnabled = tvSave.isEnabled();
+                }
                 tvSave.setText(trashIsChecked
                         ? Info.getContext().getResources().getString(R.string.DELETE).toUpperCase()
                         : Info.getContext().getResources().getString(R.string.SAVE));
-                tvSave.setEnabled(trashIsChecked);
-                tvSave.setTextColor(trashIsChecked
+                tvSave.setEnabled(trashIsChecked || mSaveWasEnabled);
+                tvSave.setTextColor((trashIsChecked || mSaveWasEnabled)
                         ? 0xFF009688
                         : Color.LTGRAY);
             }
         });
-        cb.setVisibility((row == nbrRows) ? View.INVISIBLE : View.VISIBLE);
+        cb.setVisibility((row == nbrRows - 1 && tR.flags.get(row) == 1) ? View.INVISIBLE : View.VISIBLE);
         tr.addView(cb);
 
         if(mQueryCurrentSample == false) {
