@@ -337,7 +337,8 @@ public class EditProperties extends Activity {
         // successful insert it becomes a stored row. Its box is shown, and a new blank row 5 is
         // appended to both the model and the view.
         if (setField(tR.nbrRows() - 1)) {
-            if (tR.insertRow(tR.nbrRows() - 1) >= 0) tR.flags.set(tR.nbrRows() - 1, 2);
+            if (tR.insertRow(tR.nbrRows() - 1) < 0) return;
+            tR.flags.set(tR.nbrRows() - 1, 2);
             cb = container.findViewById(tR.nbrRows() + mDeleteId - 1);
             cb.setVisibility(View.VISIBLE);
             addRow();
