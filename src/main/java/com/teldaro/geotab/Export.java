@@ -502,7 +502,7 @@ public class Export {
 			}
 		);
 		ClickArea.expandClickArea(btnSelProject, llProject, 20);
-		activateObject(llProject, rbFtp.isChecked() ? FTPChoice  : rbFtps.isChecked() ? FTPSChoice : EMAILChoice);
+		activateObject(llProject, rbFtp.isChecked() ? FTPChoice  : rbFtps.isChecked() ? FTPSChoice : rbEmail.isChecked() ? EMAILChoice : ZIPONLYChoice);
 
 		aDialog.show();
 	}
@@ -543,6 +543,8 @@ public class Export {
 	// ---------------------------------------------------------------------------------------------------	
 	private static void getLastExport(File fileExportFolder, final String selectedProject) {
 		File[] exportFolder = fileExportFolder.listFiles();
+		if (exportFolder == null)
+			exportFolder = new File[0];
         
 		lastExportDate = 0;
 		resendExportFile = "";
@@ -1000,11 +1002,11 @@ public class Export {
 			
 			// Lancement du protocole FTP
 			if (rbFtp.isChecked()) {
+				FTPClient ftpClient = new FTPClient();
 				try {
 					StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 					StrictMode.setThreadPolicy(policy);
 
-					FTPClient ftpClient = new FTPClient();
 					ftpClient.setConnectTimeout(10 * 1000);			
 					ftpClient.connect(hostName, Integer.parseInt(hostPort));
 					boolean success = ftpClient.login(userName, password);
@@ -1031,16 +1033,19 @@ public class Export {
 
 						try {
 							InputStream inputStream = new FileInputStream(mZipFile);
-							success = ftpClient.storeFile(mZipFilename, inputStream);
-							reply = ftpClient.getReplyCode();
-							if (success || FTPReply.isPositiveCompletion(reply))
-								Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_OK));
-							else
-								Util.showMessage(
-								Info.getContext().getResources().getString(R.string.EXPORT_ERROR_TRANSFER)
-								+ reply
-							);
-							inputStream.close();
+							try {
+								success = ftpClient.storeFile(mZipFilename, inputStream);
+								reply = ftpClient.getReplyCode();
+								if (success || FTPReply.isPositiveCompletion(reply))
+									Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_OK));
+								else
+									Util.showMessage(
+									Info.getContext().getResources().getString(R.string.EXPORT_ERROR_TRANSFER)
+									+ reply
+								);
+							} finally {
+								inputStream.close();
+							}
 
 							ftpClient.disconnect();
 						}
@@ -1056,6 +1061,16 @@ public class Export {
 				catch (IOException e) {
 					Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_ERROR), e.getMessage());
 					return false;
+				}
+				catch (NumberFormatException e) {
+					Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_ERROR), e.getMessage());
+					return false;
+				}
+				finally {
+					if (ftpClient.isConnected()) {
+						try { ftpClient.disconnect(); }
+						catch (IOException e) { e.printStackTrace(); }
+					}
 				}
 			}
 			
@@ -1087,7 +1102,8 @@ public class Export {
 					if (!FTPReply.isPositiveCompletion(reply)) {
 						ftpsClient.disconnect();
 						System.err.println("FTP server refused connection.");
-						System.exit(1);
+						Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_ERROR), "FTP server refused connection.");
+						return false;
 					}
 
 					boolean success = ftpsClient.changeWorkingDirectory(hostPath);
@@ -1101,13 +1117,16 @@ public class Export {
 
 					try {
 						InputStream inputStream = new FileInputStream(mZipFile);
-						success = ftpsClient.storeFile(mZipFilename, inputStream);
-						reply = ftpsClient.getReplyCode();
-						if (success || FTPReply.isPositiveCompletion(reply))
-							Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_OK));
-						else
-							Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_ERROR_TRANSFER) + reply);
-						inputStream.close();
+						try {
+							success = ftpsClient.storeFile(mZipFilename, inputStream);
+							reply = ftpsClient.getReplyCode();
+							if (success || FTPReply.isPositiveCompletion(reply))
+								Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_OK));
+							else
+								Util.showMessage(Info.getContext().getResources().getString(R.string.EXPORT_ERROR_TRANSFER) + reply);
+						} finally {
+							inputStream.close();
+						}
 
 						ftpsClient.disconnect();
 					}
@@ -1327,11 +1346,12 @@ public class Export {
 	public static boolean zipFile(String geoFolder, boolean zipPrjPath, ArrayList<String> arrayListFile, String zipFile)
 	{
 		final int BUFFER = 2048;
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try 
 		  {
-		    BufferedInputStream origin = null;
 		    FileOutputStream dest = new FileOutputStream(zipFile);
-		    ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+		    out = new ZipOutputStream(new BufferedOutputStream(dest));
 		    byte data[] = new byte[BUFFER];
 		    
 		    for (String currentFile : arrayListFile) {
@@ -1356,6 +1376,12 @@ public class Export {
 	      out.close();
 	      return true;
 	  } catch (Exception e) {
+		  if (origin != null) {
+			  try { origin.close(); } catch (IOException f) { f.printStackTrace(); }
+		  }
+		  if (out != null) {
+			  try { out.close(); } catch (IOException f) { f.printStackTrace(); }
+		  }
 		  Util.showMessage(
 			Info.getContext().getResources().getString(R.string.EXPORT_ERROR_ZIPPING),
 			e.getMessage()
