@@ -684,7 +684,7 @@ public class Field {
         if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
         if ((Info.dbType == Info.SQLSERVER) && !Info.sqlserverIsConnect) return false;
 
-        if (exists(tblName, fldName_0) && !exists(tblName, fldName_1)) {
+        if (exists(tblName, fldName_0) && !exists(tblName, fldName_1.toUpperCase())) {
 
             // The table definition is edited directly in sqlite_master.
             try {
@@ -750,7 +750,7 @@ public class Field {
 
         if ((Info.dbType == Info.SQLITE) && ((Info.databaseFileName == null) || Info.databaseFileName.isEmpty())) return false;
         if (Info.dbType == Info.SQLSERVER) return false;
-        if (exists(tblName, fldName)) return false;
+        if (exists(tblName, fldName.toUpperCase())) return false;
         
         if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase conn;
@@ -1119,6 +1119,13 @@ public class Field {
                     stmt.close();
                 } catch (SQLException e1) {
                     // a failed query leaves the value empty
+                    if (stmt != null) {
+                        try {
+                            stmt.close();
+                        } catch (SQLException e2) {
+                            e2.printStackTrace();
+                        }
+                    }
                 }
             }
         }
@@ -1248,6 +1255,7 @@ public class Field {
                                         d = sdf.parse(value);
                                     } catch (ParseException e) {
                                         e.printStackTrace();
+                                        return value;
                                     }
                                     sdf = new SimpleDateFormat(Util.decodeDateFormat(format));
                                     fldOut = sdf.format(d);
@@ -1267,7 +1275,7 @@ public class Field {
                                     } else {
                                         fldOut = fldOut.replace(",", ".");
                                     }
-                                } else if (datatype.equalsIgnoreCase("INTEGER")) {
+                                } else if (datatype.equalsIgnoreCase("INTEGER") || datatype.equalsIgnoreCase("INT")) {
                                     int nbr = rNameList.getInt(col + 1);
                                     if ((format != null) && !format.isEmpty()) {
                                         if (format.contains(".")) {
@@ -1285,7 +1293,7 @@ public class Field {
                                     fldOut = value;
                                 }
                                 return fldOut;
-                            } catch (SQLException e) {
+                            } catch (Exception e) {
                                 return value;
                             }
                         }
@@ -1370,14 +1378,17 @@ public class Field {
                                 fldIn = cursor.getString(0);
                                 if (fldIn.equalsIgnoreCase("NULL")) {
                                     if (value.isEmpty()) {
-                                        return cursor.getString(1);
+                                        fldOut = cursor.getString(1);
+                                        break;
                                     }
                                 } else if (fldIn.equalsIgnoreCase("ANY") || fldIn.equalsIgnoreCase("ALL") || fldIn.equalsIgnoreCase("TOUT")) {
                                     if (!value.isEmpty()) {
-                                        return cursor.getString(1);
+                                        fldOut = cursor.getString(1);
+                                        break;
                                     }
                                 } else if (fldIn.equalsIgnoreCase(value)) {
-                                    return cursor.getString(1);
+                                    fldOut = cursor.getString(1);
+                                    break;
                                 }
                             }
                         }
@@ -1406,14 +1417,17 @@ public class Field {
                             fldIn = rs.getString(1);
                             if (fldIn.equalsIgnoreCase("NULL")) {
                                 if (value.isEmpty()) {
-                                    return rs.getString(2);
+                                    fldOut = rs.getString(2);
+                                    break;
                                 }
                             } else if (fldIn.equalsIgnoreCase("ANY") || fldIn.equalsIgnoreCase("ALL") || fldIn.equalsIgnoreCase("TOUT")) {
                                 if (!value.isEmpty()) {
-                                    return rs.getString(2);
+                                    fldOut = rs.getString(2);
+                                    break;
                                 }
                             } else if (fldIn.equalsIgnoreCase(value)) {
-                                return rs.getString(2);
+                                fldOut = rs.getString(2);
+                                break;
                             }
                         }
                     }
@@ -1525,7 +1539,7 @@ public class Field {
                         int datatype = rsmd.getColumnType(1);
                         if (datatype == Types.FLOAT || datatype == Types.DOUBLE || datatype == Types.DECIMAL) {
                             value2 = value2 + rs.getFloat(1);
-                        } else if (datatype == Types.VARCHAR) {
+                        } else if (datatype == Types.VARCHAR || datatype == Types.NVARCHAR) {
                             value2 = value2 + rs.getString(1);
                         } else if (datatype == Types.INTEGER || datatype == Types.SMALLINT) {
                             value2 = value2 + rs.getInt(1);
