@@ -40,6 +40,7 @@ public class FieldFilter {
             if (uIdx == 0 && !Units.isImperial() || uIdx == 1 && Units.isImperial())
                 inputFilters[1] = new DecimalFilter(fld.getPrecision(), fld.getScale());
             else inputFilters[1] = new DecimalFilter(fld.getPrecision(), Units.getScale(unit));
+            et.setFilters(inputFilters);
         }
     }
 
