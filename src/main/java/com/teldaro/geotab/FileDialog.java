@@ -8,10 +8,13 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -213,9 +216,23 @@ public class FileDialog {
                 .setNegativeButton(Info.getContext().getResources().getString(R.string.CANCEL), null);
 
         aDialog = Util.builderShow(dialogBuilder);
-        // OK starts enabled only when a default file name is set. In file mode, updateDirectory
-        // re-evaluates it after each navigation.
-        aDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(!mDefaultFileName.isEmpty());
+        // In directory mode OK is always enabled. In file mode it starts enabled only when a
+        // default file name is set, and then follows the content of the name box.
+        final Button okButton = aDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        okButton.setEnabled(mSelType != SEL_FILE || !mDefaultFileName.isEmpty());
+        if (mSelType == SEL_FILE) {
+            mInputText.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                public void afterTextChanged(Editable s) {
+                    okButton.setEnabled(s.length() > 0);
+                }
+            });
+        }
     }
 
     public void chooseFileOrDir() {
