@@ -115,7 +115,7 @@ public class Form extends AppCompatActivity
 		menu.findItem(R.id.list_views).setVisible(false);
 		mMenu = menu;
 		resetMenu();
-		return false;
+		return true;
 	}
 
 	@Override
