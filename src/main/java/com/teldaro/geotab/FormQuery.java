@@ -237,13 +237,14 @@ public class FormQuery extends Activity {
 
         MoreTables.setWhere(doWhere(myTable, -1));
         sql += MoreTables.getWhere();
-        Cursor c;
+        Cursor c = null;
 
         // dbType 1 opens the local database file read-only. dbType 2 uses the connection held in
         // Info.sqlserverConn.
         if (Info.dbType == 1) {
+            SQLiteDatabase sqLiteDatabase = null;
             try {
-                SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
+                sqLiteDatabase = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
                 if (sqLiteDatabase != null && sqLiteDatabase.isOpen()) {
                     c = sqLiteDatabase.rawQuery(sql, null);
 
@@ -276,6 +277,9 @@ public class FormQuery extends Activity {
                 }
             } catch (Exception ex) {
                 Util.showMessage("Error with where condition for " + myTable.name, ex.toString());
+            } finally {
+                if (c != null) c.close();
+                if (sqLiteDatabase != null) sqLiteDatabase.close();
             }
         } else if (Info.dbType == 2) {
             try {
@@ -309,8 +313,13 @@ public class FormQuery extends Activity {
                                     Pref.setString(this, "geotab", key, value);
                                 }
                             }
+                            rs.close();
+                            st.close();
                             return true;
                         }
+                    } else {
+                        rs.close();
+                        st.close();
                     }
                 }
             } catch (SQLException ex) {
