@@ -51,6 +51,12 @@ public class GMap extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        mMenu = null;
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.gmap, menu);
         MenuItem item = menu.findItem(R.id.roadmap);
