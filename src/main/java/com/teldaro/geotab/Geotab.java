@@ -214,7 +214,7 @@ public class Geotab extends AppCompatActivity {
             Info.logoFileName = "";
 
         File ekey = new File(Info.databaseTemplate);
-        if (!(ekey.exists() || ekey.isFile()))
+        if (!(ekey.exists() && ekey.isFile()))
             Info.databaseTemplate = "";
 
         // read database file
@@ -526,11 +526,12 @@ public class Geotab extends AppCompatActivity {
                     public void fileSelected(File file) {
                         Info.markerFileName = file.getAbsolutePath();
                         Marker.readFile(file);
-                        Pref.setString(page.getContext(), "geotab", "MarkerFileName", Info.markerFileName);
+                        Pref.setString(mContext, "geotab", "MarkerFileName", Info.markerFileName);
                         // redrawMode is set before invalidate so the next draw uses the newly read
                         // file.
                         Info.redrawMode = true;
-                        page.invalidate();
+                        if (page != null)
+                            page.invalidate();
                     }
                 });
                 fileDialog.chooseFileOrDir();
@@ -544,9 +545,10 @@ public class Geotab extends AppCompatActivity {
                     public void fileSelected(File file) {
                         Info.patternFileName = file.getAbsolutePath();
                         Pattern.readFile(file);
-                        Pref.setString(page.getContext(), "geotab", "PatternFileName", Info.patternFileName);
+                        Pref.setString(mContext, "geotab", "PatternFileName", Info.patternFileName);
                         Info.redrawMode = true;
-                        page.invalidate();
+                        if (page != null)
+                            page.invalidate();
                     }
                 });
                 fileDialog.chooseFileOrDir();
@@ -574,6 +576,10 @@ public class Geotab extends AppCompatActivity {
 
                     @Override
                     public void fileSelected(File file) {
+                        if (page == null) {
+                            Util.showMessage(Geotab.this, "", getResources().getString(R.string.OPEN_STYLE));
+                            return;
+                        }
                         Info.logoFileName = file.getAbsolutePath();
                         Info.logo = page.readLogo(file);
                         Info.redrawMode = true;
@@ -596,32 +602,38 @@ public class Geotab extends AppCompatActivity {
                 // 200 and 400 percent zooms.
                 Info.scaleType = 4;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.zoom_100:
                 Info.scaleType = 5;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.zoom_200:
                 Info.scaleType = 6;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.zoom_400:
                 Info.scaleType = 7;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.fullwidth:
                 Info.scaleType = 2;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.fullheight:
                 Info.scaleType = 3;
                 Info.redrawMode = true;
-                page.invalidate();
+                if (page != null)
+                    page.invalidate();
                 return true;
             case R.id.spinner:
                 Info.dbExists = Table.tableExists(Sql.SITE);
@@ -629,6 +641,11 @@ public class Geotab extends AppCompatActivity {
                     Util.showMessage(Geotab.this, "", getResources().getString(R.string.OPEN_DATABASE));
                 return true;
             case R.id.print_file:
+
+                if (page == null) {
+                    Util.showMessage(Geotab.this, "", getResources().getString(R.string.OPEN_STYLE));
+                    return true;
+                }
 
                 // save current values to be reinitialized after printing
                 boolean saveBitmapMode = Info.bitmapMode;
@@ -677,8 +694,8 @@ public class Geotab extends AppCompatActivity {
                         page.drawPage(page1.getCanvas());
                         pdfDocument.finishPage(page1);
 
-                        try {
-                            pdfDocument.writeTo(new FileOutputStream(saveFileEmail));
+                        try (FileOutputStream out = new FileOutputStream(saveFileEmail)) {
+                            pdfDocument.writeTo(out);
                         } catch (IOException e) {
                             Util.showMessage(e.toString());
                         } finally {
@@ -805,7 +822,7 @@ public class Geotab extends AppCompatActivity {
                 else if (Info.currentSite.isEmpty())
                     sql = "Select " + Sql.SITE_NO + ", " + Sql.BORING_NO + " from " + Sql.BORING + " order by 1, 2";
                 else
-                    sql = "Select " + Sql.BORING_NO + " from " + Sql.BORING + " where " + Sql.SITE_NO + " like '" + Info.currentSite.replace("'", "''") + "' order by 1";
+                    sql = "Select " + Sql.BORING_NO + " from " + Sql.BORING + " where " + Sql.SITE_NO + " = '" + Info.currentSite.replace("'", "''") + "' order by 1";
                 final ArrayList<String> values = Field.getList(sql);
                 // "New" is inserted at index 0, so item 0 always means create, and real rows start
                 // at 1.
