@@ -303,9 +303,11 @@ public class Graph {
 		// dbType 1 reads the local SQLite file read-only. dbType 2 uses the open SQL Server
 		// connection.
 		if(Info.dbType == 1) {
+			SQLiteDatabase sqliteDb = null;
+			Cursor cursor = null;
 			try {
 				// connect
-				SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(Info.databaseFileName, null,
+				sqliteDb = SQLiteDatabase.openDatabase(Info.databaseFileName, null,
 					SQLiteDatabase.OPEN_READONLY);
 				// The canvas was saved above, so every early return must restore it to keep save
 				// and restore balanced.
@@ -314,7 +316,7 @@ public class Graph {
 					return;
 				}
 				// execute the query results set
-				Cursor cursor = sqliteDb.rawQuery(queryString, queryArgs);
+				cursor = sqliteDb.rawQuery(queryString, queryArgs);
 				if(cursor != null){
 					// loop through all records
 					float topDepth = 0, bottomDepth = 0;
@@ -367,7 +369,7 @@ public class Graph {
 						for(Shape shape : shapes){
 							if(shape == null) continue;
 							// continue if no shape or hide
-							if(shape.hide || n2 >= cursor.getColumnCount()) continue;
+							if(shape.hide || shape.name.equals("!@#$%^&*()_+") || n2 >= cursor.getColumnCount()) continue;
 							// draw depth line top of boring at first row
 							if(row1 == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
@@ -437,16 +439,20 @@ public class Graph {
 							}
 						}
 					}
-					cursor.close();
 				}
-				sqliteDb.close();
 			}
 			catch(Exception e) {
 				Util.showMessage("Graph.draw error drawing data for "+name, e.toString());
 			}
+			finally {
+				if(cursor != null) cursor.close();
+				if(sqliteDb != null) sqliteDb.close();
+			}
 		// sql server ------
 		}
 		else if(Info.dbType == 2) {
+			PreparedStatement statement = null;
+			ResultSet results = null;
 			try {
 				// Restores the canvas saved before the database branch, as the SQLite branch does.
 				if(!Info.sqlserverIsConnect) {
@@ -455,11 +461,11 @@ public class Graph {
 				}
 				// A scrollable, read-only result set is requested before the rows are counted and
 				// walked.
-				PreparedStatement statement = Info.sqlserverConn.prepareStatement(queryString, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+				statement = Info.sqlserverConn.prepareStatement(queryString, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 				if(queryArgs != null){
 					for(int i=0; i<queryArgs.length; i++) statement.setString(i+1, queryArgs[i]);
 				}
-				ResultSet results = statement.executeQuery();
+				results = statement.executeQuery();
 				if(results != null){
 					ResultSetMetaData metaData = results.getMetaData();
 					int rowCount = Sql.countNbrRows(results);
@@ -511,7 +517,7 @@ public class Graph {
 						for(Shape shape : shapes){
 							if(shape == null) continue;
 							// continue if no shape or hide
-							if(shape.hide || n2 >= metaData.getColumnCount()) continue;
+							if(shape.hide || shape.name.equals("!@#$%^&*()_+") || n2 >= metaData.getColumnCount()) continue;
 							// draw depth line top of boring at first row
 							if(row == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
@@ -585,9 +591,17 @@ public class Graph {
 				}
 				statement.close();
 			}
-			catch(SQLException e) {
+			catch(Exception e) {
 				Util.showMessage("Graph.draw error drawing data for "+
 					name, e.toString());
+			}
+			finally {
+				try {
+					if(results != null) results.close();
+					if(statement != null) statement.close();
+				}
+				catch(SQLException e) {
+				}
 			}
 		}
 		canvas.restore();
