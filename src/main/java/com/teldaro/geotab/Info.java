@@ -33,7 +33,7 @@ public class Info {
 
     public static boolean frenchSetting() {
         // Upper-casing makes any resource value containing "fr", in any case, count as French.
-        String language = (Info.getContext() != null) ? Info.getContext().getResources().getString(R.string.LANGUAGE).toUpperCase() : "French";
+        String language = (Info.getContext() != null) ? Info.getContext().getResources().getString(R.string.LANGUAGE).toUpperCase() : "FRENCH";
         return (language .contains("FR"));
     }
     public static final int FRENCH = 1;
