@@ -288,7 +288,13 @@ public class Install {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}});
-    AlertDialog dialog = Util.builderShow(builder);
+    final AlertDialog dialog = Util.builderShow(builder);
+    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) {
+        if(createProject(etPrjName.getText().toString(), prjCurrent.isChecked()))
+          dialog.dismiss();
+      }
+    });
     prjCurrent = (CheckBox) dialog.findViewById(R.id.prjCurrent);
     final RadioButton geotecDB = (RadioButton) dialog.findViewById(R.id.geotecDB);
     final RadioButton frenchDB = (RadioButton) dialog.findViewById(R.id.frenchDB);
@@ -515,15 +521,21 @@ public class Install {
     InputStream myInput ;
     if(fromAsset) myInput = Info.getContext().getAssets().open(srcName);
     else myInput = new FileInputStream(srcName);
-    OutputStream myOutput = new FileOutputStream(path);
-    byte[] buffer	= new byte[1024];
-    int length;
-    // read returns -1 at the end of the stream, which ends the loop.
-    while ((length=myInput.read(buffer)) > 0){
-      myOutput.write(buffer, 0, length);
+    try {
+      OutputStream myOutput = new FileOutputStream(path);
+      try {
+        byte[] buffer	= new byte[1024];
+        int length;
+        // read returns -1 at the end of the stream, which ends the loop.
+        while ((length=myInput.read(buffer)) > 0){
+          myOutput.write(buffer, 0, length);
+        }
+        myOutput.flush();
+      } finally {
+        myOutput.close();
+      }
+    } finally {
+      myInput.close();
     }
-    myInput.close();
-    myOutput.flush();
-    myOutput.close();
   }
 }
