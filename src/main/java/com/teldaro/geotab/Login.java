@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Properties;
 
 public class Login{
 
@@ -160,7 +161,11 @@ public class Login{
 		StrictMode.setThreadPolicy(policy);
 		try{
 			Class.forName("net.sourceforge.jtds.jdbc.Driver");
-			Info.sqlserverConn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + etIP.getText().toString() + ";" + "databaseName=" + etDBName.getText().toString() + ";user=" + etLoginUserName.getText().toString() + ";password=" + etLoginPassword.getText().toString() + ";");
+			Properties props = new Properties();
+			props.setProperty("databaseName", etDBName.getText().toString());
+			props.setProperty("user", etLoginUserName.getText().toString());
+			props.setProperty("password", etLoginPassword.getText().toString());
+			Info.sqlserverConn = DriverManager.getConnection("jdbc:jtds:sqlserver://" + etIP.getText().toString() + ";", props);
 			Info.sqlserverDb = etDBName.getText().toString();
 			saveParameter(dialog);
 			return true;
