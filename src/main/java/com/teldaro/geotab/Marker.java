@@ -179,7 +179,7 @@ public class Marker {
             mRow = 0;
             continue;
           } else {
-            Util.showMessage(Info.currentPage.getContext(), "Reading Marker File", "Maximum number of Markers (" + MAX_NBR_MARKERS + ") reached");
+            Util.showMessage(Info.getContext(), "Reading Marker File", "Maximum number of Markers (" + MAX_NBR_MARKERS + ") reached");
             break;
           }
         }
@@ -285,7 +285,7 @@ public class Marker {
     else if (mRow == 7) {
       // Clamped to 0..MAX_NBR_POINTS so point indexes stay inside points and pnts.
       objects[nbrObjects - 1].nbrPoints = Math.max(0, Math.min(Integer.valueOf(s), Obj.MAX_NBR_POINTS));
-      mRow++;
+      mRow = objects[nbrObjects - 1].nbrPoints > 0 ? mRow + 1 : 4;   // no points: next geo object
     }
     // read points (start at mRow == 8)
     else {
