@@ -222,7 +222,7 @@ public class MoreTables extends AppCompatActivity {
                             }
                             // If no tables or views are listed, the field's distinct values are
                             // offered instead.
-                            if (list.size() == 0) {
+                            if (list.size() == 0 && field != null) {
                                 list = field.listDistinct();
                             }
                             PopupMenu popupMenu = new PopupMenu(view.getContext(), view);
@@ -370,9 +370,12 @@ public class MoreTables extends AppCompatActivity {
                     // statement is built.
                     fieldTable.clear();
                 }
+                else {
+                    table = null;
+                }
             }
             // Saved so a later open with no name falls back to this table.
-            Pref.setString(this, "geotab", "PreviousTable", mTableName);
+            if (table != null) Pref.setString(this, "geotab", "PreviousTable", mTableName);
         }
         // At least three fields are required because addNewRecord reads fields[0] to fields[2] and
         // the built statement orders by columns 1, 2 and 3.
@@ -680,7 +683,7 @@ public class MoreTables extends AppCompatActivity {
         //
         // Enable cancel if the data has been modified
         //
-        menu.findItem(R.id.cancel).setEnabled(table != null && table.isView() && table.modified);
+        menu.findItem(R.id.cancel).setEnabled(table != null && !table.isView() && table.modified);
         return super.onCreateOptionsMenu(menu);
     }
 
