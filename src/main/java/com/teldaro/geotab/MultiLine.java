@@ -211,6 +211,7 @@ public class MultiLine {
         tvbEdit = (TextView)aDialog.findViewById(R.id.tvbEdit);
         tvbCustomize = (TextView)aDialog.findViewById(R.id.tvbCustomize);
         tvbList = (TextView)aDialog.findViewById(R.id.tvbList);
+        tvbArray.clear();
         tvbArray.add(tvbEdit);
         tvbArray.add(tvbCustomize);
         tvbArray.add(tvbList);
@@ -542,8 +543,11 @@ public class MultiLine {
 
                 // For properties the checkbox drives the rank, "1" or "0". That text change also
                 // passes through the rank watcher.
-                if(isProperty)
-                    etRank.setText(isChecked ? "1" : "0");
+                if(isProperty) {
+                    String rank = etRank.getText().toString();
+                    if(isChecked == (rank.isEmpty() || rank.equals("0")))
+                        etRank.setText(isChecked ? "1" : "0");
+                }
             }
         });
     }
