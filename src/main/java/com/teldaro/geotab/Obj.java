@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * A drawing object read one line at a time from a page file and drawn on a Canvas; type holds one
@@ -325,6 +326,13 @@ public class Obj {
                         Util.showMessage(e.toString());
                     }
                     bmpImg = BitmapFactory.decodeStream(inputStream);
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            Util.showMessage(e.toString());
+                        }
+                    }
                 }
                 if (bmpImg != null) {
                     int wImg = bmpImg.getWidth();
