@@ -105,6 +105,7 @@ public class Observation extends AppCompatActivity {
             Info.setContext(pContext);
             Form.setView(pView);
             finish();
+            return;
         }
 
         Intent pIntent = getIntent();
@@ -278,15 +279,15 @@ public class Observation extends AppCompatActivity {
                     if (box.isChecked())
                         trashIsChecked = true;
                 }
-                // The same button toggles between DELETE, when any box is checked, and a disabled
-                // SAVE when none are.
+                // The same button toggles between DELETE, when any box is checked, and SAVE when
+                // none are, disabled unless edits are pending.
                 tvSave.setText(trashIsChecked ? Info.getContext().getResources().getString(R.string.DELETE).toUpperCase()
                         : Info.getContext().getResources().getString(R.string.SAVE).toUpperCase());
-                tvSave.setEnabled(trashIsChecked);
-                tvSave.setTextColor(trashIsChecked ? 0xff009688 : Color.LTGRAY);
+                tvSave.setEnabled(trashIsChecked || tR.modified);
+                tvSave.setTextColor(trashIsChecked || tR.modified ? 0xff009688 : Color.LTGRAY);
             }
         });
-        cb.setVisibility((i == nbrRows) ? View.INVISIBLE : View.VISIBLE);
+        cb.setVisibility((i == nbrRows - 1) ? View.INVISIBLE : View.VISIBLE);
         tr.addView(cb);
 
         // depth_top
