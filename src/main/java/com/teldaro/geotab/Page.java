@@ -27,6 +27,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 
 //**********
 // Page class
@@ -348,7 +349,8 @@ public class Page extends View {
             } else if(lastX3dKey.contains("X3D_PAGE_INFO")) {
             	stylePage.read(tag,row,value);
             } else if(lastX3dKey.contains("X3D_APPL_INFO")) {
-            	stylePage.applInfos[stylePage.nbrApplInfos++] = new ApplInfo(tag,value);
+            	if(stylePage.nbrApplInfos < stylePage.applInfos.length)
+            		stylePage.applInfos[stylePage.nbrApplInfos++] = new ApplInfo(tag,value);
             } else if(lastX3dKey.contains("X3D_GRAPH_INFO")) {
             	currentGraph.read(tag, row, value);
             } else if(lastX3dKey.contains("X3D_X_AXIS")) {
@@ -412,6 +414,9 @@ public class Page extends View {
           	} else if(strLine.contains("X3D_SHAPE_INFO")) {
                 if(currentGraph.shapes == null) {
                 	currentGraph.shapes = new Shape[currentGraph.nbrShapes];                
+                }
+                if(currentGraph.nbrShapes >= currentGraph.shapes.length) {
+                	currentGraph.shapes = Arrays.copyOf(currentGraph.shapes, currentGraph.nbrShapes + 1);
                 }
                 if(currentGraph.nbrShapes < currentGraph.shapes.length) {
                 	 currentShape = currentGraph.shapes[(currentGraph.nbrShapes)++] = new Shape(currentGraph);
@@ -521,6 +526,14 @@ public class Page extends View {
 		}
 		
 		Info.logo = BitmapFactory.decodeStream(inputStream);
+
+		if(inputStream != null) {
+			try {
+				inputStream.close();
+			} catch(IOException e) {
+
+			}
+		}
 
 		invalidate();
 		
@@ -664,16 +677,18 @@ public class Page extends View {
 			String sqlString = Sql.make(tName, cNames);
 					
 	        if(Info.dbType == 1) {
+	        	SQLiteDatabase db = null;
+	        	Cursor cursor = null;
 	        	
 	        	try {
 
-	        		SQLiteDatabase db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
+	        		db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
 
 	        		if(db != null) {
 	        			if(db.isOpen()) {
 	        				db.execSQL("PRAGMA FOREIGN_KEYS=ON");
 	        		
-	        				Cursor cursor = db.rawQuery(sqlString, null);
+	        				cursor = db.rawQuery(sqlString, null);
 
 	        				if(cursor != null) {
 
@@ -703,16 +718,20 @@ public class Page extends View {
 	        			}
 	        		}
 	        	} catch (Exception e) {
+	        			if(cursor != null && !cursor.isClosed()) cursor.close();
+	        			if(db != null && db.isOpen()) db.close();
 	        			Util.showMessage("Page.reset error retrieving data", e.toString());	
 	        	}
 
 	        } else if(Info.dbType == 2) {
+	        	Statement stmt = null;
+	        	ResultSet set = null;
 
 	        	try {
 	        		if(Info.sqlserverIsConnect) {
-	        			Statement stmt = Info.sqlserverConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+	        			stmt = Info.sqlserverConn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 
-	        			ResultSet set = stmt.executeQuery(sqlString);
+	        			set = stmt.executeQuery(sqlString);
 
 	        			if(set != null) {
 
@@ -737,6 +756,14 @@ public class Page extends View {
 	        			stmt.close();
 	        		}
 	        	} catch (SQLException e) {
+	        	    try {
+	        	    	if(set != null) set.close();
+	        	    } catch (SQLException e2) {
+	        	    }
+	        	    try {
+	        	    	if(stmt != null) stmt.close();
+	        	    } catch (SQLException e2) {
+	        	    }
 	        	    Util.showMessage("Page.reset error retrieving data", e.toString());	
 	        	}
 	        }
@@ -1140,6 +1167,12 @@ public class Page extends View {
         		
         		if(delta < 20) {
         			launchForm((event.getX()-translateX) / scaleFactor,(event.getY()-translateY) / scaleFactor);
+        			if(!Info.bitmapMode && bitmap != null && !bitmap.isRecycled()) {
+        				bitmap.recycle();
+        				bitmap = null;
+        			}
+        			invalidate();
+        			mDrawTimer.start();
         			return true;
         		}
 			}
