@@ -273,15 +273,15 @@ public class Param {
             if (mTopDepthType != Pref.getInt(mContext, "geotab", "ParamTopDepthType", Style)) Info.newData = true;
             if (getTDepth(dialog) != Pref.getFloat(mContext, "geotab", "ParamTopDepth", 0)) Info.newData = true;
             
-            // This branch needs Info.currentPage to be set. Its bitmap is recycled and dropped so
-            // it gets rebuilt in the new mode.
+            // When Info.currentPage is set, its bitmap is recycled and dropped so it gets rebuilt
+            // in the new mode.
             if (mBitmap      != Pref.getBoolean(mContext, "geotab", "ParamBitmap", true)) {
                 Page page = Info.currentPage; 
                 Info.newData   = true;
-                if ((page.bitmap != null) && !page.bitmap.isRecycled()) page.bitmap.recycle(); 
+                if ((page != null) && (page.bitmap != null) && !page.bitmap.isRecycled()) page.bitmap.recycle(); 
                 // Info.bitmapMode still holds the old mode here, because it is updated below.
                 Info.redrawMode  = !Info.bitmapMode;    
-                page.bitmap      = null;            
+                if (page != null) page.bitmap = null;            
             }
             Info.infoType = mShowFmtField;
             Info.bitmapMode = mBitmap;
@@ -299,7 +299,7 @@ public class Param {
             Pref.setBoolean(mContext, "geotab", "ParamReverse", mReverse);
             // Info.newData is not cleared here, so a flag set earlier also triggers the
             // invalidate.
-            if (Info.newData) Info.currentPage.invalidate();
+            if (Info.newData && Info.currentPage != null) Info.currentPage.invalidate();
          } else init(mContext);
     }
 
