@@ -112,8 +112,8 @@ public class Pattern
 				{
 					bounds.left = point.x + rect.left * pixPerMM;
 					bounds.right = point.x + rect.right * pixPerMM;
-					bounds.top = point.y + rect.top * pixPerMM;
-					bounds.bottom = point.y + rect.bottom * pixPerMM;
+					bounds.top = point.y + rect.top * pixPerMM + DY;
+					bounds.bottom = point.y + rect.bottom * pixPerMM + DY;
 
 					for (int i = 0; i < nbrPoints; ++i)
 					{
@@ -332,9 +332,19 @@ public class Pattern
 
 			// Rows and columns start ys before the edge, so grains jittered by 0..ys still cover
 			// the top and left borders.
-			for (float y = r.top + (xs / 2 - ys); y < r.bottom - xs / 2; y += xs)
-				for (float x = r.left + (xs / 2 - ys); x < r.right + xs / 2; x += xs)
-					drawOne(canvas, (float)(ys * Math.random()) + x, (float)(y + ys * Math.random()), rmin);
+			// drawOne copies attrib, so attr is put in its place while the grains are drawn.
+			Attrib saved = attrib;
+			attrib = attr;
+			try
+			{
+				for (float y = r.top + (xs / 2 - ys); y < r.bottom + xs / 2; y += xs)
+					for (float x = r.left + (xs / 2 - ys); x < r.right + xs / 2; x += xs)
+						drawOne(canvas, (float)(ys * Math.random()) + x, (float)(y + ys * Math.random()), rmin);
+			}
+			finally
+			{
+				attrib = saved;
+			}
 		}
 	}
 
@@ -409,7 +419,7 @@ public class Pattern
 					{
 						if (Info.patterns == null || Info.nbrPatterns == Info.patterns.length)
 						{
-							Util.showMessage(Info.currentPage.getContext(), "Reading Pattern File", "Maximum number of patterns (" + MAX_NBR_PATTERNS + ") reached");
+							Util.showMessage(Info.getContext(), "Reading Pattern File", "Maximum number of patterns (" + MAX_NBR_PATTERNS + ") reached");
 							break;  // loop
 						}
 						else
@@ -635,7 +645,12 @@ public class Pattern
 				int n = Integer.valueOf(line);
 				// Clamped to 0..MAX_NBR_POINTS so the point rows cannot overrun the points array.
 				objects[nbrObjects - 1].nbrPoints = Math.max(0, Math.min(n, Obj.MAX_NBR_POINTS));
-				mRow++;
+				if (objects[nbrObjects - 1].nbrPoints > 0)
+					mRow++;
+				else if (nbrObjects < mNbrItems)
+					mRow = 6;
+				else
+					mRow = 5;
 			}
 			else  // point data
 			{
