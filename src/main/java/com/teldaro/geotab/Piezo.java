@@ -315,6 +315,7 @@ public class Piezo {
 							    			}
 							    			
 							    		}
+							    		searchStr = "";
 							    		shape = gph.getShape(101); // Tube.
 							    		// The tube is drawn only when its top lies above the
 							    		// filter's top.
@@ -326,8 +327,7 @@ public class Piezo {
 							    			points[1].y = rectangle.bottom = gph.rect.top+ BotFilt-FilterPack1;
 							    			// searchStr now holds the tube code, and the seal
 							    			// check below tests it. When this block is skipped,
-							    			// searchStr keeps its last value, such as "S_" plus
-							    			// the filter code from above, which starts with S.
+							    			// searchStr stays empty, so no seal is drawn.
 							    			searchStr = tubeCode.toUpperCase();
 							    			// Line-type tubes need no top depth; a null top draws
 							    			// from the graph top.
@@ -470,6 +470,8 @@ public class Piezo {
 			} catch (Exception e) {
 				// There was an error.
 				Util.showMessage("Piezo.draw error retrieving data",e.toString());		
+				if (cursor != null && !cursor.isClosed()) cursor.close();
+				if (db != null && db.isOpen()) db.close();
         	}
 		}
 ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -667,6 +669,7 @@ public class Piezo {
 							    			}
 							    			
 							    		}
+							    		searchStr = "";
 							    		shape = gph.getShape(101); // Tube.
 							    		if (shape != null && Sql.isColNull(rs, 3) == false && !shape.hide && TopTube < BotFilt-FilterPack1) {
 							    			attrib.set(shape.attrib);
@@ -744,14 +747,14 @@ public class Piezo {
 									    		sql = "Select PIEZO_DATE, PIEZO_LEVEL from PIEZOMETRIC_LEVEL" + Sql.where() + " and PIEZO_NO = ? order by 1 desc";
 								    		// A separate statement keeps the tube result set open.
 								    		PreparedStatement levelStmt = Info.sqlserverConn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+								    		try {
 								    		levelStmt.setString(1, pieceNo);
 								    		// The statement is prepared for each tube row and
 								    		// closed below.
 								    		rs2 = levelStmt.executeQuery();
 								    		if (rs2 != null) {
 								    			rsmd2 = rs2.getMetaData();
-								    			rs2.next();
-							    				if(rsmd2.getColumnCount() >= 2) {
+							    				if(rs2.next() && rsmd2.getColumnCount() >= 2) {
 							    		     		String W_Date = Sql.isColNull(rs2, 1) ? "" : rs2.getString(1);
 							    		     		levElev = Sql.isColNull(rs2, 2) ? -999.0f : rs2.getFloat(2);
 								   					// Convert to a depth below the ground surface (NOT the elevation).
@@ -778,7 +781,9 @@ public class Piezo {
 							    				}
 								    			rs2.close();
 								    		}
+								    		} finally {
 								    		levelStmt.close();
+								    		}
 							    		}
 						     		}
 				    			}
@@ -790,6 +795,7 @@ public class Piezo {
 				}
 			} catch (SQLException e) {
 				// There was an error.
+				try { if (hstmt != null) hstmt.close(); } catch (SQLException e2) { }
         		Util.showMessage("Piezo.draw error retrieving data",e.toString());		
         	}
 		}
