@@ -1188,7 +1188,7 @@ public class Piezom extends Fragment {
                     else if (fld.name.contains(cNamesP[13])) {
                         s = Util.formatNumber("%.1f", Util.toFloat(s));
                     }
-                    else if (fld.name.contains(cNamesP[11]) || fld.name.contains(cNamesP[12]) || fld.name.contains(cNamesP[14]) || fld.name.contains(cNamesP[19])) {
+                    else if (fld.name.contains(cNamesP[11]) || fld.name.contains(cNamesP[12]) || fld.name.contains(cNamesP[14])) {
                         s = Util.formatNumber("%.2f", Util.toFloat(s));
                     }
                     else if (fld.name.contains(cNamesP[19])) {
@@ -1362,6 +1362,10 @@ public class Piezom extends Fragment {
                     Info.setOrientation(context);
                     Info.currentPiezo = id;
                     tP.getField(Sql.PIEZO_NO).update(tP.currentRow, Info.currentPiezo);
+                    if (displayLevels && tS != null) {
+                        for (int i = 0; i < tS.nbrRows(); i++)
+                            if ((tS.flags.get(i) & 2) == 0) tS.fields[2].set(i, Info.currentPiezo);
+                    }
 
                     Form.setSaveCancel(tP);
                     Pref.setString(Info.getContext(), "geotab", "CurrentPiezo", Info.currentPiezo);

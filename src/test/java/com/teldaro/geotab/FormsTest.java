@@ -387,7 +387,7 @@ public class FormsTest {
         keys(f, "1e-6");
         a.clearFocus();
         type(356, "0.01");
-        assertEquals("-144.00", text(357));    // C = -(A R0^2 + B R0)
+        assertEquals("-144.000", text(357));   // C = -(A R0^2 + B R0)
         click(R.id.btnSave);
         assertEquals("1|E|10|8000|1.0e-06|0.01|1", q("select PIEZO_NO||'|'||TUBE_CODE||'|'||FILTER_DEPTH_BOTTOM||'|'||R0||'|'||COEFF_A||'|'||COEFF_B||'|'||POLYNOMIAL from PIEZOMETER"));
 
