@@ -174,8 +174,8 @@ public class Position {
          * controle coordonnees en erreur... pour eviter d'avoir un crash
          */
         initEllipsoid(projName, datumName); // set up ellipse info
-        // Zones 0 through 60 pass this check.
-        if (zone < 0 || zone > 60 || Double.isNaN(zone)) {
+        // Zones 1 through 60 pass this check.
+        if (zone < 1 || zone > 60 || Double.isNaN(zone)) {
             Util.showMessage(context.getResources().getString(R.string.COORD_RANGE_ZONE));
             return location;
         }
@@ -259,8 +259,8 @@ public class Position {
             mAxis = 6378137.0;
             mEccen = 0.00669438;
         }
-        // This match is case-sensitive, unlike the upper-cased checks in the conversion methods.
-        if (projName.contains("MTM")) {
+        // This match ignores case, like the upper-cased checks in the conversion methods.
+        if (projName.toUpperCase().contains("MTM")) {
             mScaleTm = 0.9999; // MTM
             mEastingOrg = 304800.0;
         } else {
