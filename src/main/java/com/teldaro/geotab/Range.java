@@ -4,7 +4,7 @@ package com.teldaro.geotab;
 public class Range {
 
     /** Min - Max and average range of values */
-    private int min = 999;
+    private int min = Integer.MAX_VALUE;
     /**
      * Starting with max below min marks "nothing recorded", which getMin, getMax and getRange rely
      * on.
