@@ -114,7 +114,7 @@ public class ResetValue {
         // stays on that thread afterwards.
         StrictMode.ThreadPolicy tp = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(tp);
-        BufferedReader reader;
+        BufferedReader reader = null;
         boolean result = false;
         try {
             URL url = new URL(Info.resetValuePath + file);
@@ -124,8 +124,8 @@ public class ResetValue {
                 line = line.trim();
                 if (line.startsWith("#") || line.isEmpty()) continue;
                 // A line without '=' throws in words[1] and ends the whole read through the catch.
-                // A value that itself contains '=' is cut at the first one.
-                String[] words = line.split("=");
+                // Only the first '=' separates key and value.
+                String[] words = line.split("=", 2);
                 // result reflects only the last line. An earlier line rejected by set() still
                 // shows its message but does not make the method return false.
                 result = ResetValue.set(context, words[0], words[1]);
@@ -134,6 +134,12 @@ public class ResetValue {
         } catch (Exception e) {
             // Lines applied before the failure stay stored.
             Util.showMessage(e.toString());
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return result;
@@ -288,8 +294,9 @@ public class ResetValue {
         Pref.getAll(context, "geotab");
         File file = new File(directory + "/geotabDefault.txt");
         if (!file.exists()) return;
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             InputStreamReader isr = new InputStreamReader(fis, "ISO8859_1");
 
             BufferedReader br = new BufferedReader(isr);
@@ -305,16 +312,23 @@ public class ResetValue {
                     if (map.size() > 0) {
                         File registry = new File(directory + "/geotabRegistry.txt");
                         FileOutputStream fos = new FileOutputStream(registry);
-                        for (Map.Entry<String, ?> entry : map.entrySet())
-                            fos.write((entry.getKey() + "=" + entry.getValue().toString() + "\n").getBytes());
-                        fos.close();
+                        try {
+                            for (Map.Entry<String, ?> entry : map.entrySet())
+                                fos.write((entry.getKey() + "=" + entry.getValue().toString() + "\n").getBytes());
+                        } finally {
+                            fos.close();
+                        }
                     }
                     continue;
                 }
                 // Here lines without '=' are skipped, whereas the web reader aborts on them.
                 if (strLine.contains("=")) {
-                    String[] words = strLine.split("=");
-                    set(context,words[0],words[1]);
+                    String[] words = strLine.split("=", 2);
+                    try {
+                        set(context,words[0],words[1]);
+                    } catch (NumberFormatException e) {
+                        Log.e("StyleFile class", "Bad value: " + strLine);
+                    }
                 }
             }
             br.close();
@@ -323,6 +337,13 @@ public class ResetValue {
             Log.e("StyleFile class", "File not found: " + e1.toString());
         } catch (IOException e2) {
             Log.e("StyleFile class", "Error reading file: " + e2.toString());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
