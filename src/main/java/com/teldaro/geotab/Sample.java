@@ -405,11 +405,11 @@ public class Sample
 																	pat.draw(canvas,rectSample,attrib.patternColor);
 															}
 															else {
-																for (k = 0; k < code1.length(); k++) {
-																	if (code1.charAt(k) == 'O' || code1.charAt(k) == 'D') {
+																for (int c = 0; c < code1.length(); c++) {
+																	if (code1.charAt(c) == 'O' || code1.charAt(c) == 'D') {
 																		continue;
 																	}
-																	pat = Pattern.get("S_" + "" + code1.charAt(k)+(k<prop.length() ? String.valueOf(prop.charAt(k)):"1"));
+																	pat = Pattern.get("S_" + "" + code1.charAt(c)+(c<prop.length() ? String.valueOf(prop.charAt(c)):"1"));
 																	if (pat != null)
 																		pat.draw(canvas, rectSample, attrib.patternColor);
 																}
@@ -445,6 +445,7 @@ public class Sample
 										// their graph.
 										if (j==cursor.getCount()) {
 											if (s.type==0 || s.type==1) {
+												attrib.set(s.attrib);
 												if (attrib.ctools.pen.pat!=Attrib.PatStyle.PAT_HOLLOW && s.lastRect.bottom>0)
 													Draw.drawIndentLine(canvas,rectSample,s.lastRect.bottom,s.lastText.y,attrib);
 											}
@@ -467,6 +468,11 @@ public class Sample
 					}
 				} catch (Exception ex) {
 					Util.showMessage("Sample.draw error retrieving data",ex.toString());
+				} finally {
+					if (cursor!=null && !cursor.isClosed())
+						cursor.close();
+					if (db!=null && db.isOpen())
+						db.close();
 				}
 			}
 			else if (Info.dbType==2) {
@@ -694,13 +700,17 @@ public class Sample
 			                                            }
 			                                        }
 													if (b==false && s.skip==false) {
-														s.draw(canvas,dpthTop,dpthBottom,lastDoubleWidthSample,str,f.getType());
+														if (s.name.equalsIgnoreCase(Sql.DEPTH_BOTTOM))
+															s.draw(canvas,dpthTop,dpthBottom,lastDoubleWidthSample,str,1);
+														else if (f!=null)
+															s.draw(canvas,dpthTop,dpthBottom,lastDoubleWidthSample,str,f.getType());
 														lastDoubleWidthSample=s.lastText.y;
 													}
 												}
 											}
 											if (j==rowCount) {
 												if (s.type==0 || s.type==1) {
+													attrib.set(s.attrib);
 													if (attrib.ctools.pen.pat!=Attrib.PatStyle.PAT_HOLLOW && s.lastRect.bottom>0)
 														Draw.drawIndentLine(canvas,rectSample,s.lastRect.bottom,s.lastText.y,attrib);
 												}
@@ -725,6 +735,16 @@ public class Sample
 				}
 				catch (SQLException ex) {
 					Util.showMessage("Sample.draw error retrieving data",ex.toString());
+				}
+				finally {
+					try {
+						if (rs!=null)
+							rs.close();
+						if (hstmt!=null)
+							hstmt.close();
+					}
+					catch (SQLException ex) {
+					}
 				}
 			}
 			canvas.restore();
