@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /*SqLite registered Sampling form*/
 public class Sampling extends Fragment
@@ -709,9 +710,9 @@ public class Sampling extends Fragment
             gridFields = SelGrid.getList();
             for (String field: gridFields)
             {
-                // The test is a substring search over the query text. A grid field whose name
-                // already appears anywhere in it is not added again.
-                if (sql.indexOf(field) < 0) { sql += ", " + field; }        //add gridded fields to query
+                // A grid field already among the form's or the selected fields is not added again.
+                // Names are compared whole, so a name contained in another column name is still added.
+                if (!Arrays.asList(cNamesP).contains(field) && !Arrays.asList(dynamicFields).contains(field)) { sql += ", " + field; }        //add gridded fields to query
             }
 
             sql += Sql.from(tNameP) + Sql.where();
@@ -1012,7 +1013,8 @@ public class Sampling extends Fragment
 
         // Outside a new table or a move to another row, the existing tS rows and their edits are
         // kept.
-        if (newTable || navigate)
+        boolean rebuilt = newTable || navigate || tS == null;
+        if (rebuilt)
         {                                       //create sql suited to requested table
             sql = Sql.make(tNameS, cNamesS);
             // Values pass through sqlText so a quote inside a sample number cannot end the SQL
@@ -1027,7 +1029,7 @@ public class Sampling extends Fragment
                 "Select " + Sql.PROPERTY + ", TYPE, " + Sql.CATEGORY + ", " + Sql.UNITS + ", FORMAT, " +
                 Sql.RANK + ", " + Sql.LIST + " from " + Sql.PROPERTIES + " where TYPE = '3' and " +
                 Sql.RANK + " > 0 order by " + Sql.RANK + ", " + Sql.PROPERTY);     //properties of type 3, with rank
-        if (tProp.fields != null)
+        if (rebuilt && tProp.fields != null)
         for (int i = 0; i < tProp.nbrRows(); i++)
         {
             sql = Sql.make(tNameS, cNamesS);
@@ -1679,7 +1681,7 @@ public class Sampling extends Fragment
                         if (updateSample) { tS.getField(Sql.SAMPLE_NO).set(i, mSampleNo); }
                         else { tS.getField(Sql.SAMPLE_NO).update(i, mSampleNo); }
                     }
-                    Pref.setString(context, "geotab", "CurrentSample", Info.currentSample);
+                    Pref.setString(context, "geotab", "CurrentSample", mSampleNo);
                     Info.newData = true;
                     // Changing an existing run saves at once and reloads the grid under the new
                     // key.
