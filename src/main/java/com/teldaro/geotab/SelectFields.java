@@ -102,7 +102,7 @@ public class SelectFields extends Activity {
                 builder.setNegativeButton(getResources().getString(R.string.NO), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        finish();
+                        dialog.dismiss();
                     }
 
                 });
@@ -216,9 +216,8 @@ public class SelectFields extends Activity {
             editText.setTag(reportTable.getField(Sql.LIST));
             editText.setText(reportTable.getField(Sql.LIST).get(row));
             editText.setEnabled(!forced);
-            // Only this call takes effect, so the list box is disabled for types 2, 3 and 4
-            // whether or not the field is forced.
-            editText.setEnabled(!(field.getType() == 3 || field.getType() == 2 || field.getType() == 4));
+            // The list box is disabled for forced fields and for types 2, 3 and 4.
+            editText.setEnabled(!forced && !(field.getType() == 3 || field.getType() == 2 || field.getType() == 4));
             rowTotal.addView(editText);
             ImageButton ddl = new ImageButton(mContext);
             ddl.setId(mDdlId + row);
@@ -231,6 +230,7 @@ public class SelectFields extends Activity {
             // after that addView.
             ClickArea.expandClickArea(ddl, (View) editText.getParent(), 20);
             ddl.setVisibility(field.getType() == 3 || field.getType() == 2 || field.getType() == 4 ? View.INVISIBLE : View.VISIBLE);
+            ddl.setEnabled(!forced);
             ddl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -304,6 +304,11 @@ public class SelectFields extends Activity {
         }
         return alist.toArray(new String[0]);
     }
+	@Override
+	protected void onDestroy() {
+        if (mContext == this) mContext = null;
+        super.onDestroy();
+	}
 	@Override
 	public void onBackPressed() {
         super.onBackPressed();
