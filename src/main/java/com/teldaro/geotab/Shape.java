@@ -480,7 +480,7 @@ public class Shape {
         Attrib att = new Attrib(attrib);
         float x = mGraph.getXY(0, Util.toFloat(jointValue));
         float y = mGraph.getXY(1, depth);
-        if (dip == null || !dip.isEmpty())
+        if (dip != null && !dip.isEmpty())
             att.markerAngle = 90 - Util.toFloat(dip);
         // 37 is the default marker, replaced by a "J_" marker for the joint type when one exists.
         if (att.markerId == 0)
