@@ -397,15 +397,17 @@ public class Sql {
 			catch (Exception e)
 			{
 				Util.showMessage("Sql.execute error", e.toString());
+				if (db != null && db.isOpen()) { db.close(); }
 			}
 		}
 		else if (Info.dbType == 2)
 		{
+			Statement sqlSt = null;
 			try
 			{
 				if (Info.sqlserverIsConnect)
 				{
-					Statement sqlSt = Info.sqlserverConn.createStatement();
+					sqlSt = Info.sqlserverConn.createStatement();
 					if (!sql.isEmpty()) { sqlSt.executeUpdate(sql); }
 					sqlSt.close();
 				}
@@ -413,6 +415,7 @@ public class Sql {
 			catch (SQLException e)
 			{
 				Util.showMessage("Sql.execute error", e.toString());
+				if (sqlSt != null) { try { sqlSt.close(); } catch (SQLException ignored) { } }
 			}
 		}
 	}
@@ -429,7 +432,11 @@ public class Sql {
 			// Run the updates on the SQLite database
 			Info.dbType = 1;
 		}
-		if (!Info.dbExists) { return; }
+		if (!Info.dbExists)
+		{
+			if (Info.sqlserverIsConnect) { Info.dbType = 2; }
+			return;
+		}
 
 		// Get the database version
 		String ver = Field.selectOneValue("Select max(VERSION_NO) from SYS_USER");
