@@ -20,6 +20,10 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class Stratig extends Fragment
 {
 	private static final String mFormName = "Stratig";
@@ -168,12 +172,16 @@ public class Stratig extends Fragment
 		{
 			frmOrientation = Info.getOrientation(context);
 			sql = Sql.select(cNamesS);
-			// Columns chosen in the grid selector are appended unless already present. indexOf
-			// matches substrings, so a name contained in another column name is also skipped.
+			// Columns chosen in the grid selector are appended unless already present. Names are
+			// compared whole, so a name contained in another column name is still added.
+			List<String> cols = new ArrayList<String>(Arrays.asList(cNamesS));
 			for (String s : SelGrid.getList())
 			{
-				if (sql.indexOf(s) < 0)
+				if (!cols.contains(s))
+				{
+					cols.add(s);
 					sql += ", " + s;
+				}
 			}
 			sql += Sql.from(tNameS);
 			sql += Sql.where();
