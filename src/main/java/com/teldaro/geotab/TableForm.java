@@ -167,7 +167,7 @@ public class TableForm extends AppCompatActivity {
                     list = Table.listOfViews();
                 else
                     list = Table.listOfTables();
-                if (list.size() == 0)
+                if (list.size() == 0 && f != null)
                     list = f.listDistinct();
 
                 PopupMenu popup = new PopupMenu(view.getContext(), view);
@@ -196,7 +196,7 @@ public class TableForm extends AppCompatActivity {
                 // Take focus off the current cell first, so its pending edit is committed through
                 // FocusChange before save() runs.
                 Text.forceEtOffFocus(Info.getActivity());
-                if (tR.save()) {
+                if (tR != null && tR.save()) {
                     addRow();
                     // After addRow the new blank row is the last one, at index nbrRows() - 1.
                     addObjetRow(sv, tR.nbrRows() - 1);
@@ -218,10 +218,11 @@ public class TableForm extends AppCompatActivity {
                 // The button's label is its mode: it reads SAVE normally and DELETE while some row
                 // checkbox is ticked.
                 if (tvSave.getText().toString().toUpperCase().equals(Info.getContext().getResources().getString(R.string.SAVE).toUpperCase())) {
-                    if (tR.save())
+                    if (tR.save()) {
                         tvSave.setEnabled(false);
-                    tvSave.setTextColor(Color.LTGRAY);
-                    Info.newData = true;
+                        tvSave.setTextColor(Color.LTGRAY);
+                        Info.newData = true;
+                    }
                 } else {
                     askToDeleteRows();
                 }
@@ -364,8 +365,8 @@ public class TableForm extends AppCompatActivity {
                 String str = trashIsChecked ? Info.getContext().getResources().getString(R.string.DELETE)
                         : Info.getContext().getResources().getString(R.string.SAVE);
                 tvSave.setText(str.toUpperCase());
-                tvSave.setEnabled(trashIsChecked);
-                tvSave.setTextColor(trashIsChecked ? 0xff009688 : Color.LTGRAY);
+                tvSave.setEnabled(trashIsChecked || tR.modified);
+                tvSave.setTextColor(trashIsChecked || tR.modified ? 0xff009688 : Color.LTGRAY);
             }
         });
         tr.addView(cb);
@@ -387,7 +388,7 @@ public class TableForm extends AppCompatActivity {
             InputFilter[] inputFilters = new InputFilter[field.getType() == 3 ? 2 : 1];
             inputFilters[0] = new InputFilter.LengthFilter(field.getLength());
             et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
-            et.setMinWidth(Math.min(Math.min(1, field.getLength()) * (isList ? 25 : 10), 600));
+            et.setMinWidth(Math.min(Math.max(1, field.getLength()) * (isList ? 25 : 10), 600));
             et.setText(field.get(row));
             et.setTag(field);
             et.setOnFocusChangeListener(isValueChanged);
@@ -508,7 +509,7 @@ public class TableForm extends AppCompatActivity {
                 return true;
             case R.id.select_fields:
                 // Field selection opens only after the current edits save successfully.
-                if (tR.save())
+                if (tR != null && tR.save())
                     selectingFields = Form.startSelectFields(this, mFormName, true);
                 break;
             case android.R.id.home:
@@ -539,7 +540,7 @@ public class TableForm extends AppCompatActivity {
             return;
         // The form stays open when saving fails. On success the current table and form name are
         // cleared.
-        if (tR.save()) {
+        if (tR == null || tR.save()) {
             Info.currentTable = "";
             mFormName = "";
             finish();
@@ -572,7 +573,7 @@ public class TableForm extends AppCompatActivity {
             String value = et.getText().toString();
             // Depth cells display converted units. The text is converted back before it is stored,
             // and nothing more is stored when it equals the current value per Units.areEqual.
-            if (!value.isEmpty() && field.name.contains(Sql.DEPTH)) {
+            if (!value.isEmpty() && (field.name.contains(Sql.DEPTH) || field.name.contains(Sql.LENGTH))) {
                 value = Units.convertFrom(mDepthUnits, value);
                 if (Units.areEqual(field.values.get(col), value))
                     return;
