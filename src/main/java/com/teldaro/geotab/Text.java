@@ -281,7 +281,7 @@ public class Text {
     int whole = (int) Math.floor(decimal);
     precision = whole;
     // Only the first decimal digit of the argument becomes the scale.
-    scale = (int) ((decimal - whole) * 10);
+    scale = Math.round((decimal - whole) * 10);
     length = whole + 2;
     dataType = 3;
     hint = "N(" + decimal + ")";
@@ -456,7 +456,7 @@ public class Text {
       fieldEquals = (value.isEmpty() && oldValue.isEmpty()) || (!value.isEmpty() && !oldValue.isEmpty() && (
               value.equals(oldValue) || (field.getType() == 3 && field.getDecimal() < 8 && Util.toFloat(value) == Util.toFloat(oldValue)) || //double Values represented using float without losing precision : Util.toFloat(value) == Util.toFloat(oldValue)
                       (field.getType() == 3 && field.getDecimal() >= 8 && Util.toDouble(value) == Util.toDouble(oldValue)) || //double Values represented using double without losing precision : Util.toDouble(value) == Util.toDouble(oldValue)
-                      (field.getType() == 2 && Integer.valueOf(value) == Integer.valueOf(oldValue)) || // integers compared as numbers
+                      (field.getType() == 2 && Integer.valueOf(value).equals(Integer.valueOf(oldValue))) || // integers compared as numbers
                       (value.equals(oldValue)) // date and string can be compared as strings
       ));
     }
@@ -684,7 +684,7 @@ public class Text {
       if (!field.isKey() && ((field.getType() == 4) || (field.getType() == 1))) {
         Text ddlText = fieldText.addDDL(); //to get alignment settings
         ddlView = ddlText.addImageButton(context, et);
-        if (fldName.contains("DATE")) {
+        if (field.getType() == 4) {
           ddlView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               showCalendar(v.getContext(), v);
@@ -983,7 +983,7 @@ public class Text {
         date = sdf.parse(sDate);
       } catch (ParseException e) {
         Util.showMessage(context.getResources().getString(R.string.INVALID_DATE) + sDate, e.toString());
-        date = null;
+        date = Calendar.getInstance().getTime();
         v.setFocusable(true);
       }
     }
