@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.sql.ResultSet;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -405,7 +406,7 @@ public class Util {
         // Only a numeric zero gives false; null, empty and non-numeric text give true.
         return s == null ? true
                 : (s.isEmpty() ? true
-                        : (isValidNumber(s) ? (Integer.valueOf(s) == 0 ? false : true) : true)
+                        : (isValidNumber(s) ? (Double.valueOf(s.replace(",", ".")) == 0 ? false : true) : true)
                         );
     }
 
@@ -414,11 +415,11 @@ public class Util {
      * Non-numeric text also shows a dialog through isValidNumber.
      */
     public static int toInteger(final String s) {
-        return s == null ? -1 : (s.isEmpty() ? -1 : (isValidNumber(s) ? Integer.valueOf(s) : -1));
+        return s == null ? -1 : (s.isEmpty() ? -1 : (isValidNumber(s) ? Double.valueOf(s.replace(",", ".")).intValue() : -1));
     }
 
     public static long toLong(final String s) {
-        return s == null ? -1 : (s.isEmpty() ? -1 : (isValidNumber(s) ? Long.valueOf(s) : -1));
+        return s == null ? -1 : (s.isEmpty() ? -1 : (isValidNumber(s) ? new BigDecimal(s.replace(",", ".")).longValue() : -1));
     }
 
     public static float toFloat(final String s) {
@@ -457,7 +458,7 @@ public class Util {
         String source = text0, dest = "", field = "", value = "";
         // 0 = Any appl. info, 1 = db.table.field, 2 = table.field, 3 =
         // computation, 4 = expression
-        int type = 0, start, end, end2, loffset, adjustIndex;
+        int type = 0, start, end, end2, loffset, adjustIndex, from;
         String marker = "", endMarker = "";
         String[] markers = {
                 "$$", "&&", "@@"
@@ -468,14 +469,15 @@ public class Util {
         // is type 2, both table fields read through Field.getTableFieldValue.
         for (int j = 0; j < 3; j++) {
             marker = markers[j];
+            from = 0;
             if (type == 4) {
                 loffset = 7;
             }
-            // Each pass swaps one marker for its value and rescans from the start, so the loop
-            // ends only when the inserted values hold no copy of the current marker. A field name
+            // Each pass swaps one marker for its value and resumes the scan after the inserted
+            // value, so markers inside inserted values are left as they are. A field name
             // runs from two characters past the marker to the first separator in the list below; a
             // double quote is not a separator.
-            while ((start = source.indexOf(marker)) >= 0) {
+            while ((start = source.indexOf(marker, from)) >= 0) {
                 end2 = source.indexOf('"', start);
                 if (end2 < start) {
                     end2 = -1;
@@ -593,6 +595,7 @@ public class Util {
                     dest = dest + source.substring(end);
                 }
                 source = dest;
+                from = start + value.length();
             }
             type++;
         }
@@ -733,7 +736,7 @@ public class Util {
             }
         }
         if (f.contains("%") && (f.contains("d") || f.contains("e"))) {
-            return String.format(f, number).trim();
+            return String.format(f, f.contains("d") ? (Object) number : (Object) (double) number).trim();
         }
         return String.valueOf(number).trim();
     }
@@ -746,7 +749,7 @@ public class Util {
         }
 
         if (f.contains("%") && (f.contains("d") || f.contains("e"))) {
-            return String.format(f, number).trim();
+            return String.format(f, f.contains("d") ? (Object) number : (Object) (double) number).trim();
         }
         return String.valueOf(number).trim();
     }
@@ -936,6 +939,7 @@ public class Util {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
             out.close();
         } catch (final Exception e) {
