@@ -99,6 +99,7 @@ public class ExportTest {
         assertTrue(message().contains(zip.toString()));
         assertArrayEquals(new String[]{"Site1\\Site1.db3", "Site1\\S1_B1_20240501-101010.pdf", "Site1\\QR_S1_B1_1.jpg",
                 "Site1\\S1_B1_20240501-101011.jpg", "Site1\\S1_B1_sketch.png"}, entries(zip).toArray());
+        assertTrue(((CompoundButton) openExport().findViewById(R.id.rbZIPONLY)).isChecked());   // the choice comes back
     }
 
     @Test
@@ -171,6 +172,12 @@ public class ExportTest {
         click(export, AlertDialog.BUTTON_POSITIVE);
         ok();
         assertEquals(app().getString(R.string.EXPORT_ERROR_DIR_FTP), message());
+
+        export = openExport();
+        ((EditText) export.findViewById(R.id.etPort)).setText("");
+        click(export, AlertDialog.BUTTON_POSITIVE);
+        ok();
+        assertEquals("For input string: \"\"", message());
     }
 
     @Test

@@ -412,6 +412,20 @@ public class FormsTest {
     }
 
     @Test
+    public void levelsFollowANewPiezoNumber() {
+        start();
+        boring100();
+        menu(R.id.formpiezom);
+        type(56, "10");
+        click(6);       // levels
+        type(1004, "3");
+        click(52);      // the piezometer's number, given after its levels
+        key("P1");
+        click(R.id.btnSave);
+        assertEquals("P1|3", q("select PIEZO_NO||'|'||READING from PIEZOMETRIC_LEVEL"));
+    }
+
+    @Test
     public void dptAndVaneTestsWithTheirPoints() {
         start();
         boring1();
@@ -620,5 +634,11 @@ public class FormsTest {
         type(54, "3.048");      // metres on an imperial site are kept in feet
         click(R.id.btnSave);
         assertEquals("10", q("select DEPTH from SAMPLE"));
+        f.finish();
+        f = menu(R.id.formdpt);
+        type(1002, "3.048");
+        type(1003, "4");
+        click(R.id.btnSave);
+        assertEquals("10", q("select DEPTH from DPT_POINT"));
     }
 }

@@ -283,7 +283,7 @@ public class MainMenuTest {
 
     @Test
     public void readLocalAppliesGeotabDefaultAtStartAndDeletesIt() throws Exception {
-        File defaults = write("geotabDefault.txt", "# site defaults\nNil=A:loc\nFormColumnar=B:false\nGETALLPREF\nno equals sign\n");
+        File defaults = write("geotabDefault.txt", "# site defaults\nNil=A:loc\nScaleType=I:abc\nFormColumnar=B:false\nGETALLPREF\nno equals sign\n");
         Robolectric.buildActivity(Geotab.class).setup();
         assertEquals("loc", Info.nil);
         assertFalse(Info.formColumnar);

@@ -106,6 +106,10 @@ public class SetupAndPageTest {
     public void boringLogPageDrawsStrataAndSamples() {
         ActivityController<Geotab> controller = install();
         enterBoring();
+        // A value that holds the field marker is put in as it is, and the scan goes on after it.
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE BORING SET LOCATION = 'North bank && ramp'");
+        db.close();
         Page page = controller.recreate().get().page;
         shadowOf(Looper.getMainLooper()).idle();
         Canvas canvas = new Canvas(Bitmap.createBitmap(1300, 1800, Bitmap.Config.ARGB_8888));
@@ -115,8 +119,9 @@ public class SetupAndPageTest {
         StringBuilder drawn = new StringBuilder();
         ShadowCanvas shadow = shadowOf(canvas);
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) drawn.append(shadow.getDrawnTextEvent(i).text).append('\n');
-        for (String text : new String[]{"Borehole: BH-1", "Depth", "95.20", "4.80", "silty clay", "Limestone", "End of borehole", "SS-1", "CR-6", "92", "45"})
+        for (String text : new String[]{"Borehole: BH-1", "Location: North bank && ramp", "Depth", "95.20", "4.80", "silty clay", "Limestone", "End of borehole", "SS-1", "CR-6", "92", "45"})
             assertTrue(text, drawn.indexOf(text) >= 0);
+        assertTrue(("\n" + drawn).contains("\n10\n"));     // the depth axis is labelled down to its end
     }
 
     @Test

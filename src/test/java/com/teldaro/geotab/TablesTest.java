@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,6 +236,17 @@ public class TablesTest {
         grid.findViewById(R.id.tvSave).performClick();
         yes();
         assertEquals("C2|Second", db("Select CLIENT_NO, DESCRIPTION from CLIENT"));
+    }
+
+    @Test
+    public void tableFormLeftBeforeATableIsChosen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
+        Geotab geotab = start();
+        shadowOf(geotab).clickMenuItem(R.id.moretables);
+        TableForm grid = next(TableForm.class);
+        grid.findViewById(R.id.tvSaveAndAddRow).performClick();
+        grid.onBackPressed();
+        assertTrue(grid.isFinishing());
     }
 
     @Test
@@ -609,6 +621,10 @@ public class TablesTest {
         shadowOf(form).clickMenuItem(R.id.edit_properties);
         EditProperties properties = next(EditProperties.class);
         assertEquals("LEL", text(properties, 2000));
+        type(properties.findViewById(2002), "LEL");
+        properties.findViewById(R.id.tvRecordAndAddRow).performClick();
+        assertNull(properties.findViewById(2003));           // a name already defined is not added
+        type(properties.findViewById(2002), "");
         type(properties.findViewById(2000), "");
         properties.findViewById(R.id.tvOk).performClick();
         assertEquals(properties.getString(R.string.FIELD_REQUIRED), message());
