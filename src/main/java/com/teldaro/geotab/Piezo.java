@@ -793,7 +793,7 @@ public class Piezo {
 					} 
 					hstmt.close();
 				}
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				// There was an error.
 				try { if (hstmt != null) hstmt.close(); } catch (SQLException e2) { }
         		Util.showMessage("Piezo.draw error retrieving data",e.toString());		

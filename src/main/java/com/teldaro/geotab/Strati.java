@@ -523,6 +523,8 @@ public class Strati {
 				} // opened database
 			} catch (Exception e) {
 				Util.showMessage("Strati.draw error drawing data", e.toString());
+				if (cursor != null && !cursor.isClosed()) cursor.close();
+				if (db != null && db.isOpen()) db.close();
 			}
 		} // dbType == File (SQLite)
 		else {
@@ -852,8 +854,9 @@ public class Strati {
 					} // table has rows
 					hstmt.close();
 				} // is connected
-			} catch (SQLException e) {
+			} catch (Exception e) {
 				Util.showMessage("Strati.draw error drawing data", e.toString());
+				try { if (hstmt != null) hstmt.close(); } catch (SQLException e2) { }
 			}
 		}  // dbType == SqlServer
 		canvas.restore();
