@@ -387,7 +387,7 @@ public class FormsTest {
         keys(f, "1e-6");
         a.clearFocus();
         type(356, "0.01");
-        assertEquals("-144.00", text(357));    // C = -(A R0^2 + B R0)
+        assertEquals("-144.000", text(357));   // C = -(A R0^2 + B R0)
         click(R.id.btnSave);
         assertEquals("1|E|10|8000|1.0e-06|0.01|1", q("select PIEZO_NO||'|'||TUBE_CODE||'|'||FILTER_DEPTH_BOTTOM||'|'||R0||'|'||COEFF_A||'|'||COEFF_B||'|'||POLYNOMIAL from PIEZOMETER"));
 
@@ -409,6 +409,20 @@ public class FormsTest {
         click(R.id.btnSave);
         assertEquals("1|9000|25.8|92.631|dry", q("select PIEZO_NO||'|'||READING||'|'||PRESSURE||'|'||PIEZO_LEVEL||'|'||MEASURE_REM1 from PIEZOMETRIC_LEVEL"));
         redrawn();
+    }
+
+    @Test
+    public void levelsFollowANewPiezoNumber() {
+        start();
+        boring100();
+        menu(R.id.formpiezom);
+        type(56, "10");
+        click(6);       // levels
+        type(1004, "3");
+        click(52);      // the piezometer's number, given after its levels
+        key("P1");
+        click(R.id.btnSave);
+        assertEquals("P1|3", q("select PIEZO_NO||'|'||READING from PIEZOMETRIC_LEVEL"));
     }
 
     @Test
@@ -620,5 +634,11 @@ public class FormsTest {
         type(54, "3.048");      // metres on an imperial site are kept in feet
         click(R.id.btnSave);
         assertEquals("10", q("select DEPTH from SAMPLE"));
+        f.finish();
+        f = menu(R.id.formdpt);
+        type(1002, "3.048");
+        type(1003, "4");
+        click(R.id.btnSave);
+        assertEquals("10", q("select DEPTH from DPT_POINT"));
     }
 }
