@@ -1459,7 +1459,7 @@ public class Boring extends Fragment {
 
                         // The preference key depends on Info.dbType: 1 uses "CurrentBoring",
                         // anything else uses "CurrentBoringMss".
-                        Pref.setString(Info.getContext(), "geotab", Info.dbType == 1 ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
+                        Pref.setString(Info.getContext(), "geotab", Info.dbType == Info.SQLITE ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
                         Form.setSaveCancel(tP);
 
                         Info.newData = true;

@@ -241,7 +241,7 @@ public class FormQuery extends Activity {
 
         // dbType 1 opens the local database file read-only. dbType 2 uses the connection held in
         // Info.sqlserverConn.
-        if (Info.dbType == 1) {
+        if (Info.dbType == Info.SQLITE) {
             SQLiteDatabase sqLiteDatabase = null;
             try {
                 sqLiteDatabase = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
@@ -281,7 +281,7 @@ public class FormQuery extends Activity {
                 if (c != null) c.close();
                 if (sqLiteDatabase != null) sqLiteDatabase.close();
             }
-        } else if (Info.dbType == 2) {
+        } else if (Info.dbType == Info.SQLSERVER) {
             try {
                 if (Info.sqlserverIsConnect) {
                     // A scrollable, read-only result set, handed to Sql.countNbrRows after next()

@@ -279,7 +279,7 @@ public class Geotab extends AppCompatActivity {
                 Info.databaseFileName = file.getAbsolutePath();
                 // The type is set to 1 (file database) before any table checks, and the preference
                 // keys below are picked from it.
-                Info.dbType = 1;
+                Info.dbType = Info.SQLITE;
                 Info.dbExists = Table.tableExists("SITE");
                 if (Info.dbExists) {
                     // When the chosen file's language differs from the current mode, the user is
@@ -297,8 +297,8 @@ public class Geotab extends AppCompatActivity {
                 // and saved as empty.
                 Info.currentSite = "";
                 Info.currentBoring = "";
-                Pref.setString(context, "geotab", Info.dbType == 1 ? "CurrentSite" : "CurrentSiteMss", Info.currentSite);
-                Pref.setString(context, "geotab", Info.dbType == 1 ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
+                Pref.setString(context, "geotab", Info.dbType == Info.SQLITE ? "CurrentSite" : "CurrentSiteMss", Info.currentSite);
+                Pref.setString(context, "geotab", Info.dbType == Info.SQLITE ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
 
                 Pref.setString(context, "geotab", "DatabaseFileName", Info.databaseFileName);
                 Info.newDatabase = true;
@@ -321,9 +321,9 @@ public class Geotab extends AppCompatActivity {
         // The subtitle shows only the file name: "/x/geotec/proj.db3" becomes "proj.db3". With no
         // '/', lastIndexOf gives -1, so the whole string is used. Any dbType other than 0, 1 or 2
         // leaves the subtitle as it was.
-        if (Info.dbType == 1)
+        if (Info.dbType == Info.SQLITE)
             actionBar.setSubtitle(Info.databaseFileName.substring(Info.databaseFileName.lastIndexOf('/') + 1));
-        else if (Info.dbType == 2)
+        else if (Info.dbType == Info.SQLSERVER)
             actionBar.setSubtitle("SQL Server: " + Info.sqlserverDb);
         else if (Info.dbType == 0)
             actionBar.setSubtitle("");
@@ -886,13 +886,13 @@ public class Geotab extends AppCompatActivity {
                         // For non-file databases the selection is also copied into the Mss fields.
                         // The preference keys are picked by dbType, so file and server selections
                         // are kept apart.
-                        if (Info.dbType != 1) {
+                        if (Info.dbType != Info.SQLITE) {
                             Info.currentSiteMss = Info.currentSite;
                             Info.currentBoringMss = Info.currentBoring;
                         }
 
-                        Pref.setString(mContext, "geotab", Info.dbType == 1 ? "CurrentSite" : "CurrentSiteMss", Info.currentSite);
-                        Pref.setString(mContext, "geotab", Info.dbType == 1 ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
+                        Pref.setString(mContext, "geotab", Info.dbType == Info.SQLITE ? "CurrentSite" : "CurrentSiteMss", Info.currentSite);
+                        Pref.setString(mContext, "geotab", Info.dbType == Info.SQLITE ? "CurrentBoring" : "CurrentBoringMss", Info.currentBoring);
                         Info.newData = true;
                         Info.redrawMode = true;
                         page.invalidate();

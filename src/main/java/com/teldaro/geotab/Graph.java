@@ -302,7 +302,7 @@ public class Graph {
 		canvas.save();
 		// dbType 1 reads the local SQLite file read-only. dbType 2 uses the open SQL Server
 		// connection.
-		if(Info.dbType == 1) {
+		if(Info.dbType == Info.SQLITE) {
 			SQLiteDatabase sqliteDb = null;
 			Cursor cursor = null;
 			try {
@@ -450,7 +450,7 @@ public class Graph {
 			}
 		// sql server ------
 		}
-		else if(Info.dbType == 2) {
+		else if(Info.dbType == Info.SQLSERVER) {
 			PreparedStatement statement = null;
 			ResultSet results = null;
 			try {

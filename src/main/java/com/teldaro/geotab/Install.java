@@ -423,8 +423,8 @@ public class Install {
       Pref.setString(mActivity, "geotab", "DatabaseFileName", Info.databaseFileName);
       // The key names depend on Info.dbType: 1 uses "CurrentSite" and "CurrentBoring", any other
       // value uses the "Mss" variants.
-      Pref.setString(mActivity, "geotab", (Info.dbType==1 ? "CurrentSite" : "CurrentSiteMss"), Info.currentSite);
-      Pref.setString(mActivity, "geotab", (Info.dbType==1 ? "CurrentBoring" : "CurrentBoringMss"), Info.currentBoring);
+      Pref.setString(mActivity, "geotab", (Info.dbType==Info.SQLITE ? "CurrentSite" : "CurrentSiteMss"), Info.currentSite);
+      Pref.setString(mActivity, "geotab", (Info.dbType==Info.SQLITE ? "CurrentBoring" : "CurrentBoringMss"), Info.currentBoring);
       if(saveSystemTable == newSystemTable)
         message += " " + mActivity.getResources().getString(R.string.INSTALL_REBOOT);
       else {

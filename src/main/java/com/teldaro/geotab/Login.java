@@ -69,7 +69,7 @@ public class Login{
 				if(connectDB(dialog,(View)arg0.getParent().getParent().getParent())){
 					if(Info.sqlserverConn != null){
 						int dbTypeOld = Info.dbType;
-						Info.dbType = 2;
+						Info.dbType = Info.SQLSERVER;
 						Info.sqlserverIsConnect = true;
 						// The server's database sets the language of the table names, as a .db3 does.
 						Info.frenchDatabase = Table.tableExists("SONDAGE");
@@ -88,13 +88,13 @@ public class Login{
 							Info.currentBoring = Info.currentBoringMss;
 
 							if(Info.dbType != 0 && !Info.currentSite.isEmpty() && !Info.currentBoring.isEmpty()){
-								Pref.setString(dialog.getContext(),"geotab",(Info.dbType == 1 ? "CurrentSite" : "CurrentSiteMss"),Info.currentSite);
-								Pref.setString(dialog.getContext(),"geotab",(Info.dbType == 1 ? "CurrentBoring" : "CurrentBoringMss"),Info.currentBoring);
+								Pref.setString(dialog.getContext(),"geotab",(Info.dbType == Info.SQLITE ? "CurrentSite" : "CurrentSiteMss"),Info.currentSite);
+								Pref.setString(dialog.getContext(),"geotab",(Info.dbType == Info.SQLITE ? "CurrentBoring" : "CurrentBoringMss"),Info.currentBoring);
 							}
 
 							menu.findItem(R.id.connect_sql).setEnabled(!Info.sqlserverIsConnect);
 							menu.findItem(R.id.close_sql).setEnabled(Info.sqlserverIsConnect);
-							Info.dbType = 2;
+							Info.dbType = Info.SQLSERVER;
 							Info.newDatabase = true;
 							String filename;
 							boolean en = Table.tableExists("BORING");

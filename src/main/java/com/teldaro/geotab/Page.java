@@ -676,7 +676,7 @@ public class Page extends View {
 			Units.readSite();
 			String sqlString = Sql.make(tName, cNames);
 					
-	        if(Info.dbType == 1) {
+	        if(Info.dbType == Info.SQLITE) {
 	        	SQLiteDatabase db = null;
 	        	Cursor cursor = null;
 	        	
@@ -723,7 +723,7 @@ public class Page extends View {
 	        			Util.showMessage("Page.reset error retrieving data", e.toString());	
 	        	}
 
-	        } else if(Info.dbType == 2) {
+	        } else if(Info.dbType == Info.SQLSERVER) {
 	        	Statement stmt = null;
 	        	ResultSet set = null;
 

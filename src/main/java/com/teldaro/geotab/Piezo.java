@@ -65,9 +65,9 @@ public class Piezo {
 		String filterCode = ""; // Protector code.
 
 		// 1 = SQLite database file, 2 = SQL Server connection.
-		if (Info.dbType == 1 && (Info.databaseFileName == null || Info.databaseFileName.isEmpty()))
+		if (Info.dbType == Info.SQLITE && (Info.databaseFileName == null || Info.databaseFileName.isEmpty()))
 			return;
-		if (Info.dbType == 2 && !Info.sqlserverIsConnect)
+		if (Info.dbType == Info.SQLSERVER && !Info.sqlserverIsConnect)
 			return;
 				
 		// Matched by the restore at the end of draw, which also runs after either catch block.
@@ -79,7 +79,7 @@ public class Piezo {
 			points[i] = new PointF();
 		
 		// SQLite database file.
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 				db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);
 				// If database valid, create a new SQL statement and execute it, returning an object which contains the results.
@@ -475,7 +475,7 @@ public class Piezo {
         	}
 		}
 ///////////////////////////////////////////////////////////////////////////////////////////////////
-		else if (Info.dbType == 2) {
+		else if (Info.dbType == Info.SQLSERVER) {
 			try { 
 				// If the connection was successful.
 				if (Info.sqlserverIsConnect) {

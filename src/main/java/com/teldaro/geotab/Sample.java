@@ -52,9 +52,9 @@ public class Sample
 		tName=Info.frenchDatabase ? tNameFr:tNameEn;
 		// SQLite needs a database file, and SQL Server needs an open connection. Otherwise nothing
 		// is drawn.
-		if (Info.dbType==1 && (Info.databaseFileName==null || Info.databaseFileName.isEmpty()))  //SQLite
+		if (Info.dbType==Info.SQLITE && (Info.databaseFileName==null || Info.databaseFileName.isEmpty()))  //SQLite
 			return;
-		else if (Info.dbType==2 && Info.sqlserverIsConnect==false)  //SQL Server
+		else if (Info.dbType==Info.SQLSERVER && Info.sqlserverIsConnect==false)  //SQL Server
 			return;
 		if (g!=null && g.shapes!=null) {
 			Table table=new Table(g.name);
@@ -94,7 +94,7 @@ public class Sample
 			int i=0;
 			// Paired with the restore after both database branches.
 			canvas.save();
-			if (Info.dbType==1) {
+			if (Info.dbType==Info.SQLITE) {
 				try {
 					db=SQLiteDatabase.openDatabase(Info.databaseFileName,null,SQLiteDatabase.OPEN_READONLY);
 					if (db!=null && db.isOpen()) {
@@ -475,7 +475,7 @@ public class Sample
 						db.close();
 				}
 			}
-			else if (Info.dbType==2) {
+			else if (Info.dbType==Info.SQLSERVER) {
 				try {
 					if (Info.sqlserverIsConnect) {
 						// Requests a scrollable, read-only result set; rows are counted with

@@ -500,7 +500,7 @@ public class Site extends Fragment {
 					Info.currentSite = f;
 					tP.getField(Sql.SITE_NO).update(tP.currentRow, Info.currentSite);
 					// The remembered site is kept under a separate key per database type.
-					Pref.setString(Info.getContext(), "geotab", (Info.dbType == 1 ? "CurrentSite" : "CurrentSiteMss"), Info.currentSite);
+					Pref.setString(Info.getContext(), "geotab", (Info.dbType == Info.SQLITE ? "CurrentSite" : "CurrentSiteMss"), Info.currentSite);
 
 					Form.setSaveCancel(tP);
 					Info.newData = true;

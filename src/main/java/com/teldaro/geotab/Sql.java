@@ -383,7 +383,7 @@ public class Sql {
 		// shared SQL Server connection. Any other value does nothing. Errors are shown to the user
 		// and not rethrown, so callers cannot tell whether the statement ran. An empty sql still
 		// opens and closes the database.
-		if (Info.dbType == 1)
+		if (Info.dbType == Info.SQLITE)
 		{
 			try
 			{
@@ -400,7 +400,7 @@ public class Sql {
 				if (db != null && db.isOpen()) { db.close(); }
 			}
 		}
-		else if (Info.dbType == 2)
+		else if (Info.dbType == Info.SQLSERVER)
 		{
 			Statement sqlSt = null;
 			try
@@ -430,11 +430,11 @@ public class Sql {
 		if (Info.sqlserverIsConnect)
 		{
 			// Run the updates on the SQLite database
-			Info.dbType = 1;
+			Info.dbType = Info.SQLITE;
 		}
 		if (!Info.dbExists)
 		{
-			if (Info.sqlserverIsConnect) { Info.dbType = 2; }
+			if (Info.sqlserverIsConnect) { Info.dbType = Info.SQLSERVER; }
 			return;
 		}
 
@@ -714,19 +714,19 @@ public class Sql {
 					db.close();
 					// The SQL Server path is restored as soon as the row is written. The check at
 					// the end covers the paths that skip this block.
-					if (Info.sqlserverIsConnect) { Info.dbType = 2; }
+					if (Info.sqlserverIsConnect) { Info.dbType = Info.SQLSERVER; }
 				}
 			}
 			catch (Exception e)
 			{
 				Util.showMessage("Error inserting row in table SYS_USER", e.toString());
-				if (Info.sqlserverIsConnect) { Info.dbType = 2; }
+				if (Info.sqlserverIsConnect) { Info.dbType = Info.SQLSERVER; }
 			}
 		}
 
 		if (Info.sqlserverIsConnect)
 		{
-			Info.dbType = 2;
+			Info.dbType = Info.SQLSERVER;
 		}
 	}
 }

@@ -50,9 +50,9 @@ public class Strati {
 		boolean drawTopName = false;
 		Shape shapeDetails, shapeStrati, shapeTop, shapeMid, shapeWidth, shapeElev, shapeHilite1, shapeHilite2, shapeHilite3;
 
-		if ((Info.dbType == 1) && (Info.databaseFileName == null || Info.databaseFileName.isEmpty()))
+		if ((Info.dbType == Info.SQLITE) && (Info.databaseFileName == null || Info.databaseFileName.isEmpty()))
 			return;
-		if (Info.dbType == 2 && !Info.sqlserverIsConnect)
+		if (Info.dbType == Info.SQLSERVER && !Info.sqlserverIsConnect)
 			return;
 
 		// Shapes for Strati Details box
@@ -139,7 +139,7 @@ public class Strati {
 		// Balanced by canvas.restore at the end, which still runs after a caught error.
 		canvas.save();
 
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 				// The file is opened read-only on every draw and closed after the rows are drawn.
 				db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READONLY);

@@ -125,7 +125,7 @@ public class Table {
 
 		// Database type is either Android Sqlite (1) or Microsoft Sql Server (2)
 
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 
 			//Open the Database
 
@@ -312,7 +312,7 @@ public class Table {
 			} catch (Exception e) {
 				Util.showMessage("Error reading table " + tableName, e.toString());
 			}
-		} else if (Info.dbType == 2) {
+		} else if (Info.dbType == Info.SQLSERVER) {
 
 			// primary key columns, foreign key columns and their parent tables
 
@@ -634,7 +634,7 @@ public class Table {
 		 * INSERT INTO table1 (column1, column2 ) VALUES( 'data1', 'data2' )
 		 */
 
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 
                 SQLiteDatabase aSqlResult;
@@ -698,7 +698,7 @@ public class Table {
 		// committed immediately
 		// =========================================================
 
-		if ((Info.dbType == 2)) {
+		if ((Info.dbType == Info.SQLSERVER)) {
 			try {
 				if (Info.sqlserverIsConnect) {
 					boolean zfirst = true;
@@ -782,7 +782,7 @@ public class Table {
 		String aSql;
 		long errorFlag = 1; // -1 on error
 		
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 
 				SQLiteDatabase aSqlResult;
@@ -871,7 +871,7 @@ public class Table {
 		// committed immediately
 		// =========================================================
 
-		if ((Info.dbType == 2)) {
+		if ((Info.dbType == Info.SQLSERVER)) {
 			try {
 				if (Info.sqlserverIsConnect) {
 					boolean zfirst = true;
@@ -957,7 +957,7 @@ public class Table {
 
 		// DELETE FROM table_name WHERE some_column=some_value
 
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 
 				SQLiteDatabase aSqlResult;
@@ -1000,7 +1000,7 @@ public class Table {
 		// committed immediately
 		// =========================================================
 
-		if ((Info.dbType == 2)) {
+		if ((Info.dbType == Info.SQLSERVER)) {
 			try {
 				if (Info.sqlserverIsConnect) {
 
@@ -1146,7 +1146,7 @@ public class Table {
 
 		boolean isYes = false;
 
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			if (Info.databaseFileName != null && !Info.databaseFileName.isEmpty()) {
 
 				try {
@@ -1190,7 +1190,7 @@ public class Table {
 			}
 		}
 		
-		if (Info.dbType == 2) {
+		if (Info.dbType == Info.SQLSERVER) {
 		    
 			if( Info.sqlserverIsConnect ) {
 				try {
@@ -1272,9 +1272,9 @@ public class Table {
 		
 		String select;
 		
-		if( Info.dbType == 1 ) 
+		if( Info.dbType == Info.SQLITE ) 
 			select = "Select NAME from SQLITE_MASTER where TYPE = 'table' order by 1";
-		 else if( Info.dbType == 2 ) 
+		 else if( Info.dbType == Info.SQLSERVER ) 
 		  select = "Select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_TYPE = 'BASE TABLE' order by 1";                       
 		else  
 			return null;
@@ -1293,9 +1293,9 @@ public class Table {
 		
 		String select;
 		
-		if( Info.dbType == 1 ) 
+		if( Info.dbType == Info.SQLITE ) 
 			select = "Select NAME from SQLITE_MASTER where TYPE = 'view' order by 1";
-		 else if( Info.dbType == 2 ) 
+		 else if( Info.dbType == Info.SQLSERVER ) 
 		  select = "Select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_TYPE = 'view' order by 1"; 
 		else  
 			return null;
@@ -1314,9 +1314,9 @@ public class Table {
 		
 		String select;
 		
-		if( Info.dbType == 1 ) 
+		if( Info.dbType == Info.SQLITE ) 
 			select = "Select NAME from SQLITE_MASTER where TYPE = 'table' or TYPE = 'view' order by 1";
-		 else if( Info.dbType == 2 ) 
+		 else if( Info.dbType == Info.SQLSERVER ) 
 		  select = "Select TABLE_NAME from INFORMATION_SCHEMA.TABLES where TABLE_TYPE = 'base table' or TABLE_TYPE = 'view' order by 1"; 
 		else  
 			return null;
@@ -1337,11 +1337,11 @@ public class Table {
 
 	public static boolean add(String name, String sql) {
 
-		if (Info.dbType == 1)
+		if (Info.dbType == Info.SQLITE)
 			if (Info.databaseFileName == null || Info.databaseFileName.isEmpty())
 				return false;
 
-		if (Info.dbType == 2) {
+		if (Info.dbType == Info.SQLSERVER) {
 			return false;  // not supported for Sql Server
 		}
 		
@@ -1355,7 +1355,7 @@ public class Table {
 
 		String aSql = sql;
 		
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 				SQLiteDatabase aSqlResult;
 
@@ -1410,11 +1410,11 @@ public class Table {
 		if( newTableCode == null || newTableCode.isEmpty() )
 			return false;
 
-		if( Info.dbType == 1 )
+		if( Info.dbType == Info.SQLITE )
 			if( Info.databaseFileName == null || Info.databaseFileName.isEmpty() )
 				return false;
 
-		if( Info.dbType == 2 ) {
+		if( Info.dbType == Info.SQLSERVER ) {
 			return false;  // not supported for Sql Server
 		}
 		
@@ -1425,7 +1425,7 @@ public class Table {
 
 		String aSql = "ALTER TABLE " + oldTableCode + " RENAME TO " + newTableCode;
 		
-		if (Info.dbType == 1) {
+		if (Info.dbType == Info.SQLITE) {
 			try {
 				SQLiteDatabase aSqlResult;
 
