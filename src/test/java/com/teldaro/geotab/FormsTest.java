@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Data entry (issue 5): each job starts Geotab, creates the Geotec folder through setup, opens a
+ * Data entry: each job starts Geotab, creates the Geotec folder through setup, opens a
  * form from Geotab's menu or page and types into its views; saved values are read back from the
  * database file and the page is drawn again with them.
  */

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: each item of Geotab's options menu, used from the running app after its first start
+ * Each item of Geotab's options menu, used from the running app after its first start
  * has made the Geotec folder (setup's CREATE, then the restart). print_file runs on the
  * PdfDocument stand-in of stubs/.
  */
