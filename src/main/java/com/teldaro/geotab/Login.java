@@ -35,10 +35,10 @@ public class Login{
 
 		RadioButton radioSQL = (RadioButton)dialog.findViewById(R.id.rbSQLServer);
 		RadioButton radioMySQL = (RadioButton)dialog.findViewById(R.id.rbMySQL);
-		CheckBox savePHD = (CheckBox)dialog.findViewById(R.id.cbSaveParameter);
+		CheckBox cbSaveParam = (CheckBox)dialog.findViewById(R.id.cbSaveParameter);
 		final View projectView = (View)dialog.findViewById(R.id.llProject);
 
-		savePHD.setChecked(Pref.getBoolean(dialog.getContext(),"geotab","LoginSaveParam",false));
+		cbSaveParam.setChecked(Pref.getBoolean(dialog.getContext(),"geotab","LoginSaveParam",false));
 
 		radioSQL.setOnClickListener(new View.OnClickListener(){
 			@Override

@@ -199,8 +199,8 @@ public class MoreTables extends AppCompatActivity {
                 editText.setFocusable(false);
                 tableSelectionLayout.addView(editText, text.setParams(this));
                 if (text.type == 3) {
-                    Text pot = text.addDDL();
-                    ImageButton imageButton = pot.addImageButton(this, editText);
+                    Text ddlText = text.addDDL();
+                    ImageButton imageButton = ddlText.addImageButton(this, editText);
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -247,7 +247,7 @@ public class MoreTables extends AppCompatActivity {
                             popupMenu.show();
                         }
                     });
-                    tableSelectionLayout.addView(imageButton, pot.setParams(this));
+                    tableSelectionLayout.addView(imageButton, ddlText.setParams(this));
                 }
             }
         }
@@ -496,11 +496,11 @@ public class MoreTables extends AppCompatActivity {
             // If updateable, add ddl button so enumerated field can be updated
             //
             if (!table.isView() && !field.isKey() && (field.getType() == 4 || field.getType() == 1 || field.name.equals(Sql.COLOR) || field.name.equals(Sql.LIST))) {
-                Text pot = text.addDDL();
+                Text ddlText = text.addDDL();
                 //
                 // Add the button to the edittext
                 //
-                ImageButton imageButton = pot.addImageButton(this, editText);
+                ImageButton imageButton = ddlText.addImageButton(this, editText);
                 //
                 // If updateable, make DDL accessible
                 //
@@ -549,7 +549,7 @@ public class MoreTables extends AppCompatActivity {
                 //
                 // Add the button to the layout
                 //
-                selectLayout.addView(imageButton, pot.setParams(this));
+                selectLayout.addView(imageButton, ddlText.setParams(this));
             }
             else {
                 // Fields without a button get their units placed to the right instead.

@@ -66,8 +66,8 @@ public class Sample
 			shapeName=g.getShape(106);
 			sql="";
 			int nbr=0;
-			for (String npm:cNames) {
-				sql+=(nbr==0 ? "Select ":", ")+npm;
+			for (String cnm:cNames) {
+				sql+=(nbr==0 ? "Select ":", ")+cnm;
 				nbr++;
 			}
 			// Visible shapes not in the fixed list are added as extra columns, but only if the

@@ -878,23 +878,23 @@ public class Text {
             // Appending types (4, 5) add the choice to the existing text unless it is already
             // there. Example: "sand and silt" plus "clay" becomes "sand, silt and clay".
             if (selectedFlag > 3 && !value.isEmpty()) {
-              String star = et.getText().toString();
-              if (!star.toLowerCase().contains(value.toLowerCase())) {
+              String current = et.getText().toString();
+              if (!current.toLowerCase().contains(value.toLowerCase())) {
                 // After a sentence end, a colon or "of", the choice is just appended after a
                 // space.
-                if (star.endsWith(".") || star.endsWith(":") || star.endsWith("of")) {
-                  star += " ";
+                if (current.endsWith(".") || current.endsWith(":") || current.endsWith("of")) {
+                  current += " ";
                 } else {
-                  star = star.replace(word2Add, ", ");
-                  star = star + (star.isEmpty() ? "" : word2Add);
+                  current = current.replace(word2Add, ", ");
+                  current = current + (current.isEmpty() ? "" : word2Add);
                 }
                 char ch = value.charAt(value.length() - 1);
                 // The choice is lowercased only when its last character is an ASCII lowercase
                 // letter.
                 value = ((ch >= 97) && (ch <= 122)) ? value.toLowerCase() : value;
-                value = star + value;
+                value = current + value;
               } else {
-                value = star;
+                value = current;
               }
             }
             if (field.isUpper()) {

@@ -302,8 +302,8 @@ public class Vane extends Fragment {
 
 		// The point-field entries follow the checkbox entry in texts, in cNamesS order from column
 		// 2; the index below depends on that order.
-		int indexOf899 = Text.getIndex(texts, BTN_COL_DEL) ; // checkbox entry
-		Text text = new Text(texts[indexOf899] );
+		int indexOfDel = Text.getIndex(texts, BTN_COL_DEL) ; // checkbox entry
+		Text text = new Text(texts[indexOfDel] );
 		text.id = Text.getId(irow, -1) ; // column -1 reserved for checkboxes
 
 		int verAlignId = text.id ; // parameter y, vertical align 
@@ -323,8 +323,8 @@ public class Vane extends Fragment {
 		for (int icol = 2; icol < cNamesS.length; icol++) { // skip site and boring columns
 
 			// icol 2 maps to the entry right after the checkbox. Example: icol 5 (remark) reads
-			// texts[indexOf899 + 4].
-			Text cellText = new Text(texts[indexOf899 + 1 -2 + icol ] );
+			// texts[indexOfDel + 4].
+			Text cellText = new Text(texts[indexOfDel + 1 -2 + icol ] );
 			cellText.id = Text.getId(irow, icol);
 			if (icol == 2) {
 				cellText.verAlignId = verAlignId; // parameter y
