@@ -418,7 +418,7 @@ public class Export {
 		final RadioButton rbFtps = (RadioButton) aDialog.findViewById(R.id.rbFTPS);
 		final RadioButton rbEmail = (RadioButton) aDialog.findViewById(R.id.rbEMAIL);
 		final RadioButton rbZipOnly = (RadioButton) aDialog.findViewById(R.id.rbZIPONLY);
-		final View llProject = (View) aDialog.findViewById(R.id.llProject);
+		final View llProject = aDialog.findViewById(R.id.llProject);
 		
 		// Lecture des préférences
 		cbSaveParam.setChecked(Pref.getBoolean(aDialog.getContext(), "geotab", "FtpSaveParam", true));

@@ -36,7 +36,7 @@ public class Login{
 		RadioButton radioSQL = (RadioButton)dialog.findViewById(R.id.rbSQLServer);
 		RadioButton radioMySQL = (RadioButton)dialog.findViewById(R.id.rbMySQL);
 		CheckBox cbSaveParam = (CheckBox)dialog.findViewById(R.id.cbSaveParameter);
-		final View projectView = (View)dialog.findViewById(R.id.llProject);
+		final View projectView = dialog.findViewById(R.id.llProject);
 
 		cbSaveParam.setChecked(Pref.getBoolean(dialog.getContext(),"geotab","LoginSaveParam",false));
 

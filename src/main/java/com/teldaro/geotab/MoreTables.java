@@ -88,7 +88,7 @@ public class MoreTables extends AppCompatActivity {
 
         // This is a separately inflated copy that is never attached to the window. headerView and
         // the field layouts come from the displayed content.
-        formView = (View) LayoutInflater.from(this).inflate(R.layout.moretables, null, false);
+        formView = LayoutInflater.from(this).inflate(R.layout.moretables, null, false);
         headerView = findViewById(R.id.headerView);
 
         Form.setView(headerView);

@@ -557,7 +557,7 @@ public class MultiLine {
         ddlList.setTag(etList);
         // The drop-down finds etList through its tag, and etList carries the LIST field with list
         // type 2 as its tag. The chosen value is written into etList.
-        Field upd = (Field) (tR.getField(Sql.LIST));
+        Field upd = tR.getField(Sql.LIST);
         upd.setListType(2);
         etList.setTag(upd);
         ddlList.setOnClickListener(new View.OnClickListener () {

@@ -207,15 +207,15 @@ public class Piezo {
 						     		pieceNo = (cursor.isNull(0) ? "" : cursor.getString(0));
 						     		// A null depth becomes 0 px, the top of the graph, not
 						     		// minDepthM.
-						     		TopTube = (cursor.isNull(1) ? 0.0f : (float)(cursor.getFloat(1) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
-						     		BotFilt = (cursor.isNull(2) ? 0.0f : (float)(cursor.getFloat(2) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
+						     		TopTube = (cursor.isNull(1) ? 0.0f : (cursor.getFloat(1) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM);
+						     		BotFilt = (cursor.isNull(2) ? 0.0f : (cursor.getFloat(2) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM);
 						     		// Lengths are scaled without subtracting minDepthM because
 						     		// they are extents, not positions: 1.5 m at depthPerMM 0.1 and
 						     		// 4 px/mm gives 60 px.
-						     		FilterPack1 = (cursor.isNull(3) ? 0.0f : (float)cursor.getFloat(3)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
-						     		ProtTop = (cursor.isNull(4) ? 0.0f : (float)(cursor.getFloat(4) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
-						     		FilterPack2 = (cursor.isNull(5) ? 0.0f : (float)cursor.getFloat(5)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
-						     		DIAMETER = (cursor.isNull(6) ? 0.0f : (float)cursor.getFloat(6)/gph.getPage().depthPerMM * (float)Info.pixPerMM);
+						     		FilterPack1 = (cursor.isNull(3) ? 0.0f : cursor.getFloat(3)/gph.getPage().depthPerMM * Info.pixPerMM);
+						     		ProtTop = (cursor.isNull(4) ? 0.0f : (cursor.getFloat(4) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM);
+						     		FilterPack2 = (cursor.isNull(5) ? 0.0f : cursor.getFloat(5)/gph.getPage().depthPerMM * Info.pixPerMM);
+						     		DIAMETER = (cursor.isNull(6) ? 0.0f : cursor.getFloat(6)/gph.getPage().depthPerMM * Info.pixPerMM);
 						     		collCode = (cursor.isNull(7) ? "" : cursor.getString(7));
 						     		topCode = (cursor.isNull(8) ? "" : cursor.getString(8));
 						     		botCode = (cursor.isNull(9) ? "" : cursor.getString(9));
@@ -442,7 +442,7 @@ public class Piezo {
 										    			// at zero. The offset clears the marker: a 2 mm
 										    			// marker at 4 px/mm with a 12 px font gives 4 + 6 =
 										    			// 10 px.
-										    			if (attrib.font.offset.y == 0.0f) attrib.font.offset.y = attrib.markerSize/2.0f*(float)Info.pixPerMM+attrib.font.height/2.0f;
+										    			if (attrib.font.offset.y == 0.0f) attrib.font.offset.y = attrib.markerSize/2.0f*Info.pixPerMM+attrib.font.height/2.0f;
 										     			if (attrib.font.angle == 0)  attrib.font.angle = 90;
 										    			cv.save();
 										    			// Rotating about the marker keeps the label pinned
@@ -587,12 +587,12 @@ public class Piezo {
 				    			if (rsmd.getColumnCount() >= 13) {
 				    				// Get the (text) data from the database/factor it into strings.
 						     		pieceNo = Sql.isColNull(rs, 1) ? "" : rs.getString(1);
-						     		TopTube = Sql.isColNull(rs, 2) ? 0.0f : (float)(rs.getFloat(2) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
-						     		BotFilt = Sql.isColNull(rs, 3) ? 0.0f : (float)(rs.getFloat(3) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
-						     		FilterPack1 = Sql.isColNull(rs, 4) ? 0.0f : (float)rs.getFloat(4)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
-						     		ProtTop = Sql.isColNull(rs, 5) ? 0.0f : (float)(rs.getFloat(5) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
-						     		FilterPack2 = Sql.isColNull(rs, 6) ? 0.0f : (float)rs.getFloat(6)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
-						     		DIAMETER = Sql.isColNull(rs, 7) ? 0.0f : (float)rs.getFloat(7)/gph.getPage().depthPerMM * (float)Info.pixPerMM;
+						     		TopTube = Sql.isColNull(rs, 2) ? 0.0f : (rs.getFloat(2) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM;
+						     		BotFilt = Sql.isColNull(rs, 3) ? 0.0f : (rs.getFloat(3) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM;
+						     		FilterPack1 = Sql.isColNull(rs, 4) ? 0.0f : rs.getFloat(4)/gph.getPage().depthPerMM * Info.pixPerMM;
+						     		ProtTop = Sql.isColNull(rs, 5) ? 0.0f : (rs.getFloat(5) - gph.getPage().minDepthM)/gph.getPage().depthPerMM * Info.pixPerMM;
+						     		FilterPack2 = Sql.isColNull(rs, 6) ? 0.0f : rs.getFloat(6)/gph.getPage().depthPerMM * Info.pixPerMM;
+						     		DIAMETER = Sql.isColNull(rs, 7) ? 0.0f : rs.getFloat(7)/gph.getPage().depthPerMM * Info.pixPerMM;
 						     		collCode = Sql.isColNull(rs, 8) ? "" : rs.getString(8);
 						     		topCode = Sql.isColNull(rs, 9) ? "" : rs.getString(9);
 						     		botCode = Sql.isColNull(rs, 10) ? "" : rs.getString(10);
@@ -771,7 +771,7 @@ public class Piezo {
 						    							if (attrib.font.align.hor == 0) attrib.font.align.hor= 1;
 						    							// This branch shifts the label along x, where the
 						    							// SQLite branch shifts it along y.
-						    							if (attrib.font.offset.x == 0.0f) attrib.font.offset.x = attrib.markerSize/2.0f*(float)Info.pixPerMM+attrib.font.height/2.0f;
+						    							if (attrib.font.offset.x == 0.0f) attrib.font.offset.x = attrib.markerSize/2.0f*Info.pixPerMM+attrib.font.height/2.0f;
 						    				 			if (attrib.font.angle == 0)  attrib.font.angle = 90;
 						    							cv.save();
 						    							cv.rotate(-attrib.font.angle, xPosn, points[0].y);

@@ -803,8 +803,7 @@ public class Piezom extends Fragment {
                             int row = tP.currentRow;
                             final int flag = tP.flags.get(row);
                             final boolean newRecord = (flag & 2) == 0;
-                            String hint = null;
-                            askForKey(newRecord, hint);
+                            askForKey(newRecord, null);
                         }
                     });
                 }

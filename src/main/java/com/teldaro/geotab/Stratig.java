@@ -106,7 +106,7 @@ public class Stratig extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		vp = (View) inflater.inflate(R.layout.stratig, container, false);
+		vp = inflater.inflate(R.layout.stratig, container, false);
 		this.context = container.getContext();
 		Info.setContext(context);
 

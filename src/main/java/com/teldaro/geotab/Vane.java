@@ -686,7 +686,7 @@ public class Vane extends Fragment {
 						}
 						if (OK) {  
 							// update view
-							MenuItem item = (MenuItem) Form.getMenu().findItem(R.id.trash) ;	
+							MenuItem item = Form.getMenu().findItem(R.id.trash) ;	
 							item.setVisible(false);
 							Info.newData = true;
 							getPoints(true);
@@ -707,7 +707,7 @@ public class Vane extends Fragment {
 						cb.setChecked(false) ;
 					}
 				}
-				MenuItem item = (MenuItem) Form.getMenu().findItem(R.id.trash) ;	
+				MenuItem item = Form.getMenu().findItem(R.id.trash) ;	
 				item.setVisible(false);
 			}
 		});
