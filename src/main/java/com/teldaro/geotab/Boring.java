@@ -100,9 +100,7 @@ public class Boring extends Fragment {
     public static String[] staticFields2() { return cNamesP; } // fields names
 
     /**
-     * Basic fields use ids 150 to 189, so showData treats them as type 1 fields. calculate,
-     * showCurrentSystemAndZone and saveLocation find 155 to 159 by literal number, so these values
-     * must not change.
+     * Basic fields use ids 150 to 189, so showData treats them as type 1 fields.
      */
     private static final int FLD_BORING_NO = 150;
     private static final int FLD_TYPE = 151;
@@ -1180,11 +1178,11 @@ public class Boring extends Fragment {
                 }
                 // A field's drop-down button is looked up at the field id plus 5000000. Its units
                 // label is looked up at the field id plus 6000000.
-                ddl = (ImageButton) vp.findViewById(5000000 + 100 * type + 50 + i);
+                ddl = (ImageButton) vp.findViewById(Text.DDL_ID + 100 * type + 50 + i);
                 if (ddl != null) {
                     ddl.setVisibility(type == dataType ? View.VISIBLE : View.GONE);
                 }
-                titleView = (TextView) vp.findViewById(100 * type + 6000000 + 50 + i);
+                titleView = (TextView) vp.findViewById(100 * type + Text.UNIT_ID + 50 + i);
                 if (titleView != null) {
                     // The units label is made INVISIBLE rather than GONE so it keeps its space in
                     // the layout.
@@ -1202,11 +1200,11 @@ public class Boring extends Fragment {
             if (editText != null) {
                 editText.setVisibility(dataType == TVB_BASIC ? View.VISIBLE : View.GONE);
             }
-            ddl = (ImageButton) vp.findViewById(5000000 + FLD_FIRST + j);
+            ddl = (ImageButton) vp.findViewById(Text.DDL_ID + FLD_FIRST + j);
             if (ddl != null) {
                 ddl.setVisibility(dataType == TVB_BASIC ? View.VISIBLE : View.GONE);
             }
-            titleView = (TextView) vp.findViewById(6000000 + FLD_FIRST + j);
+            titleView = (TextView) vp.findViewById(Text.UNIT_ID + FLD_FIRST + j);
             if (titleView != null) {
                 titleView.setVisibility(dataType == TVB_BASIC ? View.VISIBLE : View.INVISIBLE);
             }
@@ -1256,7 +1254,7 @@ public class Boring extends Fragment {
                                 }
 
                                 editText.setText(result);
-                                titleView = vp.findViewById(txt.id + 6000000);
+                                titleView = vp.findViewById(txt.id + Text.UNIT_ID);
                                 if ((titleView != null) && (field.name.contains(Sql.DEPTH) || field.name.contains("WATER_CASING")
                                         || field.name.contains("TUBAGE_NAPPE"))) {
                                     titleView.setText(Units.display(mDepthUnits));
@@ -1299,7 +1297,7 @@ public class Boring extends Fragment {
                             if (i == 0) {
                                 // The header units line for each column is found at the row-0 cell
                                 // id plus 6000000 minus 100.
-                                titleView = (TextView) vp.findViewById(editText.getId() + 6000000 - 100);
+                                titleView = (TextView) vp.findViewById(editText.getId() + Text.UNIT_ID - 100);
                                 if (titleView != null) {
                                     if (field.name.contains(Sql.DEPTH)) {
                                         titleView.setText("(" + Units.display(mDepthUnits) + ")");
@@ -1341,7 +1339,7 @@ public class Boring extends Fragment {
                             }
                             editText.setText(result);
 
-                            titleView = vp.findViewById(txt.id + 6000000);
+                            titleView = vp.findViewById(txt.id + Text.UNIT_ID);
                             if ((titleView != null) && field.name.contains(Sql.DEPTH)) {
                                 titleView.setText(Units.display(mDepthUnits));
                             }
@@ -1351,8 +1349,8 @@ public class Boring extends Fragment {
             }
             int fld = 0;
             for (String str : dynamicFields2) {
-                // 800 is FLD_FIRST2, the first trench selected field.
-                editText = (EditText) vp.findViewById(fld++ + 800);
+                // FLD_FIRST2 is the first trench selected field.
+                editText = (EditText) vp.findViewById(fld++ + FLD_FIRST2);
                 if ((editText != null) && (tT != null)) {
                     Field field = tT.getField(str);
                     if (field != null) {
@@ -1496,12 +1494,11 @@ public class Boring extends Fragment {
 
     /**
      * Reads the site's coordinate system and NAD into system and nad, which calculate requires.
-     * 106 and 107 are LBL_MTM_UTM and LBL_NAD27_NAD83. A value matching neither option leaves the
-     * label as it was.
+     * A value matching neither option leaves the label as it was.
      */
     private void showCurrentSystemAndZone() {
         system = Field.selectOneValue("Select " + Sql.COORD_SYST + " from SITE where " + Sql.SITE_NO + " = '" + Info.currentSite + "'");
-        titleView = vp.findViewById(106);
+        titleView = vp.findViewById(LBL_MTM_UTM);
         if (system.isEmpty()) {
             titleView.setText("---");
         } else if (system.contains("MTM")) {
@@ -1512,7 +1509,7 @@ public class Boring extends Fragment {
         }
 
         nad = Field.selectOneValue("Select " + Sql.NAD + " from SITE where " + Sql.SITE_NO + " = '" + Info.currentSite + "'");
-        titleView = vp.findViewById(107);
+        titleView = vp.findViewById(LBL_NAD27_NAD83);
         if (nad.isEmpty()) {
             titleView.setText("---");
         }
@@ -1526,7 +1523,7 @@ public class Boring extends Fragment {
         zone = 0;
         // 155 is FLD_ZONE. When it is empty, the site's zone is written into the current boring if
         // a boring is selected and the zone is above 0, which marks the record as modified.
-        editText = vp.findViewById(155);
+        editText = vp.findViewById(FLD_ZONE);
         if (editText.getText().toString().isEmpty()) {  // not Boring Zone
             zone = Util.toInteger(Field.selectOneValue("Select ZONE from site where " + Sql.SITE_NO + " = '" + Info.currentSite + "'")); // from site table
             if (!Info.currentBoring.isEmpty() && zone > 0) {     // Boring table ------------
@@ -1553,26 +1550,26 @@ public class Boring extends Fragment {
      */
     public void calculate(boolean toXY) {
         if (!toXY) {
-            editText = vp.findViewById(155);
+            editText = vp.findViewById(FLD_ZONE);
             if (!editText.getText().toString().isEmpty()) {
                 this.tP.getField("ZONE").update(this.tP.currentRow, editText.getText().toString());
             }
             zone = Util.toInteger(this.tP.getField("ZONE").values.get(this.tP.currentRow));
         }
-        editText = vp.findViewById(156);
+        editText = vp.findViewById(FLD_COORDX);
         if (!editText.getText().toString().isEmpty()) {
             this.tP.getField(cNamesP[7]).update(this.tP.currentRow, editText.getText().toString());
         }
-        editText = vp.findViewById(157);
+        editText = vp.findViewById(FLD_COORDY);
         if (!editText.getText().toString().isEmpty()) {
             this.tP.getField(cNamesP[8]).update(this.tP.currentRow, editText.getText().toString());
         }
-        editText = vp.findViewById(158);
+        editText = vp.findViewById(FLD_LONGITUDE);
         if (!editText.getText().toString().isEmpty()) {
             this.tP.getField("LONGITUDE").update(this.tP.currentRow, editText.getText().toString());
         }
 
-        editText = vp.findViewById(159);
+        editText = vp.findViewById(FLD_LATITUDE);
         if (!editText.getText().toString().isEmpty()) {
             this.tP.getField("LATITUDE").update(this.tP.currentRow, editText.getText().toString());
         }
@@ -1634,9 +1631,9 @@ public class Boring extends Fragment {
         tP.getField("LATITUDE").update(tP.currentRow, String.valueOf(location.getLatitude()));
         tP.getField("LONGITUDE").update(tP.currentRow, String.valueOf(location.getLongitude()));
 
-        editText = (EditText) vp.findViewById(158);
+        editText = (EditText) vp.findViewById(FLD_LONGITUDE);
         editText.setText(tP.getField("LONGITUDE").get(tP.currentRow));
-        editText = (EditText) vp.findViewById(159);
+        editText = (EditText) vp.findViewById(FLD_LATITUDE);
         editText.setText(tP.getField("LATITUDE").get(tP.currentRow));
 
         // The fix is remembered so the next identical reading can be questioned.

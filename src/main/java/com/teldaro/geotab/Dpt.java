@@ -208,7 +208,7 @@ public class Dpt extends Fragment {
 				if (text.id == LBL_FALL && dynamicFields.length == 0) text.bottom = 20;
 				// The selected dynamic fields are laid out here from FLD_FIRST upward, so the
 				// FLD_FIRST entry is skipped below.
-				if (text.id == 700) {
+				if (text.id == LBL_FIRST) {
 					Text.addSelectedFields(context, rlP, vp, tP, dynamicFields, texts, LBL_FIRST, FLD_FIRST);
 				} else {
 					tv = text.addTextView(context, tP);
@@ -493,7 +493,7 @@ public class Dpt extends Fragment {
 						}
 						et.setText(inbox);
 						// A field's units label has the field's id plus 6000000.
-						tv = (TextView) vp.findViewById(t.id + 6000000);
+						tv = (TextView) vp.findViewById(t.id + Text.UNIT_ID);
 						if (tv != null && (field == null || field.name.contains(Sql.DEPTH))) {
 							tv.setText(Units.display(mDepthUnits));
 						}
@@ -530,7 +530,7 @@ public class Dpt extends Fragment {
 					}
 					et.setText(inbox);
 					if (row == 0) {
-						tv = (TextView) vp.findViewById(et.getId() + 6000000 - 100);
+						tv = (TextView) vp.findViewById(et.getId() + Text.UNIT_ID - 100);
 						if (tv != null) {
 							if (field.name.contains(Sql.DEPTH)) {
 								tv.setText("(" + Units.display(mDepthUnits) + ")");

@@ -488,7 +488,7 @@ public class Piezom extends Fragment {
                     int[] BTN_COL = new int[2];
                     int[] FLD_COL = new int[2];
                     EditText FLD = (EditText) vp.findViewById(FLD_COL_REM1);
-                    ImageButton BTN = (ImageButton) vp.findViewById(5000000 + FLD_COL_REM1);
+                    ImageButton BTN = (ImageButton) vp.findViewById(Text.DDL_ID + FLD_COL_REM1);
                     FLD.getLocationOnScreen(FLD_COL);
                     BTN.getLocationOnScreen(BTN_COL);
                     // When the remark field starts less than 100 px before its button, the rows
@@ -516,7 +516,7 @@ public class Piezom extends Fragment {
             int[] BTN_COL = new int[2];
             int[] FLD_COL = new int[2];
             EditText FLD = (EditText) vp.findViewById(FLD_COL_REM1);
-            ImageButton BTN = (ImageButton) vp.findViewById(5000000 + FLD_COL_REM1);
+            ImageButton BTN = (ImageButton) vp.findViewById(Text.DDL_ID + FLD_COL_REM1);
             FLD.getLocationOnScreen(FLD_COL);
             BTN.getLocationOnScreen(BTN_COL);
             if (FLD_COL[0] > BTN_COL[0]) {
@@ -1134,9 +1134,9 @@ public class Piezom extends Fragment {
 
                 // A field's drop-down button has the field id + 5000000, and its units label has
                 // the field id + 6000000.
-                ddl = (ImageButton) vp.findViewById(5000000 + j * 100 + 50 + i);
+                ddl = (ImageButton) vp.findViewById(Text.DDL_ID + j * 100 + 50 + i);
                 if (ddl != null) ddl.setVisibility(j == type ? View.VISIBLE : View.INVISIBLE);
-                tv = (TextView) vp.findViewById(6000000 + j * 100 + 50 + i);
+                tv = (TextView) vp.findViewById(Text.UNIT_ID + j * 100 + 50 + i);
                 if (tv != null) tv.setVisibility(j == type ? View.VISIBLE : View.INVISIBLE);
             }
         }
@@ -1202,7 +1202,7 @@ public class Piezom extends Fragment {
                 }
 
                 et.setText(s);
-                tv = (TextView) vp.findViewById(6000000 + txt.id);
+                tv = (TextView) vp.findViewById(Text.UNIT_ID + txt.id);
                 if (tv == null) continue;
                 if (fld != null && fld.name.contains(cNamesP[9]))
                     tv.setText(Units.display(mLengthUnits));
@@ -1258,7 +1258,7 @@ public class Piezom extends Fragment {
                     if (i == 0) {
                         // The units label above a column header is found from the row 0 field id:
                         // minus 100, plus 6000000.
-                        tv = (TextView) vp.findViewById(et.getId() + 6000000 - 100);
+                        tv = (TextView) vp.findViewById(et.getId() + Text.UNIT_ID - 100);
                         if (tv == null) continue;
                         if (fld.name.contains(Sql.DEPTH)) {
                             tv.setText("(" + Units.display(mDepthUnits) + ")");

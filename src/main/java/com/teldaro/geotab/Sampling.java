@@ -1392,7 +1392,7 @@ public class Sampling extends Fragment
             }
             // Each field's drop-down button uses the field id plus 5000000. Its units label uses
             // the field id plus 6000000.
-            ddl = vp.findViewById(group * 100 + 5000000 + 50 + i);   //ddl
+            ddl = vp.findViewById(group * 100 + Text.DDL_ID + 50 + i);   //ddl
             if (ddl != null)
             {
                 ddl.setVisibility(wgroup == 1 ? View.GONE : View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class Sampling extends Fragment
                 if (group > 2 && mSubSample && i >= 30 && i < 40)
                 { ddl.setVisibility(View.GONE); }
             }
-            tv = vp.findViewById(group * 100 + 6000000 + 50 + i);    //units
+            tv = vp.findViewById(group * 100 + Text.UNIT_ID + 50 + i);    //units
             if (tv != null)
             {
                 tv.setVisibility(wgroup == 1 ? View.GONE : View.VISIBLE);
@@ -1470,7 +1470,7 @@ public class Sampling extends Fragment
                         }
                     }
                     et.setText(value);
-                    tv = vp.findViewById(text.id + 6000000);
+                    tv = vp.findViewById(text.id + Text.UNIT_ID);
                     if (tv != null) {
                         // The increment field has no table field and uses the depth units.
                         if (field == null || field.name.contains(Sql.DEPTH))
@@ -1490,9 +1490,9 @@ public class Sampling extends Fragment
         int index = 0;
         for (String field: dynamicFields)
         {
-            tv = vp.findViewById(index + 700);          //LABEL_BASE_NUMBER
+            tv = vp.findViewById(index + LBL_FIRST);
             if (tv != null) { tv.setEnabled(!plus); }
-            et = vp.findViewById(index + 800);          //FLD_FIRST
+            et = vp.findViewById(index + FLD_FIRST);
             if (et != null)
             {
                 if (tP != null)

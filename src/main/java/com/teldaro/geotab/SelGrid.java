@@ -877,7 +877,7 @@ public class SelGrid
         String[] fieldNames = getList();
         // clearFocus looks an edit text up by id, so these assigned ids must stay unique within
         // the dialog.
-        int id = 7000000;
+        int id = Text.GRID_ID;
         int idBtnDDL = 0;
         for (String fieldName : fieldNames)
         {

@@ -277,7 +277,7 @@ public class Stratig extends Fragment
 								// The grid button id is treated as its field id plus 5000000.
 								// Removing the offset lets Text.getRow find the row the button
 								// belongs to.
-								tS.currentRow = Text.getRow(v.getId() - 5000000);
+								tS.currentRow = Text.getRow(v.getId() - Text.DDL_ID);
 								SelGrid.create(context, v, tS);
 							}
 						});
@@ -518,7 +518,7 @@ public class Stratig extends Fragment
 					{
 						// The units label of a column is found at the field id plus 6000000 minus
 						// 100. It is only filled while on row 0, where the headers were built.
-						int id = ((et.getId() + 6000000 - 100)); //calc units id
+						int id = ((et.getId() + Text.UNIT_ID - 100)); //calc units id
 						tv = (TextView) vp.findViewById(id);
 						if (tv != null)
 						{

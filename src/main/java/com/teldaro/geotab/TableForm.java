@@ -418,7 +418,7 @@ public class TableForm extends AppCompatActivity {
                 // The button id packs row and column counter: row 3, column 7 gives 3*100 +
                 // 5000000 + 7 = 5000307. The click handler recovers the row from it, so a row must
                 // have fewer than 100 fields.
-                ddl.setId(row * 100 + 5000000 + ctrlID);
+                ddl.setId(row * 100 + Text.DDL_ID + ctrlID);
                 ddl.setTag(et);
                 ddl.setY(20);
                 ddl.setBackgroundResource(field.getType() == 1 ? R.mipmap.ibddl : R.mipmap.calendar);
@@ -431,7 +431,7 @@ public class TableForm extends AppCompatActivity {
                         Field f = (Field) ((EditText) view.getTag()).getTag();
                         // Recover the row from the id: (5000307 - 5000000) / 100 = 3, so the
                         // drop-down or calendar writes into the right row.
-                        tR.currentRow = (view.getId() - 5000000) / 100;
+                        tR.currentRow = (view.getId() - Text.DDL_ID) / 100;
                         if (f.getType() == 1)
                             Text.showDDL(Info.getContext(), view);
                         else

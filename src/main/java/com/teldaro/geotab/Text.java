@@ -419,7 +419,7 @@ public class Text {
     int id = et.getId();
     // Ids from 1000 up to just below DDL_ID encode a grid cell (see getId), so the row comes from
     // the id. Any other id is a single-record form field and uses the table's current row.
-    int row = ((id >= 1000) && (id < 5000000)) ? Text.getRow(id) : fieldsTable.currentRow;
+    int row = ((id >= 1000) && (id < DDL_ID)) ? Text.getRow(id) : fieldsTable.currentRow;
     if ((row > -1) && (row < fieldsTable.nbrRows())) {
       et.setText(field.get(row));
     }
@@ -496,7 +496,7 @@ public class Text {
       return false;
     }
     int id = et.getId();
-    int row = ((id >= 1000) && (id < 5000000)) ? Text.getRow(id) : fieldsTable.currentRow;
+    int row = ((id >= 1000) && (id < DDL_ID)) ? Text.getRow(id) : fieldsTable.currentRow;
     if ((row > -1) && (row < fieldsTable.nbrRows())) {
       if (Text.hasChanged(et, field, row)) {
         field.update(row, et.getText().toString().trim());

@@ -580,7 +580,7 @@ public class Vane extends Fragment {
 							}
 							editText.setText(value);
 							if (irow == 0) {
-								textView = (TextView) vp.findViewById(editText.getId() + 6000000 -100) ; // units label above the column
+								textView = (TextView) vp.findViewById(editText.getId() + Text.UNIT_ID -100) ; // units label above the column
 								if (textView != null ) {
 									if (  field.name.contains(Sql.DEPTH)) {
 										textView.setText("(" + Units.display(mDepthUnits) + ")");
