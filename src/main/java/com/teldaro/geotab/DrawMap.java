@@ -150,19 +150,19 @@ public class DrawMap extends View
         minimumScaleFactor = Math.min(widthScaleFactor, heightScaleFactor);
 
         // Scale types 1-7 are one-shot requests; 0 means no pending change.
-        if (Info.scaleType == 1)
+        if (Info.scaleType == Info.FULL_PAGE)
             scaleFactor = 1.0f;
-        else if (Info.scaleType == 2)
+        else if (Info.scaleType == Info.FULL_WIDTH)
             scaleFactor = widthScaleFactor;
-        else if (Info.scaleType == 3)
+        else if (Info.scaleType == Info.FULL_HEIGHT)
             scaleFactor = heightScaleFactor;
-        else if (Info.scaleType == 4)
+        else if (Info.scaleType == Info.ZOOM_50)
             scaleFactor = 0.5f;
-        else if (Info.scaleType == 5)
+        else if (Info.scaleType == Info.ZOOM_100)
             scaleFactor = 1.0f;
-        else if (Info.scaleType == 6)
+        else if (Info.scaleType == Info.ZOOM_200)
             scaleFactor = 2.0f;
-        else if (Info.scaleType == 7)
+        else if (Info.scaleType == Info.ZOOM_400)
             scaleFactor = 4.0f;
         // A request is persisted, resets the pan, is remembered as the previous type, then
         // cleared, so later frames keep the scale.
@@ -172,7 +172,7 @@ public class DrawMap extends View
             translateX = translateY = 0f;
             previousTranslateX = previousTranslateY = 0f;
             Info.previousScaleType = Info.scaleType;
-            Info.scaleType = 0;
+            Info.scaleType = Info.NONE;
         }
 
         canvas.scale(scaleFactor, scaleFactor);

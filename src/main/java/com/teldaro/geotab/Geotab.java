@@ -598,39 +598,37 @@ public class Geotab extends AppCompatActivity {
                 Param.create(Geotab.this);
                 return true;
             case R.id.zoom_50:
-                // scaleType codes: 2 is full width, 3 is full height, and 4 to 7 are the 50, 100,
-                // 200 and 400 percent zooms.
-                Info.scaleType = 4;
+                Info.scaleType = Info.ZOOM_50;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
                 return true;
             case R.id.zoom_100:
-                Info.scaleType = 5;
+                Info.scaleType = Info.ZOOM_100;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
                 return true;
             case R.id.zoom_200:
-                Info.scaleType = 6;
+                Info.scaleType = Info.ZOOM_200;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
                 return true;
             case R.id.zoom_400:
-                Info.scaleType = 7;
+                Info.scaleType = Info.ZOOM_400;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
                 return true;
             case R.id.fullwidth:
-                Info.scaleType = 2;
+                Info.scaleType = Info.FULL_WIDTH;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
                 return true;
             case R.id.fullheight:
-                Info.scaleType = 3;
+                Info.scaleType = Info.FULL_HEIGHT;
                 Info.redrawMode = true;
                 if (page != null)
                     page.invalidate();
@@ -653,8 +651,8 @@ public class Geotab extends AppCompatActivity {
 
                 Info.previewMode = true;
                 Info.newData = true;
-                // The preview is drawn at scaleType 5, the same as the 100 percent zoom.
-                Info.scaleType = 5;
+                // The preview is drawn at the 100 percent zoom.
+                Info.scaleType = Info.ZOOM_100;
                 page.invalidate();
 
                 // The file name joins site, boring and a timestamp, for example

@@ -894,13 +894,13 @@ public class Page extends View {
 		
 		minimumScaleFactor = Math.min(widthScaleFactor, heightScaleFactor);
 		
-		if (Info.scaleType == 1) scaleFactor = 1;
-		else if (Info.scaleType == 2) scaleFactor = widthScaleFactor;
-		else if (Info.scaleType == 3) scaleFactor = heightScaleFactor;
-		else if (Info.scaleType == 4) scaleFactor = .5f;
-		else if (Info.scaleType == 5) scaleFactor = 1;
-		else if (Info.scaleType == 6) scaleFactor = 2;
-		else if (Info.scaleType == 7) scaleFactor = 4;
+		if (Info.scaleType == Info.FULL_PAGE) scaleFactor = 1;
+		else if (Info.scaleType == Info.FULL_WIDTH) scaleFactor = widthScaleFactor;
+		else if (Info.scaleType == Info.FULL_HEIGHT) scaleFactor = heightScaleFactor;
+		else if (Info.scaleType == Info.ZOOM_50) scaleFactor = .5f;
+		else if (Info.scaleType == Info.ZOOM_100) scaleFactor = 1;
+		else if (Info.scaleType == Info.ZOOM_200) scaleFactor = 2;
+		else if (Info.scaleType == Info.ZOOM_400) scaleFactor = 4;
 		
 		// A chosen scale is applied once and then cleared. Scale 0 keeps the current pinch zoom,
 		// and panning restarts at the origin.
@@ -909,7 +909,7 @@ public class Page extends View {
 			
 			translateX = translateY = previousTranslateX = previousTranslateY = 0;
 			Info.previousScaleType = Info.scaleType;
-			Info.scaleType = 0;
+			Info.scaleType = Info.NONE;
 		}
 		
 		
@@ -1045,13 +1045,13 @@ public class Page extends View {
     	if (Info.previewMode) {
     		Obj obj = new Obj();
         	
-    		obj.type = 9;
+    		obj.type = Obj.TEXT;
     		obj.pid = 0;
     		obj.pos.x = rect.centerX();
     		obj.pos.y = rect.centerY();
     		obj.attrib.ctools.foreColor = Color.LTGRAY;
-    		obj.attrib.font.align.hor = 2;
-    		obj.attrib.font.align.ver = 2;
+    		obj.attrib.font.align.hor = Attrib.CENTER;
+    		obj.attrib.font.align.ver = Attrib.MIDDLE;
     		obj.attrib.font.height = 50 * Info.pixPerMM;
     		obj.textIn = "Geotab";
     		obj.angle = 45;
@@ -1316,7 +1316,7 @@ public class Page extends View {
 			scaleFactor = Math.max(minimumScaleFactor, Math.min(scaleFactor, MAX_ZOOM));
 			
 			// A pinch clears the chosen scale type so onDraw does not override it.
-			if(scaleFactor != previousScaleFactor) Info.scaleType = 0;
+			if(scaleFactor != previousScaleFactor) Info.scaleType = Info.NONE;
 			previousScaleFactor = scaleFactor;
 			
 			if(bitmap != null && !bitmap.isRecycled()) invalidate();

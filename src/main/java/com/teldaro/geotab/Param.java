@@ -99,21 +99,21 @@ public class Param {
         RadioButton rbLangFR = (RadioButton) aDialog.findViewById(R.id.rbLangFR);
         rbLangFR.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mLanguage = 1;
+                mLanguage = Info.FRENCH;
                 setLanguage(aDialog);
             }
         });
         RadioButton rbLangEN = (RadioButton) aDialog.findViewById(R.id.rbLangEN);
         rbLangEN.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mLanguage = 2;
+                mLanguage = Info.ENGLISH;
                 setLanguage(aDialog);
             }
         });
         RadioButton rbLangTab = (RadioButton) aDialog.findViewById(R.id.rbLangTab);
         rbLangTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mLanguage = 0;
+                mLanguage = Style;
                 setLanguage(aDialog);
             }
 
@@ -121,14 +121,14 @@ public class Param {
         RadioButton rbPortrait = (RadioButton) aDialog.findViewById(R.id.rbPortrait);
         rbPortrait.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mOrientation = 1;
+                mOrientation = Info.PORTRAIT;
                 setOrientation(aDialog);
             }
         });
         RadioButton rbLandscape = (RadioButton) aDialog.findViewById(R.id.rbLandscape);
         rbLandscape.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mOrientation = 2;
+                mOrientation = Info.LANDSCAPE;
                 setOrientation(aDialog);
            }
 
@@ -136,7 +136,7 @@ public class Param {
         RadioButton rbOrientTab = (RadioButton) aDialog.findViewById(R.id.rbOrientTab);
         rbOrientTab.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mOrientation = 0;
+                mOrientation = Style;
                 setOrientation(aDialog);
            }
 
@@ -162,14 +162,14 @@ public class Param {
         RadioButton rbScaleImposed = (RadioButton) aDialog.findViewById(R.id.rbScaleImposed);
         rbScaleImposed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mScaleType = 1;
+                mScaleType = Imposed;
                 setScaleType(aDialog);
            }
         });
         RadioButton rbScaleStyle = (RadioButton) aDialog.findViewById(R.id.rbScaleStyle);
         rbScaleStyle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mScaleType = 0;
+                mScaleType = Style;
                 setScaleType(aDialog);
             }
         });
@@ -182,14 +182,14 @@ public class Param {
         RadioButton rbTopDepthImposed = (RadioButton) aDialog.findViewById(R.id.rbTopDepthImposed);
         rbTopDepthImposed.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mTopDepthType = 1;
+                mTopDepthType = Imposed;
                 setTopDepthType(aDialog);
            }
         });
         RadioButton rbTopDepthStyle = (RadioButton) aDialog.findViewById(R.id.rbTopDepthStyle);
         rbTopDepthStyle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                mTopDepthType = 0;
+                mTopDepthType = Style;
                setTopDepthType(aDialog);
            }
 
@@ -307,9 +307,9 @@ public class Param {
         RadioButton rbLangFR = (RadioButton) dialog.findViewById(R.id.rbLangFR);
         RadioButton rbLangEN = (RadioButton) dialog.findViewById(R.id.rbLangEN);
         RadioButton rbLangTab= (RadioButton) dialog.findViewById(R.id.rbLangTab);
-        rbLangTab.setChecked(mLanguage == 0);
-        rbLangFR.setChecked(mLanguage == 1);
-        rbLangEN.setChecked(mLanguage == 2);
+        rbLangTab.setChecked(mLanguage == Style);
+        rbLangFR.setChecked(mLanguage == Info.FRENCH);
+        rbLangEN.setChecked(mLanguage == Info.ENGLISH);
         // This also runs for the initial call in create, which is why create clears the flag
         // afterwards.
         mChangeLanguage = true;
@@ -320,8 +320,8 @@ public class Param {
         RadioButton rbOrientTab = (RadioButton) dialog.findViewById(R.id.rbOrientTab);
 
         rbOrientTab.setChecked(mOrientation == Style);
-        rbPortrait.setChecked(mOrientation == 1);
-        rbLandscape.setChecked(mOrientation == 2);
+        rbPortrait.setChecked(mOrientation == Info.PORTRAIT);
+        rbLandscape.setChecked(mOrientation == Info.LANDSCAPE);
     }
     static void setScaleType(Dialog dialog) {
         RadioButton rbScaleImposed  = (RadioButton) dialog.findViewById(R.id.rbScaleImposed);

@@ -1362,8 +1362,8 @@ public class Sampling extends Fragment
             // shows for remoulded and core. Group 3 (recovery, 330-382) shows for every state from
             // remoulded up. Group 4 (blow counts, 431-486) shows only for remoulded. Group 5 (RQD
             // and second caliber, 530-583) shows only for core.
-            if (!(group == 0 || (group == 1 && state == 3)
-               || (group == 2 && (state == 2 || state == 4))
+            if (!(group == 0 || (group == 1 && state == TVB_STATE_INT)
+               || (group == 2 && (state == TVB_STATE_REM || state == TVB_STATE_COR))
                || (group == 3 && (state >= TVB_STATE_REM))
                || (group == 4 && (state == TVB_STATE_REM))
                || (group == 5 && (state == TVB_STATE_COR)))) { wgroup = 1; } else { wgroup = 0; }

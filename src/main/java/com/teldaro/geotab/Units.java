@@ -72,11 +72,11 @@ public class Units {
                                     float length) {
         // we'll allow this here in case user sets imperial system even though
         // distances are expressed in meters by default:
-        if (getIndex(units) == 0/*M*/ && !isImperial())
+        if (getIndex(units) == M && !isImperial())
             return(length);
         // similarly if distance is expressed in feet as per imperial system
         // but user has not set it to imperial:
-        if (getIndex(units) == 1/*FT*/ && isImperial())
+        if (getIndex(units) == FT && isImperial())
             return(length);
         // This goes to metres, then to feet when the site is imperial. For example, 10 in on an
         // imperial site gives 10 * 0.0254 / 0.3048, about 0.833 ft, and on a metric site 0.254 m.
