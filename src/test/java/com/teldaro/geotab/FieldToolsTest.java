@@ -253,7 +253,7 @@ public class FieldToolsTest {
     // ---------------------------------------------------------------- the device's parts
 
     /**
-     * First start as the brief describes: CREATE in the setup dialog, OK to the restart message.
+     * First start as on a device: CREATE in the setup dialog, OK to the restart message.
      * Before the restart a site S1 (MTM, NAD83) with borings and a sample is written as rows in the
      * project database, and S1/B1 are left as the current site and boring: the Site and Boring
      * forms cannot save without a style file's page (Form.saveData reads Info.currentPage).
