@@ -594,7 +594,7 @@ public class Boring extends Fragment {
             if (tx.id >= LBL_COL_DEL) {
                 continue;
             }
-            if (tx.type == 8) {
+            if (tx.type == Text.TVB) {
                 tvb = tx.addTextViewButton(context);
                 // Both arrows are placed at the same anchor. The GEO arrow is mirrored by
                 // rotationY 180 so it points the other way. The coordinate arrow converts
@@ -632,7 +632,7 @@ public class Boring extends Fragment {
                     });
                 }
                 rlP.addView(tvb, tx.setParams(context));
-            } else if (tx.type == 1) {
+            } else if (tx.type == Text.TV) {
                 // The trench's selected-field label is built by getTrench.
                 if (tx.id == LBL_FIRST2) {
                     continue;
@@ -698,7 +698,7 @@ public class Boring extends Fragment {
                     titleView = tx.addTextView(context, tP);
                     rlP.addView(titleView, tx.setParams(context));
                 }
-            } else if ((tx.type == 2) || (tx.type == 3)) {
+            } else if ((tx.type == Text.ET) || (tx.type == Text.EB)) {
                 // These placeholders are filled by addSelectedFields.
                 if ((tx.id == FLD_FIRST2) || (tx.id == FLD_FIRST)) {
                     continue;
@@ -739,7 +739,7 @@ public class Boring extends Fragment {
 
                 rlP.addView(editText, tx.setParams(context));
 
-                if (tx.type == 3) {
+                if (tx.type == Text.EB) {
                     Text ddlText = tx.addDDL();
                     ImageButton ddlButton = ddlText.addImageButton(context, editText);
                     rlP.addView(ddlButton, ddlText.setParams(context));
@@ -842,7 +842,7 @@ public class Boring extends Fragment {
                 continue;
             }
 
-            if (tx.type == 1) {
+            if (tx.type == Text.TV) {
                 if (tx.id == LBL_LENGTH) {
                     tx.label = getResources().getString(R.string.LENGTH);
                 } else if (tx.id == LBL_WIDTH) {
@@ -879,7 +879,7 @@ public class Boring extends Fragment {
                     titleView = tx.addTextView(context, tT);
                     rlS.addView(titleView, tx.setParams(context));
                 }
-            } else if ((tx.type == 2) || (tx.type == 3)) {
+            } else if ((tx.type == Text.ET) || (tx.type == Text.EB)) {
                 editText = tx.addEditText(context, tT, 4);
 
                 if (tx.fName.contains(Sql.DEPTH)) {
@@ -889,7 +889,7 @@ public class Boring extends Fragment {
 
                 rlS.addView(editText, tx.setParams(context));
 
-                if (tx.type == 3) {
+                if (tx.type == Text.EB) {
                     Text ddlText = tx.addDDL();
                     ImageButton ddlButton = ddlText.addImageButton(context, editText);
                     rlS.addView(ddlButton, ddlText.setParams(context));
@@ -980,7 +980,7 @@ public class Boring extends Fragment {
             text.verAlignType = 3;
             text.top = 10;
         }
-        if (text.type == 6) {
+        if (text.type == Text.CB) {
             cb = text.addCheckBox(context, tS);
             rlS.addView(cb, text.setParams(context));
         }
@@ -999,7 +999,7 @@ public class Boring extends Fragment {
                 text.verAlignId = text.id - 1;
             }
 
-            if ((text.type == 2) || (text.type == 3)) {
+            if ((text.type == Text.ET) || (text.type == Text.EB)) {
                 // The remark column is the last one. Its width argument flips sign with mHSV, so
                 // it sizes differently in the scrolling layout.
                 if (currentCol == cNamesS.length - 1) {
@@ -1013,7 +1013,7 @@ public class Boring extends Fragment {
                 }
                 rlS.addView(editText, text.setParams(context));
 
-                if (text.type == 3) {
+                if (text.type == Text.EB) {
                     Text ddlText = text.addDDL();
                     ImageButton ddlButton = ddlText.addImageButton(context, editText);
                     rlS.addView(ddlButton, ddlText.setParams(context));
@@ -1065,7 +1065,7 @@ public class Boring extends Fragment {
                     continue;
                 }
                 int padAboveId = txt.verAlignId;
-                if ((txt.type == 1) && (txt.id > LBL_COL_DEL) && (txt.id < BTN_COL_DEL)) {
+                if ((txt.type == Text.TV) && (txt.id > LBL_COL_DEL) && (txt.id < BTN_COL_DEL)) {
                     // A units line is inserted above each header, and the header is aligned under
                     // that line.
                     txt.verAlignId = txt.addUnitsAbove(context, rlS, " ").id;
@@ -1229,7 +1229,7 @@ public class Boring extends Fragment {
                     // text fields (types 2 and 3) receive values.
                     if (((dataType == TVB_BASIC) && ((txt.id < 100) || (txt.id >= 200))) ||
                             ((dataType == TVB_WATER) && ((txt.id < 200) || (txt.id >= 300))) ||
-                            ((txt.type != 2) && (txt.type != 3))) {
+                            ((txt.type != Text.ET) && (txt.type != Text.EB))) {
                         continue;
                     }
                     if (txt.tName.equals(tP.name)) {
@@ -1324,7 +1324,7 @@ public class Boring extends Fragment {
                 if (txt == null) {
                     continue;
                 }
-                if ((txt.id > BTN_COL_DEL) || ((txt.type != 2) && (txt.type != 3))) {
+                if ((txt.id > BTN_COL_DEL) || ((txt.type != Text.ET) && (txt.type != Text.EB))) {
                     continue;
                 }
                 if (txt.tName.equals(tT.name)) {

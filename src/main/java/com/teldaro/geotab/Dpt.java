@@ -197,7 +197,7 @@ public class Dpt extends Fragment {
 		for (Text text : texts) {
 			// Point-grid entries are skipped here because addDataRow builds them once per row.
 			if (text.id > LBL_COL_DEL) continue;
-			if (text.type == 1) {
+			if (text.type == Text.TV) {
 				if (text.id == LBL_INCR)
 					text.label = getResources().getString(R.string.INCREMENT);
 				else if (text.id == LBL_HAMMER)
@@ -214,7 +214,7 @@ public class Dpt extends Fragment {
 					tv = text.addTextView(context, tP);
 					rlP.addView(tv, text.setParams(context));
 				}
-			} else if (text.type == 2 || text.type == 3) {
+			} else if (text.type == Text.ET || text.type == Text.EB) {
 				if (text.id == FLD_FIRST) continue;
 				et = text.addEditText(context, tP, 4);
 				if (text.fName.contains(Sql.DEPTH)) {
@@ -222,7 +222,7 @@ public class Dpt extends Fragment {
 					FieldFilter.conversionFilter(et, mDepthUnits, "");
 				}
 				rlP.addView(et, text.setParams(context));
-				if (text.type == 3) {
+				if (text.type == Text.EB) {
 					Text btext = text.addDDL();
 					ImageButton ib = btext.addImageButton(context, et);
 					rlP.addView(ib, btext.setParams(context));
@@ -291,7 +291,7 @@ public class Dpt extends Fragment {
 			text.verAlignType = 3;
 			text.top = 10;
 		}
-		if (text.type == 6) {
+		if (text.type == Text.CB) {
 			cb = text.addCheckBox(context, tS);
 			rlS.addView(cb, text.setParams(context));
 		}
@@ -306,7 +306,7 @@ public class Dpt extends Fragment {
 			// one lower.
 			if (col == 2) text.verAlignId = checkId;
 			else text.verAlignId = text.id - 1;
-			if (text.type == 2 || text.type == 3) {
+			if (text.type == Text.ET || text.type == Text.EB) {
 				if (col == cNamesS.length - 1) {
 					et = text.addEditText(context, tS, mHSV ? 40 : -40);
 				} else {
@@ -318,7 +318,7 @@ public class Dpt extends Fragment {
 					FieldFilter.conversionFilter(et, mDepthUnits, "");
 				}
 				rlS.addView(et, text.setParams(context));
-				if (text.type == 3) {
+				if (text.type == Text.EB) {
 					Text btext = text.addDDL();
 					ImageButton ib = btext.addImageButton(context, et);
 					rlS.addView(ib, btext.setParams(context));
@@ -359,7 +359,7 @@ public class Dpt extends Fragment {
 			for (Text t : texts) {
 				if (t == null) continue;
 				int saveVer = t.verAlignId;
-				if (t.type == 1 && t.id > LBL_COL_DEL && t.id < BTN_COL_DEL) {
+				if (t.type == Text.TV && t.id > LBL_COL_DEL && t.id < BTN_COL_DEL) {
 					t.verAlignId = t.addUnitsAbove(context, rlS, " ").id;
 					if (t.id == LBL_COL_DEPTH) t.label = getResources().getString(R.string.DEPTH_ABBR);
 					else if (t.id == LBL_COL_NB)  t.label = getResources().getString(R.string.DPT_N);
@@ -473,7 +473,7 @@ public class Dpt extends Fragment {
 		if (tP != null && tP.nbrRows() > 0 && tP.nbrFields() > 0) {
 			for (Text t : texts) {
 				if ((t == null) || t.id > BTN_COL_DEL) continue;
-				if (t.type == 2 || t.type == 3) {
+				if (t.type == Text.ET || t.type == Text.EB) {
 					if (t.tName.equals(tP.name)) {
 						et = (EditText) vp.findViewById(t.id);
 						if (et == null) continue;

@@ -374,7 +374,7 @@ public class Graph {
 							if(row1 == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
 							if(shape.points == null
-									&& (shape.type == 5 || shape.type == 6)){
+									&& (shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON)){
 								// The point buffer is sized to the record count the first time a
 								// path shape is seen, so each row can add one point.
 								shape.newPoints(cursor.getCount());
@@ -418,17 +418,17 @@ public class Graph {
 							// draw indent line at end of rows
 							else if(row1 == cursor.getCount()){
 								// draw brush color
-								if(shape.type == 0 || shape.type == 1){
+								if(shape.type == Shape.NONE || shape.type == Shape.TEXT){
 									if(attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW && shape.lastRect.bottom > 0){
 										Draw.drawIndentLine(canvas, rect, shape.lastRect.bottom, shape.lastText.y, attrib);
 									}
 								}
 								// draw pline: if path or points_path
-								else if(shape.type == 5 || shape.type == 6){
+								else if(shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON){
 									if(!shape.hide && shape.points != null && shape.nbrPoints  > 0){
 										canvas.save();
 										canvas.clipRect(rect);
-										Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == 6, shape.attrib);
+										Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == Shape.POLYGON, shape.attrib);
 										canvas.restore();
 									}
 								}
@@ -522,7 +522,7 @@ public class Graph {
 							if(row == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
 							if(shape.points == null
-								&& (shape.type == 5 || shape.type == 6)){
+								&& (shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON)){
 								shape.newPoints(rowCount);
 							}
 							if(row < rowCount){
@@ -566,17 +566,17 @@ public class Graph {
 							// draw indent line at end of rows
 							else if(row == rowCount){
 								// draw brush color
-								if(shape.type == 0 || shape.type == 1){
+								if(shape.type == Shape.NONE || shape.type == Shape.TEXT){
 									if(attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW && shape.lastRect.bottom > 0){
 										Draw.drawIndentLine(canvas, rect, shape.lastRect.bottom, shape.lastText.y, attrib);
 									}
 								}
 								// draw pline: if path or points_path
-								else if(shape.type == 5 || shape.type == 6){
+								else if(shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON){
 									if(!shape.hide && shape.points != null && shape.nbrPoints  > 0){
 										canvas.save();
 										canvas.clipRect(rect);
-										Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == 6, shape.attrib);
+										Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == Shape.POLYGON, shape.attrib);
 										canvas.restore();
 									}
 								}

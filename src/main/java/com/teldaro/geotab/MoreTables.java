@@ -186,19 +186,19 @@ public class MoreTables extends AppCompatActivity {
             // Only the header items are built here. Items at LBL_FIRST and above are templates
             // copied per column in getTable.
             if (text.id >= LBL_FIRST) continue;
-            if (text.type == 1) {
+            if (text.type == Text.TV) {
                 // Add the current label to the layout
                 if (text.id == LBL_NAME) text.label = getResources().getString(R.string.SELECT_Table);
                 textView = text.addTextView(this);
                 tableSelectionLayout.addView(textView, text.setParams(this));
             }
-            else if (text.type == 2 || text.type == 3) {
+            else if (text.type == Text.ET || text.type == Text.EB) {
                 editText = text.addEditText(this, null, 15, 30);
                 editText.setText(mTableName);
                 // The name can only be changed through the drop-down.
                 editText.setFocusable(false);
                 tableSelectionLayout.addView(editText, text.setParams(this));
-                if (text.type == 3) {
+                if (text.type == Text.EB) {
                     Text ddlText = text.addDDL();
                     ImageButton imageButton = ddlText.addImageButton(this, editText);
                     imageButton.setOnClickListener(new View.OnClickListener() {

@@ -678,7 +678,7 @@ public class Piezom extends Fragment {
             if (txt.id > LBL_COL_DEL)
                 continue;
 
-            if (txt.type == 8) {
+            if (txt.type == Text.TVB) {
                 if (txt.id >= TVB_TYPE_OPEN && txt.id <= TVB_TYPE_ELEC) {
                     tvb = txt.addTextViewButton(context);
                     if (txt.id == TVB_TYPE_OPEN)
@@ -738,7 +738,7 @@ public class Piezom extends Fragment {
                 }
                 rlP.addView(rb, txt.setParams(context));
             }
-            else if (txt.type == 1) {
+            else if (txt.type == Text.TV) {
                 if (txt.id == LBL_NO_PIEZO) {
                     txt.label = getResources().getString(R.string.PIEZOM_NUMBER);
                 } else if (txt.id == LBL_DATE_INSTALL) {
@@ -789,7 +789,7 @@ public class Piezom extends Fragment {
                     rlP.addView(tv, txt.setParams(context));
                 }
             }
-            else if (txt.type == 2 || txt.type == 3) {
+            else if (txt.type == Text.ET || txt.type == Text.EB) {
                 // The FLD_FIRST views were already created together with LBL_FIRST.
                 if (txt.id == FLD_FIRST) continue;
                 et = txt.addEditText(context, tP, 3);
@@ -822,10 +822,10 @@ public class Piezom extends Fragment {
                         mKeyboardView = CustomKeyboard.create(context, vp, et);
                 }
                 rlP.addView(et, txt.setParams(context));
-                if (txt.type == 2) {
+                if (txt.type == Text.ET) {
                     txt.addUnitsRightOf(context, rlP);
                 }
-                else if (txt.type == 3) {
+                else if (txt.type == Text.EB) {
                     Text ddl = txt.addDDL();
                     ImageButton btn = ddl.addImageButton(context, et);
                     rlP.addView(btn, ddl.setParams(context));
@@ -947,7 +947,7 @@ public class Piezom extends Fragment {
             txt.top = 10;
         }
 
-        if (txt.type == 6) {
+        if (txt.type == Text.CB) {
             cb = txt.addCheckBox(context, tS);
             rlS.addView(cb, txt.setParams(context));
         }
@@ -962,7 +962,7 @@ public class Piezom extends Fragment {
             // neighbour, which relies on consecutive column ids.
             if (j == nbrHidden) txt.verAlignId = rowId;
             else txt.verAlignId = txt.id - 1;
-            if (txt.type == 2 || txt.type == 3) {
+            if (txt.type == Text.ET || txt.type == Text.EB) {
                 if (j == cNames.length - 1) {
                     et = txt.addEditText(context, tS, mHSV ? 40 : -40);
                 } else {
@@ -976,7 +976,7 @@ public class Piezom extends Fragment {
                 }
                 rlS.addView(et, txt.setParams(context));
 
-                if (txt.type == 3) {
+                if (txt.type == Text.EB) {
                     Text ddl = txt.addDDL();
                     ImageButton btn = ddl.addImageButton(context, et);
                     rlS.addView(btn, ddl.setParams(context));
@@ -1023,7 +1023,7 @@ public class Piezom extends Fragment {
                     continue;
                 int idOld = txt0.verAlignId;
                 // Labels are the ids between 899 and 999; each one gets a units line above it.
-                if (txt0.type == 1 && txt0.id > LBL_COL_DEL && txt0.id < BTN_COL_DEL) {
+                if (txt0.type == Text.TV && txt0.id > LBL_COL_DEL && txt0.id < BTN_COL_DEL) {
                     txt0.verAlignId = txt0.addUnitsAbove(context, rlS, " ").id;
                     if (txt0.fName.equals(cNamesS[3]))
                         txt0.label = getResources().getString(R.string.DATE);
@@ -1159,7 +1159,7 @@ public class Piezom extends Fragment {
         if (tP != null && tP.nbrRows() > 0 && tP.nbrFields() > 0) {
             for (Text txt : texts) {
                 if (txt == null || txt.id > BTN_COL_DEL) continue;
-                if (txt.type != 2 && txt.type != 3) continue;
+                if (txt.type != Text.ET && txt.type != Text.EB) continue;
                 if (!txt.tName.equals(tP.name)) continue;
                 if ((et = (EditText) vp.findViewById(txt.id)) == null)
                     continue;

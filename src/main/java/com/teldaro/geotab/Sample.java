@@ -236,7 +236,7 @@ public class Sample
 											// sized to the row count on the first row that reaches
 											// them. They are drawn in one polyline on the pass
 											// after the last row.
-											if (s.points == null && (s.type == 5 || s.type == 6)) {
+											if (s.points == null && (s.type == Shape.POLYLINE || s.type == Shape.POLYGON)) {
 												s.newPoints(cursor.getCount());
 											}
 
@@ -286,7 +286,7 @@ public class Sample
 											y0 = rectSample.top + rectSample.height() / 2 * (attrib.font.align.ver - 1);
 											boolean b = false;
 											if (str.isEmpty()==false) {
-												if (s.type==0) {
+												if (s.type==Shape.NONE) {
 													if (s.name.equalsIgnoreCase(Sql.DEPTH)) {
 														attrib.font.align.ver=1;
 														str=String.format(Util.decodeFormat(attrib.format),dpthTop);
@@ -444,15 +444,15 @@ public class Sample
 										// line shapes draw their collected points, clipped to
 										// their graph.
 										if (j==cursor.getCount()) {
-											if (s.type==0 || s.type==1) {
+											if (s.type==Shape.NONE || s.type==Shape.TEXT) {
 												attrib.set(s.attrib);
 												if (attrib.ctools.pen.pat!=Attrib.PatStyle.PAT_HOLLOW && s.lastRect.bottom>0)
 													Draw.drawIndentLine(canvas,rectSample,s.lastRect.bottom,s.lastText.y,attrib);
 											}
-											else if ((s.type==5 || s.type==6) && !s.hide && s.points!=null && s.nbrPoints>0) {
+											else if ((s.type==Shape.POLYLINE || s.type==Shape.POLYGON) && !s.hide && s.points!=null && s.nbrPoints>0) {
 												canvas.save();
 												canvas.clipRect(s.getGraph().rect);
-												Draw.drawPLine(canvas,s.points,0,s.nbrPoints,s.type==6,s.attrib);
+												Draw.drawPLine(canvas,s.points,0,s.nbrPoints,s.type==Shape.POLYGON,s.attrib);
 												canvas.restore();
 											}
 										}
@@ -575,7 +575,7 @@ public class Sample
 											if (subNo.isEmpty() && s.name.equalsIgnoreCase(Sql.SUB_SAMPLE))
 												subBoring = true;
 											if (subBoring==false && j<rowCount) {
-												if (s.points == null && (s.type == 5 || s.type == 6)) {
+												if (s.points == null && (s.type == Shape.POLYLINE || s.type == Shape.POLYGON)) {
 													s.newPoints(rowCount);
 												}
 
@@ -618,7 +618,7 @@ public class Sample
 												y0 = rectSample.top + rectSample.height() / 2 * (attrib.font.align.ver - 1);
 												boolean b = false;
 												if (str.isEmpty()==false) {
-			                                        if (s.type==0) {
+			                                        if (s.type==Shape.NONE) {
 														if (s.name.equalsIgnoreCase(Sql.DEPTH)) {
 			                                                attrib.font.align.ver=1;
 			                                                str=String.format(Util.decodeFormat(attrib.format),dpthTop);
@@ -709,15 +709,15 @@ public class Sample
 												}
 											}
 											if (j==rowCount) {
-												if (s.type==0 || s.type==1) {
+												if (s.type==Shape.NONE || s.type==Shape.TEXT) {
 													attrib.set(s.attrib);
 													if (attrib.ctools.pen.pat!=Attrib.PatStyle.PAT_HOLLOW && s.lastRect.bottom>0)
 														Draw.drawIndentLine(canvas,rectSample,s.lastRect.bottom,s.lastText.y,attrib);
 												}
-												else if ((s.type==5 || s.type==6) && !s.hide && s.points!=null && s.nbrPoints>0) {
+												else if ((s.type==Shape.POLYLINE || s.type==Shape.POLYGON) && !s.hide && s.points!=null && s.nbrPoints>0) {
 													canvas.save();
 													canvas.clipRect(s.getGraph().rect);
-													Draw.drawPLine(canvas,s.points,0,s.nbrPoints,s.type==6,s.attrib);
+													Draw.drawPLine(canvas,s.points,0,s.nbrPoints,s.type==Shape.POLYGON,s.attrib);
 													canvas.restore();
 												}
 											}

@@ -796,7 +796,7 @@ public class Sampling extends Fragment
             // Grid controls are created per row in addDataRow, not here.
             if (text.id >= LBL_COL_DEL) { continue; }   //exclude Prop/Values table
 
-            if (text.type == 6 && text.id == BTN_SAME_PREVIOUS)
+            if (text.type == Text.CB && text.id == BTN_SAME_PREVIOUS)
             {
                 cb = text.addCheckBox(context, tP);
                 cb.setTextAppearance(android.R.style.TextAppearance_Medium);
@@ -813,7 +813,7 @@ public class Sampling extends Fragment
                 rlP.addView(cb, text.setParams(context));
             }
 
-            if (text.type == 8)
+            if (text.type == Text.TVB)
             {
                 tvb = text.addTextViewButton(context);
 
@@ -866,7 +866,7 @@ public class Sampling extends Fragment
 
                 rlP.addView(tvb, text.setParams(context));
             }
-            else if (text.type == 1)
+            else if (text.type == Text.TV)
             {
                 if (text.id == LBL_INCR) { text.label = getResources().getString(R.string.INCREMENT); }
                 else if (text.id == LBL_RUN_NO) { text.label = getResources().getString(R.string.SAMPLING_RUN_NO); }
@@ -898,7 +898,7 @@ public class Sampling extends Fragment
                     rlP.addView(tv, text.setParams(context));
                 }
             }
-            else if (text.type == 2 || text.type == 3)
+            else if (text.type == Text.ET || text.type == Text.EB)
             {
                 if (text.id != FLD_FIRST)
                 {
@@ -941,7 +941,7 @@ public class Sampling extends Fragment
 
                     rlP.addView(et, text.setParams(context));
 
-                    if (text.type == 3)
+                    if (text.type == Text.EB)
                     {
                         Text ddlText = text.addDDL();
                         ImageButton btn = ddlText.addImageButton(context, et);
@@ -1073,7 +1073,7 @@ public class Sampling extends Fragment
         // aligns under the one in the row above.
         if (row > 0) { text.verAlignId = text.id - 100; text.verAlignType = 3; text.top = 10; }
                                             //with property in row above
-        if (text.type == 6)                 //Delete row
+        if (text.type == Text.CB)                 //Delete row
         {
             // The delete check box is created only for rows with a check box template.
             cb = text.addCheckBox(context, tS);
@@ -1087,7 +1087,7 @@ public class Sampling extends Fragment
             text.id = Text.getId(row, i);
             if (i == nbrHidden)
             { text.verAlignId = h; } else { text.verAlignId = text.id - 1; }
-            if (text.type == 2 || text.type == 3)
+            if (text.type == Text.ET || text.type == Text.EB)
             {
                 if (i == cNamesS.length - 1)
                     et = text.addEditText(context, tS, mHSV ? 40 : -40);
@@ -1119,7 +1119,7 @@ public class Sampling extends Fragment
 
                 rlS.addView(et, text.setParams(context));
 
-                if (text.type == 3)
+                if (text.type == Text.EB)
                 {
                     Text ddlText = text.addDDL();
                     ImageButton btn = ddlText.addImageButton(context, et);
@@ -1136,7 +1136,7 @@ public class Sampling extends Fragment
             if (htext == null) { continue; }
 
             int bi = htext.verAlignId;
-            if (htext.type == 1 && htext.id > LBL_COL_DEL && htext.id < BTN_COL_DEL)
+            if (htext.type == Text.TV && htext.id > LBL_COL_DEL && htext.id < BTN_COL_DEL)
             {
                 if (htext.id == LBL_COL_PROP)
                 { htext.label = getResources().getString(R.string.SAMPLING_PROPERTY); }
@@ -1421,7 +1421,7 @@ public class Sampling extends Fragment
             {
                 if (text == null) { continue; }
                 if (text.id > BTN_COL_DEL) { continue; }        //exclude tS table
-                if ((text.type == 2 || text.type == 3) && text.tName.equals(tP.name))
+                if ((text.type == Text.ET || text.type == Text.EB) && text.tName.equals(tP.name))
                 {
                     et = vp.findViewById(text.id);
                     if (et == null) { continue; }
@@ -1479,7 +1479,7 @@ public class Sampling extends Fragment
                         { tv.setText(Units.display(mLengthUnits)); }
                     }
                 }
-                if (text.type == 1 && text.id == LBL_SAMPLE_NO_VAL) {
+                if (text.type == Text.TV && text.id == LBL_SAMPLE_NO_VAL) {
                     tv = vp.findViewById(text.id);
                     tv.setTypeface(null, Typeface.BOLD);
                     tv.setText(tP.getField(Sql.SAMPLE_NO).get(tP.currentRow));

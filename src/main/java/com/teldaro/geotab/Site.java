@@ -202,7 +202,7 @@ public class Site extends Fragment {
 		}
 
 		for (Text txt : texts) {
-			if (txt.type == 8) {
+			if (txt.type == Text.TVB) {
 				tvb = txt.addTextViewButton(context);
 
 				if (txt.id == TVB_MTM || txt.id == TVB_UTM) {
@@ -227,7 +227,7 @@ public class Site extends Fragment {
 				rl.addView(tvb, txt.setParams(context));
 			}
 			else {
-				if (txt.type == 1) {
+				if (txt.type == Text.TV) {
 					if (txt.id == LBL_SITE_NO) {txt.label = getResources().getString(R.string.SITE_SITE_NO);}
 					else
 					if (txt.id == LBL_STRUCTURE) {txt.label = getResources().getString(R.string.SITE_STRUCTURE_NO);}
@@ -256,7 +256,7 @@ public class Site extends Fragment {
 					}
 				}
 				else
-				if (txt.type == 2 || txt.type == 3) {
+				if (txt.type == Text.ET || txt.type == Text.EB) {
 					// The FLD_FIRST edit fields were already created with the LBL_FIRST
 					// placeholder.
 					if (txt.id == FLD_FIRST) {continue;}
@@ -272,7 +272,7 @@ public class Site extends Fragment {
 
 					rl.addView(et, txt.setParams(context));
 
-					if (txt.type == 3) {
+					if (txt.type == Text.EB) {
 						Text txtD = txt.addDDL();
 						rl.addView(txtD.addImageButton(context, et), txtD.setParams(context));						
 					}
@@ -395,7 +395,7 @@ public class Site extends Fragment {
 
 				String				f = "";
 
-				if (txt.type == 2 || txt.type == 3) {
+				if (txt.type == Text.ET || txt.type == Text.EB) {
 					// Only fields of the site table are filled here. Buttons carry an empty table
 					// name.
 					if (txt.tName.equals(tP.name)) {

@@ -224,7 +224,7 @@ public class Strati {
 									shape.drawTopOfBoring(canvas); // Once only
 								// Polyline shapes get one point slot per result row, allocated the
 								// first time they are drawn.
-								if (shape.points == null && (shape.type == 5 || shape.type == 6))
+								if (shape.points == null && (shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON))
 									shape.newPoints(cursor.getCount());
 								if (row < cursor.getCount()) {  // not top or bottom of boring row
 									value = "";
@@ -496,11 +496,11 @@ public class Strati {
 										// once over all its collected points, clipped to its
 										// graph; type 6 passes true as drawPLine's flag.
 										if (row == cursor.getCount()) {
-											if (shape.type != 0 && shape.type != 1) {
-												if ((shape.type == 5 || shape.type == 6) && !shape.hide && shape.points != null && shape.nbrPoints > 0) {
+											if (shape.type != Shape.NONE && shape.type != Shape.TEXT) {
+												if ((shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON) && !shape.hide && shape.points != null && shape.nbrPoints > 0) {
 													canvas.save();
 													canvas.clipRect(shape.getGraph().rect);
-													Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == 6, attrib);
+													Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == Shape.POLYGON, attrib);
 													canvas.restore();
 												}
 											}
@@ -598,7 +598,7 @@ public class Strati {
 									continue;
 								if (row == 0)
 									shape.drawTopOfBoring(canvas); // Once only
-								if (shape.points == null && (shape.type == 5 || shape.type == 6))
+								if (shape.points == null && (shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON))
 									shape.newPoints(rowCount);
 								if (row < rowCount) {  // not top or bottom of boring row
 									value = "";
@@ -745,7 +745,7 @@ public class Strati {
 											} else if (!shape.name.equalsIgnoreCase("CODE1") && !shape.name.equalsIgnoreCase("PROP")) {
 												// Here only a material shape of type 0 gets the
 												// fill.
-												if (shape.name.equalsIgnoreCase(cNames[6]) && shape.type == 0) {
+												if (shape.name.equalsIgnoreCase(cNames[6]) && shape.type == Shape.NONE) {
 													if (row < rowCount) {
 														if (material.startsWith("C"))
 															attrib.ctools.brush.color = 0xFF0000FF; // blue
@@ -830,11 +830,11 @@ public class Strati {
 												ended = 1;
 										}
 										if (row == rowCnt) {
-											if (shape.type != 0 && shape.type != 1) {
-												if ((shape.type == 5 || shape.type == 6) && !shape.hide && shape.points != null && shape.nbrPoints > 0) {
+											if (shape.type != Shape.NONE && shape.type != Shape.TEXT) {
+												if ((shape.type == Shape.POLYLINE || shape.type == Shape.POLYGON) && !shape.hide && shape.points != null && shape.nbrPoints > 0) {
 													canvas.save();
 													canvas.clipRect(shape.getGraph().rect);
-													Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == 6, attrib);
+													Draw.drawPLine(canvas, shape.points, 0, shape.nbrPoints, shape.type == Shape.POLYGON, attrib);
 													canvas.restore();
 												}
 											}

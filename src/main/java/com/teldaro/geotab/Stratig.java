@@ -223,7 +223,7 @@ public class Stratig extends Fragment
 			text.verAlignType = 3;
 			text.top = 10;
 		}
-		if (text.type == 6)
+		if (text.type == Text.CB)
 		{
 			cb = text.addCheckBox(context, tS);
 			rlS.addView(cb, text.setParams(context));
@@ -241,7 +241,7 @@ public class Stratig extends Fragment
 				text2.verAlignId = text.id;
 			else
 				text2.verAlignId = text2.id - 1;
-			if (text2.type == 2 || text2.type == 3)
+			if (text2.type == Text.ET || text2.type == Text.EB)
 			{
 				if (col == cNamesS.length - nbrExtra - 1) // last column
 				{
@@ -259,7 +259,7 @@ public class Stratig extends Fragment
 
 				rlS.addView(et, text2.setParams(context));
 
-				if (text2.type == 3)// add DDL button for drop down list
+				if (text2.type == Text.EB)// add DDL button for drop down list
 				{
 					Text text3 = text2.addDDL();
 					ib = text3.addImageButton(context, et);
@@ -333,7 +333,7 @@ public class Stratig extends Fragment
 				int saveId = txt.verAlignId;
 				// Only column header labels (ids 902 to 905) fall strictly between LBL_COL_DEL and
 				// BTN_COL_DEL. The parent label at LBL_FIRST is excluded.
-				if (txt.type == 1 && txt.id > LBL_COL_DEL && txt.id < BTN_COL_DEL)
+				if (txt.type == Text.TV && txt.id > LBL_COL_DEL && txt.id < BTN_COL_DEL)
 				{
 					txt.verAlignId = txt.addUnitsAbove(context, rlS, " ").id;
 					if (txt.id == LBL_COL_TYPE)
@@ -346,7 +346,7 @@ public class Stratig extends Fragment
 						txt.label = getResources().getString(R.string.DESCRIPTION);
 					tv = txt.addTextView(context, tS);
 					rlS.addView(tv, txt.setParams(context));
-				} // if txt.type == 1
+				} // if txt.type == Text.TV
 
 				else // not a column header
 				{

@@ -198,7 +198,7 @@ public class Vane extends Fragment {
 			// Only header entries here; column headings, the checkbox and point fields (ids from
 			// LBL_COL_DEL up) are laid out per row in addDataRow.
 			if ( text.id < LBL_COL_DEL) {
-				if ( text.type == 1 ) {  //labels
+				if ( text.type == Text.TV ) {  //labels
 					if ( text.id == LBL_DATE_TEST ) {
 						text.label = getResources().getString(R.string.VANE_DATE_TEST) ;
 					} else if ( text.id == LBL_DATE_CALIB ) {
@@ -225,7 +225,7 @@ public class Vane extends Fragment {
 						textView = text.addTextView( context,  tP );
 						rlP.addView(textView, text.setParams(context));
 					}
-				} else if (text.type == 2 || text.type == 3 ) {  //fields
+				} else if (text.type == Text.ET || text.type == Text.EB ) {  //fields
 					if (text.id != FLD_FIRST) { // optional fields are added with their labels
 						editText = text.addEditText(  context,  tP, 3);	
 						if (text.fName.contains(Sql.DEPTH)) {
@@ -233,7 +233,7 @@ public class Vane extends Fragment {
 							FieldFilter.conversionFilter(editText, mDepthUnits, "");		
 						}
 						rlP.addView(editText, text.setParams(context));
-						if (text.type == 3) {
+						if (text.type == Text.EB) {
 							Text textDDL = text.addDDL();
 							ImageButton spinnerButton = textDDL.addImageButton(context, editText);	
 							rlP.addView(spinnerButton, textDDL.setParams(context));
@@ -315,7 +315,7 @@ public class Vane extends Fragment {
 			text.top = 10;
 		}
 		// Checkbox is always in column -1 even for followup rows.
-		if ( text.type == 6) {
+		if ( text.type == Text.CB) {
 			cb = text.addCheckBox(context, tS );
 			rlS.addView(cb, text.setParams(context));				
 		}
@@ -332,7 +332,7 @@ public class Vane extends Fragment {
 				cellText.verAlignId = cellText.id - 1;  // vertical align with field on the left.
 			}
 
-			if (cellText.type == 2 || cellText.type == 3 ) {	
+			if (cellText.type == Text.ET || cellText.type == Text.EB ) {	
 
 				// The last column (remark) gets a wide field and, further down, the '+' sign that
 				// adds a row.
@@ -346,7 +346,7 @@ public class Vane extends Fragment {
 				}
 				rlS.addView(editText, cellText.setParams(context));
 
-				if (cellText.type == 3) {
+				if (cellText.type == Text.EB) {
 					Text textDDL = cellText.addDDL() ;
 					ImageButton spinnerButton = textDDL.addImageButton(context, editText);	
 					rlS.addView(spinnerButton, textDDL.setParams(context));
@@ -405,7 +405,7 @@ public class Vane extends Fragment {
 					// texts is static and reused on every rebuild, so the anchor moved onto the
 					// units label is restored afterwards.
 					verAlignId = text2.verAlignId; // save previous position
-					if ( text2.type == 1 &&
+					if ( text2.type == Text.TV &&
 							text2.id > LBL_COL_DEL && text2.id < BTN_COL_DEL ){
 
 						text2.verAlignId =  text2.addUnitsAbove(context, rlS, " ").id;
@@ -523,7 +523,7 @@ public class Vane extends Fragment {
 			for ( Text text : texts ) {  
 				if (text != null) {
 					if ( text.id <=  BTN_COL_DEL) {
-						if ( text.type == 2|| text.type == 3 ) {  //fields 
+						if ( text.type == Text.ET|| text.type == Text.EB ) {  //fields 
 							if ( text.tName.equals(tP.name) ) {								 
 								editText = (EditText) vp.findViewById(text.id);
 								if ( editText != null) {
