@@ -1242,7 +1242,7 @@ public class Boring extends Fragment {
                                 // For fields of type 3 that are not empty, names containing
                                 // "ITUDE" are shown with 8 decimals (-73.5 becomes -73.50000000),
                                 // and depths are converted to display units.
-                                if (field.getType() == 3) {
+                                if (field.getType() == Field.DECIMAL) {
                                     if (!value.isEmpty()) {
                                         if (field.name.contains("ITUDE")) {
                                             result = Util.formatNumber("%.8f", Util.toDouble(result));
@@ -1288,7 +1288,7 @@ public class Boring extends Fragment {
                         if (field != null) {
                             final String value = field.values.get(i);
                             String result = value;
-                            if (field.getType() == 3 && !value.isEmpty() && field.name.contains(Sql.DEPTH)){
+                            if (field.getType() == Field.DECIMAL && !value.isEmpty() && field.name.contains(Sql.DEPTH)){
                                 result = Units.convertTo(mDepthUnits,value);
                             }
 
@@ -1334,7 +1334,7 @@ public class Boring extends Fragment {
                         if (field != null) {/// handle fields
                             final String value = field.values.get(tT.currentRow);
                             String result = value;
-                            if (field.getType() == 3 && !value.isEmpty() && field.name.contains(Sql.DEPTH)){
+                            if (field.getType() == Field.DECIMAL && !value.isEmpty() && field.name.contains(Sql.DEPTH)){
                                 result = Units.convertTo(mDepthUnits,value);
                             }
                             editText.setText(result);

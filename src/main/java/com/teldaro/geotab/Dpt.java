@@ -481,7 +481,7 @@ public class Dpt extends Fragment {
 						Field field = tP.getField(t.fName);
 						if (field != null) {
 							inbox = field.values.get(tP.currentRow);
-							if (field.getType() == 3 && !inbox.isEmpty() && field.name.contains(Sql.DEPTH)) {
+							if (field.getType() == Field.DECIMAL && !inbox.isEmpty() && field.name.contains(Sql.DEPTH)) {
 								if ((mDepthUnits.equals("m") || mDepthUnits.equals("m4")) && Units.isImperial()) {
 									inbox = Util.formatNumber(mFormat, Util.toFloat(inbox) * 0.3048F);
 								} else if (mDepthUnits.equals("ft") && !Units.isImperial()) {
@@ -525,7 +525,7 @@ public class Dpt extends Fragment {
 					field = tS.fields[col];
 					if (field == null) continue;
 					String inbox = field.values.get(row);
-					if (field.getType() == 3 && !inbox.isEmpty() && field.name.contains(Sql.DEPTH)) {
+					if (field.getType() == Field.DECIMAL && !inbox.isEmpty() && field.name.contains(Sql.DEPTH)) {
 						inbox = Units.convertTo(mDepthUnits, inbox);
 					}
 					et.setText(inbox);

@@ -187,7 +187,7 @@ public class Form extends AppCompatActivity
 			{
 				// While the custom keyboard is active for a focused field of type 3 with decimal
 				// above 19, back neither saves nor closes.
-				if (field.getType() == 3 && field.getDecimal() > 19)
+				if (field.getType() == Field.DECIMAL && field.getDecimal() > 19)
 				{
 					if (CustomKeyboard.active)
 						stop = true;

@@ -127,16 +127,16 @@ public class FormQuery extends Activity {
             et.setId(FLD_ID + i);
             // Input type follows the field type: 1 is text (capitals if the field is upper-case),
             // 2 a signed integer, 3 a signed decimal and 4 a date/time.
-            if ((lstFld[i].getType() == 1)
+            if ((lstFld[i].getType() == Field.TEXT)
                     && lstFld[i].isUpper()) {
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
-            } else if (lstFld[i].getType() == 1)
+            } else if (lstFld[i].getType() == Field.TEXT)
                 et.setInputType(InputType.TYPE_CLASS_TEXT);
-            if (lstFld[i].getType() == 3)
+            if (lstFld[i].getType() == Field.DECIMAL)
                 et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            if (lstFld[i].getType() == 2)
+            if (lstFld[i].getType() == Field.NUMBER)
                 et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            if (lstFld[i].getType() == 4)
+            if (lstFld[i].getType() == Field.DATE)
                 et.setInputType(InputType.TYPE_CLASS_DATETIME);
 
             // Site, boring and sample fields start with the current selection.

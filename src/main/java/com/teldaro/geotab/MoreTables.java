@@ -418,10 +418,10 @@ public class MoreTables extends AppCompatActivity {
             //
             // Prepare the numeric format or the list type of the field
             //
-            if (field.getType() == 3) {
+            if (field.getType() == Field.DECIMAL) {
                 field.setFormat();
             }
-            else if (field.getType() == 1) {
+            else if (field.getType() == Field.TEXT) {
                 field.setListType();
             }
             //
@@ -495,7 +495,7 @@ public class MoreTables extends AppCompatActivity {
             //
             // If updateable, add ddl button so enumerated field can be updated
             //
-            if (!table.isView() && !field.isKey() && (field.getType() == 4 || field.getType() == 1 || field.name.equals(Sql.COLOR) || field.name.equals(Sql.LIST))) {
+            if (!table.isView() && !field.isKey() && (field.getType() == Field.DATE || field.getType() == Field.TEXT || field.name.equals(Sql.COLOR) || field.name.equals(Sql.LIST))) {
                 Text ddlText = text.addDDL();
                 //
                 // Add the button to the edittext
@@ -504,7 +504,7 @@ public class MoreTables extends AppCompatActivity {
                 //
                 // If updateable, make DDL accessible
                 //
-                if (field.getType() == 4) {
+                if (field.getType() == Field.DATE) {
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -512,7 +512,7 @@ public class MoreTables extends AppCompatActivity {
                         }
                     });
                 }
-                else if (field.getType() == 1 || field.name.equals(Sql.LIST)) {
+                else if (field.getType() == Field.TEXT || field.name.equals(Sql.LIST)) {
                     imageButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -756,7 +756,7 @@ public class MoreTables extends AppCompatActivity {
             Field field = (Field) getCurrentFocus().getTag();
             // With the custom keyboard active on a numeric field whose decimal exceeds 19, back
             // does not close the form.
-            if (field != null && field.getType() == 3 && field.getDecimal() > 19.0F && CustomKeyboard.active) {
+            if (field != null && field.getType() == Field.DECIMAL && field.getDecimal() > 19.0F && CustomKeyboard.active) {
                 key = true;
             }
         }

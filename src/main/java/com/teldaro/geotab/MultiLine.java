@@ -268,7 +268,7 @@ public class MultiLine {
         } else { // otherwise, a field "customize" dialog is shown on first click
             // Fields of any type other than 1 get the list tab, the list text and the drop-down
             // disabled.
-            if(field.getType() != 1) { // Lists are only active for type 1 fields
+            if(field.getType() != Field.TEXT) { // Lists are only active for type 1 fields
                 tvbList.setEnabled(false);
                 tvbList.setTextColor(Color.LTGRAY);
                 etList.setEnabled(false);

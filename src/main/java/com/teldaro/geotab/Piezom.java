@@ -157,7 +157,7 @@ public class Piezom extends Fragment {
             boolean b = true;
             // The custom keyboard has to see both focus gain and focus loss, so this call sits
             // before the hasFocus return. A false result stops all further processing.
-            if (fld.getType() == 3 && fld.getDecimal() > 19) b = CustomKeyboard.listen(v, mKeyboardView, hasFocus);
+            if (fld.getType() == Field.DECIMAL && fld.getDecimal() > 19) b = CustomKeyboard.listen(v, mKeyboardView, hasFocus);
             if (hasFocus) return;
             if (!b) return;
             final int id = et.getId();
@@ -818,7 +818,7 @@ public class Piezom extends Fragment {
                 }
                 if (tP != null) {
                     Field fld = tP.getField(txt.fName);
-                    if (fld != null && fld.getType() == 3 && fld.getDecimal() > 19)
+                    if (fld != null && fld.getType() == Field.DECIMAL && fld.getDecimal() > 19)
                         mKeyboardView = CustomKeyboard.create(context, vp, et);
                 }
                 rlP.addView(et, txt.setParams(context));
@@ -1166,7 +1166,7 @@ public class Piezom extends Fragment {
                 Field fld = tP.getField(txt.fName);
                 if (fld == null) continue;
                 String s = fld.values.get(tP.currentRow);
-                if (fld.getType() == 3 && !s.isEmpty()) {
+                if (fld.getType() == Field.DECIMAL && !s.isEmpty()) {
                     // Tube top is negated back before conversion. For example, a stored -0.5 shows
                     // as 0.500 in metres.
                     if (fld.name.contains(cNamesP[9])) {
@@ -1237,7 +1237,7 @@ public class Piezom extends Fragment {
                     if (fld == null)
                         continue;
                     String s = fld.values.get(i);
-                    if (fld.getType() == 3 && !s.isEmpty()) {
+                    if (fld.getType() == Field.DECIMAL && !s.isEmpty()) {
                         if (fld.name.contains(Sql.DEPTH)) {
                             s = Units.convertTo(mDepthUnits, s);
                         }

@@ -265,7 +265,7 @@ public class Sampling extends Fragment
                     float length = Util.toFloat(table.getField(Sql.LENGTH).values.get(row));
                     float bottom = Util.toFloat(table.getField(Sql.DEPTH_BOTTOM).values.get(row));
                     // Only fields of type 3 are parsed. For any other field the input stays 0.
-                    float input = (field.getType() == 3 && !value.isEmpty()) ? Util.toFloat(value) : 0.0F;
+                    float input = (field.getType() == Field.DECIMAL && !value.isEmpty()) ? Util.toFloat(value) : 0.0F;
                     boolean recalc = false;
 
                     if (field.name.equals(Sql.DEPTH))
@@ -1446,7 +1446,7 @@ public class Sampling extends Fragment
                             if (field.isAlias() && (!value.isEmpty()))      // alias
                             { value = Util.formatNumber(mFormat, Util.toFloat(value)); }
 
-                            if (field.getType() == 3 && (!value.isEmpty()))
+                            if (field.getType() == Field.DECIMAL && (!value.isEmpty()))
                             {
                                 if (field.name.contains(Sql.DEPTH))
                                 {

@@ -217,7 +217,7 @@ public class SelectFields extends Activity {
             editText.setText(reportTable.getField(Sql.LIST).get(row));
             editText.setEnabled(!forced);
             // The list box is disabled for forced fields and for types 2, 3 and 4.
-            editText.setEnabled(!forced && !(field.getType() == 3 || field.getType() == 2 || field.getType() == 4));
+            editText.setEnabled(!forced && !(field.getType() == Field.DECIMAL || field.getType() == Field.NUMBER || field.getType() == Field.DATE));
             rowTotal.addView(editText);
             ImageButton ddl = new ImageButton(mContext);
             ddl.setId(mDdlId + row);
@@ -229,7 +229,7 @@ public class SelectFields extends Activity {
             // The edit box's parent is rowTotal only because it was added above, so this must stay
             // after that addView.
             ClickArea.expandClickArea(ddl, (View) editText.getParent(), 20);
-            ddl.setVisibility(field.getType() == 3 || field.getType() == 2 || field.getType() == 4 ? View.INVISIBLE : View.VISIBLE);
+            ddl.setVisibility(field.getType() == Field.DECIMAL || field.getType() == Field.NUMBER || field.getType() == Field.DATE ? View.INVISIBLE : View.VISIBLE);
             ddl.setEnabled(!forced);
             ddl.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -246,7 +246,7 @@ public class SelectFields extends Activity {
             editText.setTag(reportTable.getField("FORMAT"));
             editText.setText(reportTable.getField("FORMAT").get(row));
             // Format is editable only for type 3.
-            editText.setEnabled(!forced && field.getType() == 3);
+            editText.setEnabled(!forced && field.getType() == Field.DECIMAL);
             rowTotal.addView(editText);
             editText = new EditText(this);
             editText.setId(mTitleId + row);

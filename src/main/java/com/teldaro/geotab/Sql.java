@@ -460,7 +460,7 @@ public class Sql {
             	Field field = new Field("PIEZOMETRE", "COEFF_A");
             	// COEFF_A is modified only when its type or decimal differs from the target, so a
             	// column already at that definition is left alone.
-            	if (field.getType() != 3 || field.getDecimal() != 19.9f)
+            	if (field.getType() != Field.DECIMAL || field.getDecimal() != 19.9f)
             	{
             		Field.modify("PIEZOMETRE", "COEFF_A", 3, 19.9f);
             	}
@@ -534,7 +534,7 @@ public class Sql {
             	Field.add("CASING", "REMARK", 1, 255);
             	Field.add("VANE_POINT", "ST", 3, 7.3f);
             	Field field = new Field("PIEZOMETER", "COEFF_A");
-            	if (field.getType() != 3 || field.getDecimal() != 19.9f)
+            	if (field.getType() != Field.DECIMAL || field.getDecimal() != 19.9f)
             	{
             		Field.modify("PIEZOMETER", "COEFF_A", 3, 19.9f);
             	}

@@ -509,7 +509,7 @@ public class Stratig extends Fragment
 					String data = field.values.get(Row);
 					// Only non-empty real depth values are converted to the display units; other
 					// values are shown as stored.
-					if (field.getType() == 3) // real field
+					if (field.getType() == Field.DECIMAL) // real field
 						if (!data.isEmpty() && field.name.contains(Sql.DEPTH))
 								data = Units.convertTo(mDepthUnits, data);
 					et.setText(data);

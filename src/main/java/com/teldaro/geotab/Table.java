@@ -180,7 +180,7 @@ public class Table {
 										}
 									}
 
-									if (aField.getType() == 0)
+									if (aField.getType() == Field.DEFAULT)
 										aField.setAlias();
 								}
 
@@ -282,10 +282,10 @@ public class Table {
 										String aCellStr = "";
 										if (aResultSet.isNull(cx) || aResultSet.getString(cx).isEmpty()) {
 											aCellStr = "";
-										} else if (fields[cx].getType() == 3) {
+										} else if (fields[cx].getType() == Field.DECIMAL) {
 											aCellStr = Util.formatNumber(fields[cx].getDecimal() > 14 ? "%.3e" : "%" + fields[cx].getDecimal() + "f", 
 												fields[cx].getDecimal() < 8 ? aResultSet.getFloat(cx) : aResultSet.getDouble(cx)).trim();
-                                        } else if (fields[cx].getType() == 4) {
+                                        } else if (fields[cx].getType() == Field.DATE) {
 											aCellStr = aResultSet.getString(cx).trim();
 											if (aCellStr.length() > 16)
 												aCellStr = aCellStr.substring(0, 16);
@@ -363,7 +363,7 @@ public class Table {
 				int ix = 0;
 				for (Field aField : fields) {
 					aField.read(rsmd, ++ix);
-					if (aField.getType() == 0)
+					if (aField.getType() == Field.DEFAULT)
 						aField.setAlias();
 				}
 
@@ -437,11 +437,11 @@ public class Table {
 							String aCellStr = "";
 							if (aResultSet.getObject(aStr) == null || aResultSet.getString(aStr).isEmpty()) {
 								aCellStr = "";
-							} else if (fields[cx].getType() == 3) {
+							} else if (fields[cx].getType() == Field.DECIMAL) {
 								aCellStr = Util.formatNumber(fields[cx].getDecimal() > 14 ? "%.3e" : "%" + fields[cx].getDecimal() + "f", 
 									fields[cx].getDecimal() < 8 ? aResultSet.getFloat(aStr) : aResultSet.getDouble(aStr)).trim();
 							}
-							else if (fields[cx].getType() == 4) {
+							else if (fields[cx].getType() == Field.DATE) {
 								aCellStr = aResultSet.getString(aStr).trim();
 								if (aCellStr.length() > 16) {
 									aCellStr = aCellStr.substring(0, 16);
@@ -664,7 +664,7 @@ public class Table {
 							if (aField.isKey())
 								aField.keys.set(nx, dataValue);
 
-							if (aField.getType() == 3) {
+							if (aField.getType() == Field.DECIMAL) {
 								// decimal comma used by some locales
 								dataValue = dataValue.replace(",", ".");
 							}
@@ -723,10 +723,10 @@ public class Table {
 		
 							String delim = "";
 		
-							if (aField.getType() == 3) {
+							if (aField.getType() == Field.DECIMAL) {
 								// decimal comma used by some locales
 								dataValue = dataValue.replace(",", ".");
-							} else if (dataValue != null && (aField.getType() == 1 || aField.getType() == 4)) {
+							} else if (dataValue != null && (aField.getType() == Field.TEXT || aField.getType() == Field.DATE)) {
 								delim = "'";
 							}
 		
@@ -821,7 +821,7 @@ public class Table {
 		
 									dataValue = dataValue.isEmpty() ? null : dataValue;
 		
-									if (dataValue != null && aField.getType() == 3) {
+									if (dataValue != null && aField.getType() == Field.DECIMAL) {
 										dataValue = dataValue.replace(",", ".");
 									}
 
@@ -846,7 +846,7 @@ public class Table {
 									String dataValue = aField.values.get(nx);
 									dataValue = dataValue.trim();
 								
-									if (aField.getType() == 3) {
+									if (aField.getType() == Field.DECIMAL) {
 									// decimal comma used by some locales
 									dataValue = dataValue.replace(",",".");
 								}
@@ -904,11 +904,11 @@ public class Table {
 									String delim = "";
 		
 		
-									if (dataValue != null && aField.getType() == 3) {
+									if (dataValue != null && aField.getType() == Field.DECIMAL) {
 										dataValue = dataValue.replace(",", ".");
 									}
 		
-									if (dataValue != null && (aField.getType() == 1 || aField.getType() == 4)) {
+									if (dataValue != null && (aField.getType() == Field.TEXT || aField.getType() == Field.DATE)) {
 										delim = "'";
 									}
 		
@@ -1049,11 +1049,11 @@ public class Table {
 
                 // use singles quotes for strings and no quotes for numeric types
 
-                String delim = aField.getType() == 2 || aField.getType() == 3 ? "" : "'";
+                String delim = aField.getType() == Field.NUMBER || aField.getType() == Field.DECIMAL ? "" : "'";
 
                 // build where clause, joining key fields with "and"
 
-                where += (where.isEmpty() ? "" : " and ") + aField.name + " = " + delim + (aField.getType() == 3 ? aField.keys.get(rx).replace(",", ".") : 
+                where += (where.isEmpty() ? "" : " and ") + aField.name + " = " + delim + (aField.getType() == Field.DECIMAL ? aField.keys.get(rx).replace(",", ".") : 
                 	!delim.isEmpty() ? aField.keys.get(rx).replace("'", "''") : aField.keys.get(rx)) + delim;
             }
 		}

@@ -303,7 +303,7 @@ public class TableForm extends AppCompatActivity {
             // The tag is "name-3" for type 3 columns and "name-0" otherwise. setPopup adds the
             // menu choice to this suffix, so getOrderBy can tell numeric sorts (4, 5) from text
             // sorts (1, 2).
-            tv.setTag(field.getName() + "-" + (field.getType() == 3 ? "3" : "0"));
+            tv.setTag(field.getName() + "-" + (field.getType() == Field.DECIMAL ? "3" : "0"));
             tv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -316,7 +316,7 @@ public class TableForm extends AppCompatActivity {
 
             // Type 1 and 4 fields get a second, blank header cell. It sits above the drop-down or
             // calendar button that addObjetRow adds after those cells.
-            if (field.getType() == 1 || field.getType() == 4) {
+            if (field.getType() == Field.TEXT || field.getType() == Field.DATE) {
                 tv = new TextView(Info.getContext());
                 tv.setId(ctrlID++ + mTitle);
                 tv.setTextAppearance(android.R.style.TextAppearance_Medium);
@@ -378,14 +378,14 @@ public class TableForm extends AppCompatActivity {
                     || field.name.equals(Sql.BORING_NO))
                 continue;
 
-            boolean isList = field.getType() == 1;
+            boolean isList = field.getType() == Field.TEXT;
             et = new EditText(Info.getContext());
             // Each cell's id packs its column counter and row: column 2, row 5 gives 2*1000 + 2000
             // + 5 = 4005. FocusChange reads the row back as id mod 1000, so this holds only while
             // a table has fewer than 1000 rows.
             et.setId(ctrlID * 1000 + mColId + row);
             // Decimal fields need a second slot for the DecimalFilter, next to the length filter.
-            InputFilter[] inputFilters = new InputFilter[field.getType() == 3 ? 2 : 1];
+            InputFilter[] inputFilters = new InputFilter[field.getType() == Field.DECIMAL ? 2 : 1];
             inputFilters[0] = new InputFilter.LengthFilter(field.getLength());
             et.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_NEXT);
             et.setMinWidth(Math.min(Math.max(1, field.getLength()) * (isList ? 25 : 10), 600));
@@ -393,17 +393,17 @@ public class TableForm extends AppCompatActivity {
             et.setTag(field);
             et.setOnFocusChangeListener(isValueChanged);
 
-            if (field.getType() == 2 || field.getType() == 3) {
-                et.setInputType(InputType.TYPE_CLASS_NUMBER | (field.getType() == 3 ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
+            if (field.getType() == Field.NUMBER || field.getType() == Field.DECIMAL) {
+                et.setInputType(InputType.TYPE_CLASS_NUMBER | (field.getType() == Field.DECIMAL ? InputType.TYPE_NUMBER_FLAG_DECIMAL : 0));
                 if (field.name.contains(Sql.DEPTH) || field.name.contains(Sql.LENGTH))
                         et.setText(Units.convertTo(mDepthUnits, field.get(row)));
                 inputFilters[0] = new InputFilter.LengthFilter(field.getLength());
-                if (field.getType() == 3)
+                if (field.getType() == Field.DECIMAL)
                     inputFilters[1] = new FieldFilter.DecimalFilter(field.getPrecision(), field.getScale());
-            } else if (field.getType() == 1) {
+            } else if (field.getType() == Field.TEXT) {
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                         | (field.isKey() ? InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS : 0));
-            } else if (field.getType() == 4) {
+            } else if (field.getType() == Field.DATE) {
                 et.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                 // Dates cannot be typed. They change only through the calendar button.
                 et.setFocusable(false);
@@ -413,7 +413,7 @@ public class TableForm extends AppCompatActivity {
             tr.addView(et);
 
             // Add down button
-            if (field.getType() == 1 || field.getType() == 4) {
+            if (field.getType() == Field.TEXT || field.getType() == Field.DATE) {
                 ddl = new ImageButton(Info.getContext());
                 // The button id packs row and column counter: row 3, column 7 gives 3*100 +
                 // 5000000 + 7 = 5000307. The click handler recovers the row from it, so a row must
@@ -421,7 +421,7 @@ public class TableForm extends AppCompatActivity {
                 ddl.setId(row * 100 + Text.DDL_ID + ctrlID);
                 ddl.setTag(et);
                 ddl.setY(20);
-                ddl.setBackgroundResource(field.getType() == 1 ? R.mipmap.ibddl : R.mipmap.calendar);
+                ddl.setBackgroundResource(field.getType() == Field.TEXT ? R.mipmap.ibddl : R.mipmap.calendar);
                 ddl.setScaleX(0.8f);
                 ddl.setScaleY(0.8f);
                 ClickArea.expandClickArea(ddl, (View)et.getParent(), 20);
@@ -432,7 +432,7 @@ public class TableForm extends AppCompatActivity {
                         // Recover the row from the id: (5000307 - 5000000) / 100 = 3, so the
                         // drop-down or calendar writes into the right row.
                         tR.currentRow = (view.getId() - Text.DDL_ID) / 100;
-                        if (f.getType() == 1)
+                        if (f.getType() == Field.TEXT)
                             Text.showDDL(Info.getContext(), view);
                         else
                             Text.showCalendar(Info.getContext(), view);
@@ -529,7 +529,7 @@ public class TableForm extends AppCompatActivity {
             field = (Field) getCurrentFocus().getTag();
             // While the custom keyboard edits a decimal field with getDecimal() above 19, the back
             // key is ignored.
-            decimalEditing = field != null && field.getType() == 3 && field.getDecimal() > 19f
+            decimalEditing = field != null && field.getType() == Field.DECIMAL && field.getDecimal() > 19f
                     && CustomKeyboard.active;
         }
         dismiss(decimalEditing);

@@ -435,10 +435,10 @@ public class Text {
       String value = et.getText().toString().trim();
       // With both separators present, the comma is treated as a thousands separator. Example:
       // "1,234.5" becomes "1234.5".
-      if (field.getType() == 3 && value.contains(",") && value.contains(".")) {
+      if (field.getType() == Field.DECIMAL && value.contains(",") && value.contains(".")) {
         value = value.replace(",", "");
       }
-      if (field.getType() == 3 && !value.isEmpty() && !field.getFormat().isEmpty() && !field.name.contains(Sql.DEPTH) && !field.name.contains(Sql.LENGTH)) {
+      if (field.getType() == Field.DECIMAL && !value.isEmpty() && !field.getFormat().isEmpty() && !field.name.contains(Sql.DEPTH) && !field.name.contains(Sql.LENGTH)) {
         value = Util.formatNumber(field.getFormat(), Util.toDouble(value));
       }
       // The possibly reformatted text is written back before validation, so the user sees the
@@ -454,9 +454,9 @@ public class Text {
       // so that "1.50" matches a stored "1.5". Decimals with 8 or more digits are compared as
       // double so precision is not lost.
       fieldEquals = (value.isEmpty() && oldValue.isEmpty()) || (!value.isEmpty() && !oldValue.isEmpty() && (
-              value.equals(oldValue) || (field.getType() == 3 && field.getDecimal() < 8 && Util.toFloat(value) == Util.toFloat(oldValue)) || //double Values represented using float without losing precision : Util.toFloat(value) == Util.toFloat(oldValue)
-                      (field.getType() == 3 && field.getDecimal() >= 8 && Util.toDouble(value) == Util.toDouble(oldValue)) || //double Values represented using double without losing precision : Util.toDouble(value) == Util.toDouble(oldValue)
-                      (field.getType() == 2 && Integer.valueOf(value).equals(Integer.valueOf(oldValue))) || // integers compared as numbers
+              value.equals(oldValue) || (field.getType() == Field.DECIMAL && field.getDecimal() < 8 && Util.toFloat(value) == Util.toFloat(oldValue)) || //double Values represented using float without losing precision : Util.toFloat(value) == Util.toFloat(oldValue)
+                      (field.getType() == Field.DECIMAL && field.getDecimal() >= 8 && Util.toDouble(value) == Util.toDouble(oldValue)) || //double Values represented using double without losing precision : Util.toDouble(value) == Util.toDouble(oldValue)
+                      (field.getType() == Field.NUMBER && Integer.valueOf(value).equals(Integer.valueOf(oldValue))) || // integers compared as numbers
                       (value.equals(oldValue)) // date and string can be compared as strings
       ));
     }
@@ -627,7 +627,7 @@ public class Text {
       title = Field.selectOneValue("Select " + Sql.TITLE + " from " + Sql.REPORT_COL + " where " + Sql.TNAME + " = '" + sqlLiteral(tableName) + "' and " + Sql.RNAME + " = 'GEOTAB' and " + Sql.CNAME + " = '" + sqlLiteral(fldName) + "'");
       // Every name must exist in fldTable; a missing field is not handled.
       field = fldTable.getField(fldName);
-      if (field.getType() == 3) {
+      if (field.getType() == Field.DECIMAL) {
         field.setFormat();
       }
       textView = new Text(variables[idIdx]);
@@ -681,10 +681,10 @@ public class Text {
 
       // Only editable date and text fields get a picker button; other fields get a unit label
       // instead.
-      if (!field.isKey() && ((field.getType() == 4) || (field.getType() == 1))) {
+      if (!field.isKey() && ((field.getType() == Field.DATE) || (field.getType() == Field.TEXT))) {
         Text ddlText = fieldText.addDDL(); //to get alignment settings
         ddlView = ddlText.addImageButton(context, et);
-        if (field.getType() == 4) {
+        if (field.getType() == Field.DATE) {
           ddlView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
               showCalendar(v.getContext(), v);
@@ -718,14 +718,14 @@ public class Text {
     imageButton.setScaleX(sX);
     imageButton.setScaleY(sY);
     ClickArea.expandClickArea(imageButton, (View) et.getParent(), 20);
-    if ((field != null) && (field.getType() == 4)) {
+    if ((field != null) && (field.getType() == Field.DATE)) {
       imageButton.setBackgroundResource(R.mipmap.calendar);
       imageButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           showCalendar(context, v);
         }
       });
-    } else if ((field != null) && (field.getType() == 2) && field.name.equals(Sql.COLOR)) {
+    } else if ((field != null) && (field.getType() == Field.NUMBER) && field.name.equals(Sql.COLOR)) {
       imageButton.setBackgroundResource(R.mipmap.color_palet);
     } else {
       imageButton.setOnClickListener(new View.OnClickListener() {

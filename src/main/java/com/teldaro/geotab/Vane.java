@@ -532,7 +532,7 @@ public class Vane extends Fragment {
 										// The header shows only row 0; optional fields below use
 										// currentRow.
 										String value = field.values.get(0); // row 0
-										if ( field.getType() == 3 && Info.appMTQ) {
+										if ( field.getType() == Field.DECIMAL && Info.appMTQ) {
 											if ( ! value.isEmpty() ) {
 												if (field.name.contains(Sql.DEPTH) || field.name.contains(Sql.LENGTH)){
 													value = Util.formatNumber("%." + 2 + "f", Util.toFloat(value));
@@ -571,7 +571,7 @@ public class Vane extends Fragment {
 						Field field = tS.fields[icol] ;	
 						if (field != null) {
 							String value = field.values.get(irow);
-							if ( field.getType() ==  3 && ! value.isEmpty() ) {
+							if ( field.getType() ==  Field.DECIMAL && ! value.isEmpty() ) {
 								if (field.name.contains(Sql.DEPTH)) {
 									value = Units.convertTo(mDepthUnits, value);
 								} else if (field.name.contains( "SU") ) { // any Su, Sur, Suu
