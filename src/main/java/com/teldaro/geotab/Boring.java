@@ -977,7 +977,7 @@ public class Boring extends Fragment {
         // keep consecutive rows 100 apart for this to work.
         if (currentRowIndex > 0) {
             text.verAlignId = text.id - 100;
-            text.verAlignType = 3;
+            text.verAlignType = Text.BLW;
             text.top = 10;
         }
         if (text.type == Text.CB) {

@@ -288,7 +288,7 @@ public class Dpt extends Fragment {
 			// Rows after the first sit under the previous row's checkbox, whose id is taken to be
 			// 100 lower.
 			text.verAlignId = text.id - 100;
-			text.verAlignType = 3;
+			text.verAlignType = Text.BLW;
 			text.top = 10;
 		}
 		if (text.type == Text.CB) {

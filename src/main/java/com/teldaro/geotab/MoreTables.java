@@ -446,7 +446,7 @@ public class MoreTables extends AppCompatActivity {
             if (col > 0) {
                 // Each label after the first is placed below the previous label.
                 label.verAlignId = label.id - 1;
-                label.verAlignType = 3;
+                label.verAlignType = Text.BLW;
             }
             label.top = 25;
             //
@@ -463,12 +463,12 @@ public class MoreTables extends AppCompatActivity {
             // The edit text sits either 20 to the right of its own label, or at offset 100 from
             // the first label (id 100) so all edit texts share one column.
             if (text.isNext) {
-                text.horAlignType = 1;
+                text.horAlignType = Text.RO;
                 text.horAlignId = label.id;
                 text.left = 20;
             }
             else {
-                text.horAlignType = 5;
+                text.horAlignType = Text.AL;
                 text.horAlignId = 100;
                 text.left = 100;
             }
@@ -476,7 +476,7 @@ public class MoreTables extends AppCompatActivity {
                 // Text ids run 400 above their labels (FLD_FIRST minus LBL_FIRST), so this aligns
                 // each edit text with its own column's label; for example, 503 aligns to 103.
                 text.verAlignId = text.id - 400;
-                text.verAlignType = 4;
+                text.verAlignType = Text.ABL;
             }
             //
             // Create the edittext with given size if string

@@ -701,7 +701,7 @@ public class Piezom extends Fragment {
                 else if (txt.id == TVB_SEALS || txt.id == TVB_LEVELS) {
                     if (txt.id == TVB_SEALS && verAlignId > 0) {
                         txt.verAlignId = verAlignId;
-                        txt.verAlignType = 3;
+                        txt.verAlignType = Text.BLW;
                     }
                     tvb = txt.addTextViewButton(context);
                     if (txt.id == TVB_SEALS)
@@ -943,7 +943,7 @@ public class Piezom extends Fragment {
         // being 100 apart.
         if (i > 0) {
             txt.verAlignId = txt.id - 100;
-            txt.verAlignType = 3;
+            txt.verAlignType = Text.BLW;
             txt.top = 10;
         }
 

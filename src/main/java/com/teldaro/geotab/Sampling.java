@@ -1071,7 +1071,7 @@ public class Sampling extends Fragment
         text.id = h;
         // Relies on the same column of consecutive rows differing by 100 ids. Each delete box then
         // aligns under the one in the row above.
-        if (row > 0) { text.verAlignId = text.id - 100; text.verAlignType = 3; text.top = 10; }
+        if (row > 0) { text.verAlignId = text.id - 100; text.verAlignType = Text.BLW; text.top = 10; }
                                             //with property in row above
         if (text.type == Text.CB)                 //Delete row
         {

@@ -220,7 +220,7 @@ public class Stratig extends Fragment
 			// Rows after the first are placed under the view whose id is 100 lower, which
 			// Text.getId must assign to the same column one row up.
 			text.verAlignId = text.id - 100;
-			text.verAlignType = 3;
+			text.verAlignType = Text.BLW;
 			text.top = 10;
 		}
 		if (text.type == Text.CB)

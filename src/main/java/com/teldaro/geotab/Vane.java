@@ -311,7 +311,7 @@ public class Vane extends Fragment {
 		if (irow > 0) {
 			// Each row's checkbox aligns under the checkbox of the row above, 100 ids lower.
 			text.verAlignId = text.id - 100; // vertical align with row above
-			text.verAlignType = 3;
+			text.verAlignType = Text.BLW;
 			text.top = 10;
 		}
 		// Checkbox is always in column -1 even for followup rows.
