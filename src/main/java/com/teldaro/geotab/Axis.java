@@ -542,11 +542,11 @@ public class Axis {
 					// Dessin des labels
 					if(j==0 && label.position == OUTSIDE || j==1 && label.position == INSIDE || label.position == BOTH) {
 						// Positionne l'alignement horizontal par défaut
-						if(label.attrib.font.align.hor == 0)
-							labelAttrib.font.align.hor = 2;
+						if(label.attrib.font.align.hor == Attrib.NONE)
+							labelAttrib.font.align.hor = Attrib.CENTER;
 						// 0 counts as unset alignment, and a default depending on the side is
 						// used.
-						if(label.attrib.font.align.ver == 0 || (label.attrib.font.offset.y == 0.F && label.attrib.font.angle == 0.F))
+						if(label.attrib.font.align.ver == Attrib.NONE || (label.attrib.font.offset.y == 0.F && label.attrib.font.angle == 0.F))
 							labelAttrib.font.align.ver = (j==0 ? 3 : 1);
 
 						// Extrémités des traits selon leur orientation
@@ -613,9 +613,9 @@ public class Axis {
 
 					// Dessin du titre
 					if(j==0 && title.position == OUTSIDE || j==1 && title.position == INSIDE || title.position == BOTH) {
-						if(title.attrib.font.align.hor == 0)
-							titleAttrib.font.align.hor = 2;
-						if(title.attrib.font.align.ver == 0 ||
+						if(title.attrib.font.align.hor == Attrib.NONE)
+							titleAttrib.font.align.hor = Attrib.CENTER;
+						if(title.attrib.font.align.ver == Attrib.NONE ||
 						   title.attrib.font.offset.x == 0.F && title.attrib.font.offset.y == 0.F)
 							titleAttrib.font.align.ver = (j==0 ? 3 : 1);
 						if(title.attrib.font.offset.y == 0.F)
@@ -677,10 +677,10 @@ public class Axis {
 					//Draw labels
 					if(j==0 && label.position == INSIDE || j==1 && label.position == OUTSIDE || label.position == BOTH) {
 						//Positionne l'alignement par défaut
-						if(label.attrib.font.align.hor == 0)
+						if(label.attrib.font.align.hor == Attrib.NONE)
 							labelAttrib.font.align.hor = (j==0 ? 3 : 1);
-						if(label.attrib.font.align.ver == 0)
-							labelAttrib.font.align.ver = 2;
+						if(label.attrib.font.align.ver == Attrib.NONE)
+							labelAttrib.font.align.ver = Attrib.MIDDLE;
 						//shift labels
 						for(i = 0; i <= 1; i++) {
 							t1[i] = x0;
@@ -742,9 +742,9 @@ public class Axis {
 					}
 					if(j==0 && title.position == INSIDE || j==1 && title.position == OUTSIDE || title.position == BOTH) {
 						//Positionne l'alignement par défaut
-						if(title.attrib.font.align.hor == 0)
-							titleAttrib.font.align.hor = 2;
-						if(title.attrib.font.align.ver == 0 ||
+						if(title.attrib.font.align.hor == Attrib.NONE)
+							titleAttrib.font.align.hor = Attrib.CENTER;
+						if(title.attrib.font.align.ver == Attrib.NONE ||
 						   title.attrib.font.offset.x == 0.F && title.attrib.font.offset.y == 0.F)
 							titleAttrib.font.align.ver = (j==0 ? 3 : 1);
 						if(title.attrib.font.offset.x == 0.F)

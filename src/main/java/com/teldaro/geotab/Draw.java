@@ -333,8 +333,8 @@ public class Draw {
         // These defaults are written into the caller's Attrib, not the copy, so they stay set
         // after return. Top alignment (ver 1) is chosen here, unlike the bottom default in
         // drawText.
-        if (attrib.font.align.hor == 0) attrib.font.align.hor = 1;
-        if (attrib.font.align.ver == 0) attrib.font.align.ver = 1;
+        if (attrib.font.align.hor == Attrib.NONE) attrib.font.align.hor = Attrib.LEFT;
+        if (attrib.font.align.ver == Attrib.NONE) attrib.font.align.ver = Attrib.TOP;
 
         //местное значение атрибутов
         Attrib attribMy = new Attrib(attrib);
@@ -466,8 +466,8 @@ public class Draw {
         if (text == null || text.isEmpty() || attrib == null || attrib.font == null || attrib.font.hide) return y;
 
         //прорисовка текстового представления, расчет геометрии строки
-        if (attrib.font.align.hor == 0) attrib.font.align.hor = 1;
-        if (attrib.font.align.ver == 0) attrib.font.align.ver = 3;
+        if (attrib.font.align.hor == Attrib.NONE) attrib.font.align.hor = Attrib.LEFT;
+        if (attrib.font.align.ver == Attrib.NONE) attrib.font.align.ver = Attrib.BOTTOM;
 
         //имя шрифта
         Typeface fontName = Typeface.DEFAULT;
@@ -515,7 +515,7 @@ public class Draw {
         PointF ptText = new PointF(x, y);
         //размещение с учетом тэгов
         //по центру - гориз ! = 1
-        if (text.contains("[") && attrib.font.align.hor != 1) {
+        if (text.contains("[") && attrib.font.align.hor != Attrib.LEFT) {
             paint.setTextAlign(Paint.Align.LEFT);               //левое выравнивание
             paint.getTextBounds(text, 0, text.length(), rcStr);
 
@@ -535,9 +535,9 @@ public class Draw {
         // ver 1 puts the top of the first line at y (ascent is negative). Ver 2 centres the whole
         // block of lines. Ver 3 puts the descent of the last line at y. For example, 3 lines,
         // interline 1, spacing 20 and descent 5 give fVert 45.
-        if(attrib.font.align.ver == 1)      fVert = fontMetrics.ascent;                 //верх плюс межстрочный интервал на базовую линию
-        else if(attrib.font.align.ver == 2) fVert = (fontMetrics.ascent + fontMetrics.descent + ((sLns != null) ? (sLns.length - 1)*attrib.font.interline*fontLineSpacing : 0)) / 2f;//центр
-        else if(attrib.font.align.ver == 3) fVert = fontMetrics.descent + ((sLns != null) ? (sLns.length - 1)*attrib.font.interline*fontLineSpacing : 0);//низ
+        if(attrib.font.align.ver == Attrib.TOP)      fVert = fontMetrics.ascent;                 //верх плюс межстрочный интервал на базовую линию
+        else if(attrib.font.align.ver == Attrib.MIDDLE) fVert = (fontMetrics.ascent + fontMetrics.descent + ((sLns != null) ? (sLns.length - 1)*attrib.font.interline*fontLineSpacing : 0)) / 2f;//центр
+        else if(attrib.font.align.ver == Attrib.BOTTOM) fVert = fontMetrics.descent + ((sLns != null) ? (sLns.length - 1)*attrib.font.interline*fontLineSpacing : 0);//низ
         ptText.y -= fVert;
 
         float left = ptText.x;

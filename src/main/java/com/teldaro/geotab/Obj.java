@@ -173,10 +173,10 @@ public class Obj {
                             else if (idx == 1) {
                                 attrib.font.align.ver = Integer.valueOf(str);
                                 // vertical alignment codes 1 and 3 are swapped in the file format
-                                if (attrib.font.align.ver == 1)
-                                    attrib.font.align.ver = 3;
-                                else if (attrib.font.align.ver == 3)
-                                    attrib.font.align.ver = 1;
+                                if (attrib.font.align.ver == Attrib.TOP)
+                                    attrib.font.align.ver = Attrib.BOTTOM;
+                                else if (attrib.font.align.ver == Attrib.BOTTOM)
+                                    attrib.font.align.ver = Attrib.TOP;
                             }
                             idx++;
                         }

@@ -142,8 +142,8 @@ public class Piezo {
 									    		}
 									    		// If no pattern was found for the last code, just put the text.
 									    		if (pat == null) {
-								    				attrib.font.align.hor = 2;
-								    				attrib.font.align.ver = 2;
+								    				attrib.font.align.hor = Attrib.CENTER;
+								    				attrib.font.align.ver = Attrib.MIDDLE;
 													attrib.font.offset.x = 0.0f;
 													attrib.font.offset.y = 0.0f;
 													Draw.drawText(cv, fileCode, rectangle.left+rectangle.width()/2.0f, rectangle.top+rectangle.height()/2.0f, attrib);			    							
@@ -436,8 +436,8 @@ public class Piezo {
 										    		Draw.drawPoint(cv, points[0].x, points[0].y, attrib);
 										    		String replaced = Util.replaceKeys(gph.getPage(), shape.title, levelCursor, null);
 										    		if (!replaced.isEmpty()) {
-										    			if (attrib.font.align.ver == 0) attrib.font.align.ver = 2;
-										    			if (attrib.font.align.hor == 0) attrib.font.align.hor= 1;
+										    			if (attrib.font.align.ver == Attrib.NONE) attrib.font.align.ver = Attrib.MIDDLE;
+										    			if (attrib.font.align.hor == Attrib.NONE) attrib.font.align.hor= Attrib.LEFT;
 										    			// Defaults apply only where the shape leaves a value
 										    			// at zero. The offset clears the marker: a 2 mm
 										    			// marker at 4 px/mm with a 12 px font gives 4 + 6 =
@@ -533,8 +533,8 @@ public class Piezo {
 								    		}
 						    				// If no pattern was found for the last code, just put the text.
 						    				if (pat == null) {
-							    				attrib.font.align.hor = 2;
-							    				attrib.font.align.ver = 2;
+							    				attrib.font.align.hor = Attrib.CENTER;
+							    				attrib.font.align.ver = Attrib.MIDDLE;
 												attrib.font.offset.x = 0.0f;
 												attrib.font.offset.y = 0.0f;
 												Draw.drawText(cv, fileCode, rectangle.left+rectangle.width()/2.0f, rectangle.top+rectangle.height()/2.0f, attrib);			    							
@@ -767,8 +767,8 @@ public class Piezo {
 								    				Draw.drawPoint(cv, points[0].x, points[0].y, attrib);
 						    						String replaced = Util.replaceKeys(gph.getPage(), shape.title, null, rs2);
 						    						if (!replaced.isEmpty()) {
-						    							if (attrib.font.align.ver == 0) attrib.font.align.ver = 2;
-						    							if (attrib.font.align.hor == 0) attrib.font.align.hor= 1;
+						    							if (attrib.font.align.ver == Attrib.NONE) attrib.font.align.ver = Attrib.MIDDLE;
+						    							if (attrib.font.align.hor == Attrib.NONE) attrib.font.align.hor= Attrib.LEFT;
 						    							// This branch shifts the label along x, where the
 						    							// SQLite branch shifts it along y.
 						    							if (attrib.font.offset.x == 0.0f) attrib.font.offset.x = attrib.markerSize/2.0f*Info.pixPerMM+attrib.font.height/2.0f;

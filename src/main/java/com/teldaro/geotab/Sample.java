@@ -270,10 +270,10 @@ public class Sample
 											// changed freely below without touching s.attrib.
 											attrib.set(s.attrib);
 											float mrg = s.setMargin();
-											if (attrib.font.align.hor == 0)
-												attrib.font.align.hor = 1;
-											if (attrib.font.align.ver == 0)
-												attrib.font.align.ver = 2;
+											if (attrib.font.align.hor == Attrib.NONE)
+												attrib.font.align.hor = Attrib.LEFT;
+											if (attrib.font.align.ver == Attrib.NONE)
+												attrib.font.align.ver = Attrib.MIDDLE;
 											// The default offset is (2 - hor) * margin. That is
 											// +margin for left alignment, 0 for centred and
 											// -margin for right alignment.
@@ -288,14 +288,14 @@ public class Sample
 											if (str.isEmpty()==false) {
 												if (s.type==Shape.NONE) {
 													if (s.name.equalsIgnoreCase(Sql.DEPTH)) {
-														attrib.font.align.ver=1;
+														attrib.font.align.ver=Attrib.TOP;
 														str=String.format(Util.decodeFormat(attrib.format),dpthTop);
 														Draw.drawText(canvas,str,x0,rectSample.top,attrib);
 														Draw.drawLine(canvas,rectSample.left,rectSample.top,rectSample.right,rectSample.top,attrib);
 														b=true;
 													}
 													else if (s.name.equalsIgnoreCase(Sql.DEPTH_BOTTOM)) {
-														attrib.font.align.ver=3;
+														attrib.font.align.ver=Attrib.BOTTOM;
 														str=String.format(Util.decodeFormat(attrib.format),dpthBottom);
 														Draw.drawText(canvas,str,x0,rectSample.bottom,attrib);
 														Draw.drawLine(canvas,rectSample.left,rectSample.bottom,rectSample.right,rectSample.bottom,attrib);
@@ -608,10 +608,10 @@ public class Sample
 												attrib.set(s.attrib);
 	                                            float mrg = s.setMargin();
 												Field f=table.getField(s.name);
-												if (attrib.font.align.hor == 0)
-													attrib.font.align.hor = 1;
-												if (attrib.font.align.ver == 0)
-													attrib.font.align.ver = 2;
+												if (attrib.font.align.hor == Attrib.NONE)
+													attrib.font.align.hor = Attrib.LEFT;
+												if (attrib.font.align.ver == Attrib.NONE)
+													attrib.font.align.ver = Attrib.MIDDLE;
 												if (Math.abs(attrib.font.offset.x) < .001)
 													attrib.font.offset.x = (2 - attrib.font.align.hor) * mrg;
 												x0 = rectSample.left + rectSample.width() / 2 * (attrib.font.align.hor - 1);
@@ -620,14 +620,14 @@ public class Sample
 												if (str.isEmpty()==false) {
 			                                        if (s.type==Shape.NONE) {
 														if (s.name.equalsIgnoreCase(Sql.DEPTH)) {
-			                                                attrib.font.align.ver=1;
+			                                                attrib.font.align.ver=Attrib.TOP;
 			                                                str=String.format(Util.decodeFormat(attrib.format),dpthTop);
 			                                                Draw.drawText(canvas,str,x0,rectSample.top,attrib);
 			                                                Draw.drawLine(canvas,rectSample.left,rectSample.top,rectSample.right,rectSample.top,attrib);
 			                                                b=true;
 			                                            }
 			                                            else if (s.name.equalsIgnoreCase(Sql.DEPTH_BOTTOM)) {
-			                                                attrib.font.align.ver=3;
+			                                                attrib.font.align.ver=Attrib.BOTTOM;
 			                                                str=String.format(Util.decodeFormat(attrib.format),dpthBottom);
 			                                                Draw.drawText(canvas,str,x0,rectSample.bottom,attrib);
 			                                                Draw.drawLine(canvas,rectSample.left,rectSample.bottom,rectSample.right,rectSample.bottom,attrib);

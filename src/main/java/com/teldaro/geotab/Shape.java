@@ -175,10 +175,10 @@ public class Shape {
 
         // Zero alignment means unset and defaults to horizontal 1, vertical 2. The test reads
         // attrib and writes only the copy, so the stored attributes stay unchanged.
-        if (attrib.font.align.hor == 0)
-            attribs.font.align.hor = 1;
-        if (attrib.font.align.ver == 0)
-            attribs.font.align.ver = 2;
+        if (attrib.font.align.hor == Attrib.NONE)
+            attribs.font.align.hor = Attrib.LEFT;
+        if (attrib.font.align.ver == Attrib.NONE)
+            attribs.font.align.ver = Attrib.MIDDLE;
 
         rect.set(mGraph.rect);
         // Depths are clamped to the page range before conversion to y.
@@ -223,16 +223,16 @@ public class Shape {
             attribs.markerId = attrib.markerId;
             Draw.drawPoint(canvas, x, dept, attribs);
             if (label.isEmpty()) return;
-            if (attrib.font.align.ver == 0)
-                attribs.font.align.ver = 2;
-            if (attrib.font.align.hor == 0)
-                attribs.font.align.hor = 1;
+            if (attrib.font.align.ver == Attrib.NONE)
+                attribs.font.align.ver = Attrib.MIDDLE;
+            if (attrib.font.align.hor == Attrib.NONE)
+                attribs.font.align.hor = Attrib.LEFT;
             // This is tested on the original attributes, so it applies only when both alignments
             // were unset. The label is then rotated 90 degrees and shifted past the marker by half
             // its size plus half the font height.
-            if (attrib.font.align.hor == 0 && attrib.font.align.ver == 0) {
-                attribs.font.align.ver = 2;
-                attribs.font.align.hor = 1;
+            if (attrib.font.align.hor == Attrib.NONE && attrib.font.align.ver == Attrib.NONE) {
+                attribs.font.align.ver = Attrib.MIDDLE;
+                attribs.font.align.hor = Attrib.LEFT;
                 attribs.font.angle = 90;
                 attribs.font.offset.y += attribs.markerSize/2*Info.pixPerMM + attribs.font.height/2;
             }
@@ -258,7 +258,7 @@ public class Shape {
                 // Text is never placed above maxTextDepth. It is pushed down and top-aligned so
                 // that it does not overlap the previous label.
                 if (maxTextDepth > ty) {
-                    attribs.font.align.ver = 1;
+                    attribs.font.align.ver = Attrib.TOP;
                     ty = maxTextDepth;
                 }
                 ty = Math.max(maxTextDepth, ty);

@@ -252,10 +252,10 @@ public class Strati {
 								shape.lastRect.set(rect);
 
 								// Graph col. default vs shape col. default
-								if (attrib.font.align.hor == 0)
-									attrib.font.align.hor = 1;
-								if (attrib.font.align.ver == 0)
-									attrib.font.align.ver = 2;
+								if (attrib.font.align.hor == Attrib.NONE)
+									attrib.font.align.hor = Attrib.LEFT;
+								if (attrib.font.align.ver == Attrib.NONE)
+									attrib.font.align.ver = Attrib.MIDDLE;
 								if (Math.abs(attrib.font.offset.x) < 0.001)
 									attrib.font.offset.x = margin;
 
@@ -266,15 +266,15 @@ public class Strati {
 									if (shape.name.equalsIgnoreCase("DESCRIPTION")) {
 										if (row == 0 && mTop >= graph.getPage().minDepthM) { // first row of data can have mTop = 0
 											attrib.set(shapeTop.attrib);
-											if (attrib.font.align.hor == 0)
-												attrib.font.align.hor = 1;
+											if (attrib.font.align.hor == Attrib.NONE)
+												attrib.font.align.hor = Attrib.LEFT;
 											// Horizontal alignment 1, 2, 3 places text at the left
 											// edge, centre or right edge: xx = left + width / 2 *
 											// (hor - 1), and the x offset (2 - hor) * margin is
 											// +margin, 0 or -margin. E.g. left 10, width 100, hor
 											// 3 gives xx = 110 with offset -margin.
 											attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
-											attrib.font.align.ver = 3;
+											attrib.font.align.ver = Attrib.BOTTOM;
 											float xx = rect.left + rect.width() / 2 * (attrib.font.align.hor - 1);
 											// drawTopName limits the top title to once per draw
 											// call; it is drawn at the y of depth 0.
@@ -309,9 +309,9 @@ public class Strati {
 												if (shapeDetails != null && shapeDetails.attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW)
 													attrib.ctools.set(shapeDetails.attrib.ctools);
 											}
-											attrib.font.align.ver = 1;
-											if (attrib.font.align.hor == 0)
-												attrib.font.align.hor = 1;
+											attrib.font.align.ver = Attrib.TOP;
+											if (attrib.font.align.hor == Attrib.NONE)
+												attrib.font.align.hor = Attrib.LEFT;
 											attrib.font.offset.x = margin;
 
 											if (!str.startsWith("T"))
@@ -333,13 +333,13 @@ public class Strati {
 												attrib.ctools.pen.pat = Attrib.PatStyle.PAT_SOLID;
 												if (attrib.format.isEmpty())
 													attrib.format = "9.99";
-												if (attrib.font.align.hor == 0)
-													attrib.font.align.hor = 2;
+												if (attrib.font.align.hor == Attrib.NONE)
+													attrib.font.align.hor = Attrib.CENTER;
 												attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
 												float fieldLeft = rect.left;
 												float fieldWidth = rect.width();
 												float cenX = fieldLeft + fieldWidth / 2 * (attrib.font.align.hor - 1);
-												attrib.font.align.ver = 3;
+												attrib.font.align.ver = Attrib.BOTTOM;
 												// On the first row, when data start below minDepthM,
 												// the elevation at minDepthM is labelled at the
 												// graph top.
@@ -384,15 +384,15 @@ public class Strati {
 												if (attrib.format.isEmpty())
 													attrib.format = "9.99";
 												value = Util.formatNumber(attrib.format, mTop);
-												if (attrib.font.align.hor == 0)
-													attrib.font.align.hor = 2;
+												if (attrib.font.align.hor == Attrib.NONE)
+													attrib.font.align.hor = Attrib.CENTER;
 												if (Math.abs(attrib.font.offset.x) < 0.001)
 													attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
 												fieldLeft = rect.left;
 												fieldWidth = rect.width();
 												cenX = fieldLeft + fieldWidth / 2 * (attrib.font.align.hor - 1);
 												float yy = Math.max(bt, rect.top);
-												attrib.font.align.ver = 1;
+												attrib.font.align.ver = Attrib.TOP;
 												// The returned y plus one font height becomes the
 												// new text floor, so the next label clears this one.
 												top = Draw.drawText(canvas, value, cenX, yy, attrib) + attrib.font.height;
@@ -472,8 +472,8 @@ public class Strati {
 														pattern = null;
 													// Show code letters if no patterns drawn and not end of boring
 													if (pattern == null && !str.startsWith("E") && !str.startsWith("F")) {
-														attrib.font.align.hor = 2;
-														attrib.font.align.ver = 2;
+														attrib.font.align.hor = Attrib.CENTER;
+														attrib.font.align.ver = Attrib.MIDDLE;
 														attrib.font.offset.x = 0F;
 														attrib.font.offset.y = 0F;
 														Draw.drawText(canvas, code, rect.left + rect.width() / 2, rect.top + rect.height()/2, attrib);
@@ -625,10 +625,10 @@ public class Strati {
 								shape.lastRect.set(rect);
 
 								// Graph col. default vs shape col. default
-								if (attrib.font.align.hor == 0)
-									attrib.font.align.hor = 1;
-								if (attrib.font.align.ver == 0)
-									attrib.font.align.ver = 2;
+								if (attrib.font.align.hor == Attrib.NONE)
+									attrib.font.align.hor = Attrib.LEFT;
+								if (attrib.font.align.ver == Attrib.NONE)
+									attrib.font.align.ver = Attrib.MIDDLE;
 								if (Math.abs(attrib.font.offset.x) < 0.001)
 									attrib.font.offset.x = margin;
 
@@ -637,10 +637,10 @@ public class Strati {
 									if (shape.name.equalsIgnoreCase("DESCRIPTION")) {
 										if (row == 0 && mTop >= graph.getPage().minDepthM) { // first row of data can have mTop = 0
 											attrib.set(shapeTop.attrib);
-											if (attrib.font.align.hor == 0)
-												attrib.font.align.hor = 1;
+											if (attrib.font.align.hor == Attrib.NONE)
+												attrib.font.align.hor = Attrib.LEFT;
 											attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
-											attrib.font.align.ver = 3;
+											attrib.font.align.ver = Attrib.BOTTOM;
 											float xx = rect.left + rect.width() / 2 * (attrib.font.align.hor - 1);
 											if (!charts && !drawTopName) {
 												devElev = graph.getXY(1, 0f);
@@ -666,9 +666,9 @@ public class Strati {
 											    if (shapeDetails != null && shapeDetails.attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW)
 													attrib.ctools.set(shapeDetails.attrib.ctools);
 											}
-											attrib.font.align.ver = 1;
-											if (attrib.font.align.hor == 0)
-												attrib.font.align.hor = 1;
+											attrib.font.align.ver = Attrib.TOP;
+											if (attrib.font.align.hor == Attrib.NONE)
+												attrib.font.align.hor = Attrib.LEFT;
 											attrib.font.offset.x = margin;
 
 											if (!str.startsWith("T"))
@@ -689,13 +689,13 @@ public class Strati {
                                                 attrib.ctools.pen.pat = Attrib.PatStyle.PAT_SOLID;
 												if (attrib.format.isEmpty())
 													attrib.format = "9.99";
-												if (attrib.font.align.hor == 0)
-													attrib.font.align.hor = 2;
+												if (attrib.font.align.hor == Attrib.NONE)
+													attrib.font.align.hor = Attrib.CENTER;
 												attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
 												float fieldLeft = rect.left;
 												float fieldWidth = rect.width();
 												float cenX = fieldLeft + fieldWidth / 2 * (attrib.font.align.hor - 1);
-												attrib.font.align.ver = 3;
+												attrib.font.align.ver = Attrib.BOTTOM;
 												if (row == 0 && mTop > graph.getPage().minDepthM) { // first row of data can have mTop = 0
 													// Show elevation in column 1
 													float elev = (float) (graph.getPage().boring.groundElevation - graph.getPage().minDepthM * Math.sin(graph.getPage().boring.dip * Math.PI / 180));
@@ -732,15 +732,15 @@ public class Strati {
 												if (attrib.format.isEmpty())
 													attrib.format = "9.99";
 												value = Util.formatNumber(attrib.format, mTop);
-												if (attrib.font.align.hor == 0)
-													attrib.font.align.hor = 2;
+												if (attrib.font.align.hor == Attrib.NONE)
+													attrib.font.align.hor = Attrib.CENTER;
 												if (Math.abs(attrib.font.offset.x) < 0.001)
 													attrib.font.offset.x = (2 - attrib.font.align.hor) * margin;
 												fieldLeft = rect.left;
 												fieldWidth = rect.width();
 												cenX = fieldLeft + fieldWidth / 2 * (attrib.font.align.hor - 1);
 												float yy = Math.max(bt, rect.top);
-												attrib.font.align.ver = 1;
+												attrib.font.align.ver = Attrib.TOP;
 												top = Draw.drawText(canvas, value, cenX, yy, attrib) + attrib.font.height;
 											} else if (!shape.name.equalsIgnoreCase("CODE1") && !shape.name.equalsIgnoreCase("PROP")) {
 												// Here only a material shape of type 0 gets the
@@ -809,8 +809,8 @@ public class Strati {
 														pattern = null;
 													// Show code letters if no patterns drawn and not end of boring
 													if (pattern == null && !str.startsWith("E") && !str.startsWith("F")) {
-														attrib.font.align.hor = 2;
-														attrib.font.align.ver = 2;
+														attrib.font.align.hor = Attrib.CENTER;
+														attrib.font.align.ver = Attrib.MIDDLE;
 														attrib.font.offset.x = 0F;
 														attrib.font.offset.y = 0F;
 														Draw.drawText(canvas, code, rect.left + rect.width() / 2, rect.top + rect.height()/2, attrib);
