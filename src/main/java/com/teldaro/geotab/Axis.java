@@ -648,10 +648,7 @@ public class Axis {
 						}
 						//secondary lines
 						if(grids[SEC].visible && grids[SEC].attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW) {
-							if(type == LINEAR)
-								sec2 = secStep(pri);
-							else
-								sec2 = secStep(pri);
+							sec2 = secStep(pri);
 							for(j=1; j<10; j++) {
 								if(type == LINEAR)
 									step = pri2 + j * sec2;
@@ -709,10 +706,7 @@ public class Axis {
 								}
 								// secondary ticks
 								if(ticks[1].orientation != NONE && ticks[1].length > 0.01 && ticks[1].attrib.ctools.pen.pat != Attrib.PatStyle.PAT_HOLLOW) {
-									if(type == LINEAR)
-										sec2 = secStep(pri);
-									else
-										sec2 = secStep(pri);
+									sec2 = secStep(pri);
 									for(int k=1; k<10; k++) {
 										if(type == LINEAR)
 											step = pri2 + k * sec2;
