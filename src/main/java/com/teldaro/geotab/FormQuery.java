@@ -251,8 +251,6 @@ public class FormQuery extends Activity {
                     if (c != null) {
                         if (c.getCount() == 0) {
                             Util.showMessage(getResources().getString(R.string.QUERY_NORETURN));
-                            c.close();
-                            sqLiteDatabase.close();
                         } else {
                             SharedPreferences settings2 = getSharedPreferences("geotab", 0);
                             SharedPreferences.Editor editor = settings2.edit();

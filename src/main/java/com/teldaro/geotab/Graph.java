@@ -255,7 +255,7 @@ public class Graph {
 		for(Shape shape : shapes){
 			if(shape == null) continue;
 			if(shape.hide) continue;
-			if(shape.name.equals("!@#$%^&*()_+")) continue;
+			if(shape.name.equals(Shape.NIL)) continue;
 			shape.reset();
 			if(!fieldNames.isEmpty()) fieldNames += ", ";
 			// replace some shapes names to successive 3-values names
@@ -369,7 +369,7 @@ public class Graph {
 						for(Shape shape : shapes){
 							if(shape == null) continue;
 							// continue if no shape or hide
-							if(shape.hide || shape.name.equals("!@#$%^&*()_+") || n2 >= cursor.getColumnCount()) continue;
+							if(shape.hide || shape.name.equals(Shape.NIL) || n2 >= cursor.getColumnCount()) continue;
 							// draw depth line top of boring at first row
 							if(row1 == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
@@ -517,7 +517,7 @@ public class Graph {
 						for(Shape shape : shapes){
 							if(shape == null) continue;
 							// continue if no shape or hide
-							if(shape.hide || shape.name.equals("!@#$%^&*()_+") || n2 >= metaData.getColumnCount()) continue;
+							if(shape.hide || shape.name.equals(Shape.NIL) || n2 >= metaData.getColumnCount()) continue;
 							// draw depth line top of boring at first row
 							if(row == 0) shape.drawTopOfBoring(canvas);
 							// path or points path
@@ -587,9 +587,7 @@ public class Graph {
 							}
 						}
 					}
-					results.close();
 				}
-				statement.close();
 			}
 			catch(Exception e) {
 				Util.showMessage("Graph.draw error drawing data for "+
