@@ -631,7 +631,7 @@ public class Table {
 
 		/*
 		 * Sqlite rows are inserted with ContentValues, Sql Server rows with:
-		 * INSERT INTO table1 (column1, column2 ) VALUES( 'data1', 'data2' )
+		 * INSERT INTO table1 (column1, column2 ) VALUES( ?, ? ) and the values as parameters
 		 */
 
 		if (Info.dbType == Info.SQLITE) {
@@ -706,6 +706,7 @@ public class Table {
 					
 					String fldList = "";
 					String valList = "";
+					ArrayList<String> valArgs = new ArrayList<>();
 					
 					for (Field aField : fields) {
 						// Not Null fields are required
@@ -721,13 +722,9 @@ public class Table {
 							if (dataValue.isEmpty())
 								continue;
 		
-							String delim = "";
-		
 							if (aField.getType() == Field.DECIMAL) {
 								// decimal comma used by some locales
 								dataValue = dataValue.replace(",", ".");
-							} else if (dataValue != null && (aField.getType() == Field.TEXT || aField.getType() == Field.DATE)) {
-								delim = "'";
 							}
 		
 							if (aField.isKey())
@@ -737,7 +734,8 @@ public class Table {
 								continue;
 		
 							fldList += (zfirst ? "" : ", ") + aField.name;
-							valList += (zfirst ? "" : ", ") + delim + dataValue.replace("'", "''") + delim;
+							valList += (zfirst ? "" : ", ") + "?";
+							valArgs.add(dataValue);
 							zfirst = false;
 						}
 					}
@@ -745,8 +743,10 @@ public class Table {
 					aStatement += fldList + ") VALUES (" + valList + ")";
 					
 					if (!aStatement.isEmpty()) {
-						Statement aStmt = Info.sqlserverConn.createStatement();
-						aStmt.executeUpdate(aStatement);
+						PreparedStatement aStmt = Info.sqlserverConn.prepareStatement(aStatement);
+						for (int ix = 0; ix < valArgs.size(); ix++)
+							aStmt.setString(ix + 1, valArgs.get(ix));
+						aStmt.executeUpdate();
 						aStmt.close();
 					}
 				}
@@ -875,7 +875,7 @@ public class Table {
 			try {
 				if (Info.sqlserverIsConnect) {
 					boolean zfirst = true;
-					Statement aStmt = Info.sqlserverConn.createStatement();
+					ArrayList<String> setArgs = new ArrayList<>();
 
 					String whereClause = whereClause(nx);
 
@@ -891,7 +891,6 @@ public class Table {
 								if (aField.isNotNull() && aField.values.get(nx).isEmpty()) {
 									String aStr = Info.getContext().getResources().getString(R.string.FIELD_REQUIRED);
 									Util.showMessage(aStr, "Error = 1 updating row  " + nx + " in table " + name);
-									aStmt.close();
 									return -1;
 								} else {
 									String dataValue = aField.values.get(nx);
@@ -901,30 +900,28 @@ public class Table {
 		
 									dataValue = dataValue.isEmpty() ? null : dataValue;
 		
-									String delim = "";
-		
-		
 									if (dataValue != null && aField.getType() == Field.DECIMAL) {
 										dataValue = dataValue.replace(",", ".");
-									}
-		
-									if (dataValue != null && (aField.getType() == Field.TEXT || aField.getType() == Field.DATE)) {
-										delim = "'";
 									}
 		
 									if (aField.isAlias())
 										continue;
 		
-									statement +=  (zfirst ? "" : ", ") + aField.name + " = "
-											+ (dataValue == null ? "NULL" : delim + dataValue.replace("'", "''") + delim);
+									statement +=  (zfirst ? "" : ", ") + aField.name + " = " + (dataValue == null ? "NULL" : "?");
+									if (dataValue != null)
+										setArgs.add(dataValue);
 									zfirst = false;
 								}
 							}
 						}
-						if (statement.isEmpty() == false) // update the database
-							aStmt.executeUpdate(statement + " where " + whereClause);
+						if (statement.isEmpty() == false) { // update the database
+							PreparedStatement aStmt = Info.sqlserverConn.prepareStatement(statement + " where " + whereClause);
+							for (int ix = 0; ix < setArgs.size(); ix++)
+								aStmt.setString(ix + 1, setArgs.get(ix));
+							aStmt.executeUpdate();
+							aStmt.close();
+						}
 					}
-					aStmt.close();
 				}
 			} catch (SQLException aSqlEx) {
 				aSql = "Error updating row  " + nx + " in table " + name;
