@@ -11,6 +11,8 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -371,14 +373,27 @@ public class DrawMap extends View
                 {
                     mCenter = currentCenter;
                     mMapType = currentMapType;
-                    // With scale=2 the returned image is twice width x height. getBitmap runs
-                    // synchronously on the calling thread.
-                    mHtmlBitmap = getBitmap("https://maps.googleapis.com/maps/api/staticmap?format=jpg-baseline" +
+                    // With scale=2 the returned image is twice width x height. getBitmap runs on a
+                    // thread of its own; the view is drawn again once the image is in.
+                    final String link = "https://maps.googleapis.com/maps/api/staticmap?format=jpg-baseline" +
                             "&center=" + currentCenter + "&scale=2&size=" + width + "x" + height +
                             "&zoom=" + mZoom + "&maptype=" + mMapType +
                             "&markers=color:red|size:mid|label:C" + currentMarkers +
                             "&markers=color:blue|size:small" + allMarkers +
-                            "&key=YOUR_API_KEY");
+                            "&key=YOUR_API_KEY";
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final Bitmap bitmap = getBitmap(link);
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mHtmlBitmap = bitmap;
+                                    invalidate();
+                                }
+                            });
+                        }
+                    }).start();
                     mCount++;
                 }
                 if (mHtmlBitmap != null)
@@ -406,7 +421,8 @@ public class DrawMap extends View
 
     /**
      * Permits all StrictMode actions on the calling thread, and that policy remains after return,
-     * so the blocking network read does not throw. On failure it shows a message and returns null.
+     * so the blocking network read does not throw. On failure it shows a message on the main
+     * thread and returns null.
      */
     public static Bitmap getBitmap(String link)
     {
@@ -429,9 +445,14 @@ public class DrawMap extends View
             }
             return(bm);
         }
-        catch (Exception e)
+        catch (final Exception e)
         {
-            Util.showMessage(mContext, "Bitmap creation", e.toString());
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Util.showMessage(mContext, "Bitmap creation", e.toString());
+                }
+            });
             return(bm);
         }
     }

@@ -152,8 +152,12 @@ public class FieldToolsTest {
             assertEquals(GMap.class.getName(), next().getComponent().getClassName());
             shadowOf(geotab).clickMenuItem(R.id.gmap);
             GMap map = Robolectric.buildActivity(GMap.class, next()).setup().get();
+            // The image is fetched on a thread of its own: the first draw goes on without it.
+            Bitmap first = Bitmap.createBitmap(map.map.getWidth(), map.map.getHeight(), Bitmap.Config.ARGB_8888);
+            map.map.draw(new Canvas(first));
+            assertEquals(0, Color.alpha(first.getPixel(1, 1)));
             // B1 and B2 of site S1 (not B9 of S2, nor B3 without a position), B1 the current one.
-            assertMapShown(map);
+            assertMapShown(map, service, "roadmap");
             String request = service.lastRequest();
             assertTrue(request, request.startsWith("/maps/api/staticmap?"));
             assertTrue(request, request.contains("center=45.515625,-73.593750&"));
@@ -163,7 +167,7 @@ public class FieldToolsTest {
             // In French (Info.setLanguage sets the default locale) the numbers keep their points.
             Locale.setDefault(Locale.FRENCH);
             shadowOf(map).clickMenuItem(R.id.satellite);
-            assertMapShown(map);
+            assertMapShown(map, service, "satellite");
             request = service.lastRequest();
             assertTrue(request, request.contains("center=45.515625,-73.593750&"));
             assertTrue(request, request.contains("&maptype=satellite&"));
@@ -344,11 +348,18 @@ public class FieldToolsTest {
         return service;
     }
 
-    /** Draws the map view as the screen would: the service's image stretched over the whole view. */
-    private static void assertMapShown(GMap map) {
+    /**
+     * Draws the map view as the screen would, once the image of the given type has come: the
+     * service's image stretched over the whole view.
+     */
+    private static void assertMapShown(GMap map, StaticMapStandIn service, String mapType) throws InterruptedException {
         View view = map.map;
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(screen));
+        for (int i = 0; i < 500 && (Color.alpha(screen.getPixel(1, 1)) == 0 || !service.lastRequest().contains("&maptype=" + mapType + "&")); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            view.draw(new Canvas(screen));
+        }
         for (int[] xy : new int[][]{{1, 1}, {view.getWidth() / 2, view.getHeight() / 2}, {view.getWidth() - 2, view.getHeight() - 2}}) {
             int pixel = screen.getPixel(xy[0], xy[1]);
             assertEquals(StaticMapStandIn.COLOR.getRed(), Color.red(pixel), 3);
