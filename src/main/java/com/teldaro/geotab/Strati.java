@@ -210,9 +210,9 @@ public class Strati {
 							}
 
 							// Extra columns were appended to the SELECT in graph.shapes order, so
-							// they are read here in that same order. userCol advances only when a
-							// shape got no value from the fixed columns, so this loop and the
-							// SELECT loop must skip the same shapes for the indexes to line up.
+							// they are read here in that same order. userCol advances only for a
+							// shape that is not a fixed column and is a field of the table, as in
+							// the SELECT loop, so that the indexes line up.
 							int userCol = cNames.length; // user-defined columns follow the fixed ones
 							float lastValTextX = 0;
 							String value = "";
@@ -229,14 +229,16 @@ public class Strati {
 								if (row < cursor.getCount()) {  // not top or bottom of boring row
 									value = "";
 									col = 0;
+									boolean fixedCol = false;
 									for (String colName : cNames) {
 										if (shape.name.equalsIgnoreCase(colName)) {
 											value = cursor.isNull(col) ? "" : cursor.getString(col);
+											fixedCol = true;
 										}
 										col++;
 									}
 									// Not strati column, check if user column
-									if (value.isEmpty() && userCol < cursor.getColumnCount()) {
+									if (!fixedCol && table.getField(shape.name) != null && userCol < cursor.getColumnCount()) {
 										value = cursor.isNull(userCol) ? "" : cursor.getString(userCol);
 										userCol++;
 									}
@@ -419,17 +421,15 @@ public class Strati {
 													Pattern pattern;
 													if (str.startsWith("S")) {
 														pattern = null;
-														// userCol is reused as the index into code. Each
-														// letter except O and D looks up "S_" + letter + the
-														// prop character at the same index, or "1" when prop
-														// is shorter. E.g. code "GS" with prop "2" gives
-														// S_G2 then S_S1. After the loop userCol equals
-														// code.length().
-														for (userCol = 0; userCol < code.length(); userCol++) {
-															if (code.charAt(userCol) == 'O' || code.charAt(userCol) == 'D')
+														// ix is the index into code. Each letter except O
+														// and D looks up "S_" + letter + the prop character
+														// at the same index, or "1" when prop is shorter.
+														// E.g. code "GS" with prop "2" gives S_G2 then S_S1.
+														for (int ix = 0; ix < code.length(); ix++) {
+															if (code.charAt(ix) == 'O' || code.charAt(ix) == 'D')
 																continue;
-															String name = "S_" + Character.toString(code.charAt(userCol));
-															name += userCol < prop.length() ? Character.toString(prop.charAt(userCol)) : "1";
+															String name = "S_" + Character.toString(code.charAt(ix));
+															name += ix < prop.length() ? Character.toString(prop.charAt(ix)) : "1";
 															pattern = Pattern.get(name);
 															if (pattern != null) {
 																pattern.draw(canvas, rect, attrib.patternColor);
@@ -603,16 +603,18 @@ public class Strati {
 								if (row < rowCount) {  // not top or bottom of boring row
 									value = "";
 									col = 0;
+									boolean fixedCol = false;
 									for (String colName : cNames) {
 										if (shape.name.equalsIgnoreCase(colName)) {
 											// col + 1 maps the 0-based name index to the 1-based
 											// JDBC column.
 											value = Sql.isColNull(rs, col + 1) ? "" : rs.getString(col + 1);
+											fixedCol = true;
 										}
 										col++;
 									}
 									// Not strati column, check if user column
-									if (value.isEmpty() && userCol < rsmd.getColumnCount()) {
+									if (!fixedCol && table.getField(shape.name) != null && userCol < rsmd.getColumnCount()) {
 										value = Sql.isColNull(rs, userCol + 1) ? "" : rs.getString(userCol + 1);
 										userCol++;
 									}
@@ -764,12 +766,12 @@ public class Strati {
 													Pattern pattern;
 	                                                if (str.startsWith("S")) {
 														pattern = null;
-														for (userCol = 0; userCol < code.length(); userCol++) {
-															if (code.charAt(userCol) == 'O' || code.charAt(userCol) == 'D')
+														for (int ix = 0; ix < code.length(); ix++) {
+															if (code.charAt(ix) == 'O' || code.charAt(ix) == 'D')
 																continue;
-															String name = "S_" + Character.toString(code.charAt(userCol));
+															String name = "S_" + Character.toString(code.charAt(ix));
 															// Show line for empty
-															name += userCol < prop.length() ? Character.toString(prop.charAt(userCol)) : "1";
+															name += ix < prop.length() ? Character.toString(prop.charAt(ix)) : "1";
 															pattern = Pattern.get(name);
 															if (pattern != null)
 																pattern.draw(canvas, rect, attrib.patternColor);

@@ -109,9 +109,18 @@ public class SetupAndPageTest {
         // A value that holds the field marker is put in as it is, and the scan goes on after it.
         SQLiteDatabase db = SQLiteDatabase.openDatabase(Info.databaseFileName, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("UPDATE BORING SET LOCATION = 'North bank && ramp'");
+        // A column of the user's own, shown after the symbols: on a soil layer, and on one without a code.
+        db.execSQL("UPDATE STRATIGRAPHY SET COLOR = 'BROWN' WHERE DEPTH_TOP = 0.3");
+        db.execSQL("UPDATE STRATIGRAPHY SET CODE1 = NULL, COLOR = 'GREY' WHERE DEPTH_TOP = 2.1");
         db.close();
         Page page = controller.recreate().get().page;
         shadowOf(Looper.getMainLooper()).idle();
+        Graph symbols = page.getGraph(4);
+        Shape color = new Shape(symbols);
+        color.id = 2;
+        color.name = "COLOR";
+        color.series = color.title = "";
+        symbols.shapes = new Shape[]{symbols.shapes[0], color};
         Canvas canvas = new Canvas(Bitmap.createBitmap(1300, 1800, Bitmap.Config.ARGB_8888));
         page.draw(canvas);      // as the screen shows it (the page, drawn into its own bitmap)
         page.drawPage(canvas);  // as it is printed, so what it draws is recorded on this canvas
@@ -119,7 +128,7 @@ public class SetupAndPageTest {
         StringBuilder drawn = new StringBuilder();
         ShadowCanvas shadow = shadowOf(canvas);
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) drawn.append(shadow.getDrawnTextEvent(i).text).append('\n');
-        for (String text : new String[]{"Borehole: BH-1", "Location: North bank && ramp", "Depth", "95.20", "4.80", "silty clay", "Limestone", "End of borehole", "SS-1", "CR-6", "92", "45"})
+        for (String text : new String[]{"Borehole: BH-1", "Location: North bank && ramp", "Depth", "95.20", "4.80", "silty clay", "Limestone", "End of borehole", "SS-1", "CR-6", "92", "45", "BROWN", "GREY"})
             assertTrue(text, drawn.indexOf(text) >= 0);
         assertTrue(("\n" + drawn).contains("\n10\n"));     // the depth axis is labelled down to its end
     }
