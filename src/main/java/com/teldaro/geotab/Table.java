@@ -174,7 +174,7 @@ public class Table {
 
 								for (Field aField : fields) {
 									for (String aLine : lines) {
-										if (aLine != null && aLine.contains("\"" + aField.name + "\"")) {
+										if (aLine != null && aLine.contains("\"" + aField.name.toUpperCase() + "\"")) {
 											aField.read(aLine);
 											break;
 										}
@@ -202,7 +202,7 @@ public class Table {
 												String[] keyFields = aTxt.split(",");
 												for (Field aField : fields) {
 													for (String key : keyFields) {
-														if (key != null && key.trim().equals(aField.name)) {
+														if (key != null && key.trim().equalsIgnoreCase(aField.name)) {
 															aField.setKey();
 														}
 													}
@@ -229,10 +229,10 @@ public class Table {
 												String keyFlds = aTxt.substring(x1 + 1, x2);
 												String aKey = "REFERENCES ";
 												x1 = aTxt.indexOf(aKey);
-												int x3 = aTxt.indexOf("(");
+												int x3 = aTxt.indexOf("(", x1);
 												if (x1 > -1) {
 													if (x3 > x1) {
-														aTxt = aTxt.substring(x1 + aKey.length(), x2);
+														aTxt = aTxt.substring(x1 + aKey.length(), x3);
 														aTxt = aTxt.trim().toUpperCase();
 
 														String aParentCode = aTxt;
@@ -242,7 +242,7 @@ public class Table {
 														String[] keyFields = aTxt.split(",");
 														for (Field aField : fields) {
 															for (String key : keyFields) {
-																if (key != null && key.trim().equals(aField.name)) {
+																if (key != null && key.trim().equalsIgnoreCase(aField.name)) {
 																	aField.setParent(aParentCode);
 																}
 															}

@@ -156,6 +156,9 @@ public class DatabaseTest {
         Table boring = new Table(Sql.BORING);
         assertTrue(boring.getField("SITE_NO").isKey() && boring.getField("BORING_NO").isKey());
         assertFalse(boring.getField("TYPE").isKey());
+        // Its foreign key names the parent table, whose values the field lists.
+        Sql.execute("Insert into SITE (SITE_NO) values ('S1')");
+        assertEquals("[S1]", boring.getField("SITE_NO").listParent().toString());
         assertEquals(11.3f, boring.getField("EASTING").getDecimal(), 0);
         assertEquals(Field.DATE, boring.getField("DATE_START").getType());
         assertEquals(Field.NUMBER, boring.getField("ZONE").getType());

@@ -217,6 +217,20 @@ public class TablesTest {
     }
 
     @Test
+    public void moreTablesEditsATableWithLowerCaseColumns() {
+        Geotab geotab = start();
+        db("CREATE TABLE NOTE (\"note_no\" NVARCHAR(8) NOT NULL, \"remark\" NVARCHAR(80), \"author\" NVARCHAR(40), PRIMARY KEY (note_no))");
+        MoreTables more = moreTablesOn(geotab, "NOTE").get();
+        type(more.findViewById(500), "N1");
+        type(more.findViewById(501), "First");
+        more.findViewById(R.id.btnAdd).performClick();
+        more.findViewById(R.id.btnPrev).performClick();
+        type(more.findViewById(501), "First, edited");
+        more.findViewById(R.id.btnNext).performClick();
+        assertEquals("N1|First, edited|null", db("Select * from NOTE"));
+    }
+
+    @Test
     public void tableFormEditsTheGridFromTheMainMenu() {
         RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
         Geotab geotab = start();
