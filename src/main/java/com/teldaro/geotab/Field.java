@@ -738,6 +738,7 @@ public class Field {
                 }
             } catch (Exception e) {
                 n = -2;
+                Sql.updateFailed = true;
                 Util.showMessage("Field.rename error renaming field from SQLITE_MASTER", e.toString());
             }
         }
@@ -830,6 +831,7 @@ public class Field {
                 }
             } catch (Exception e) {
                 n = -2;
+                Sql.updateFailed = true;
                 Util.showMessage("Field.add error adding field to SQLITE_MASTER", e.toString());
             }
         }
@@ -926,6 +928,7 @@ public class Field {
                 }
             } catch (Exception e) {
                 n = -2;
+                Sql.updateFailed = true;
                 Util.showMessage("Field.add error adding field to SQLITE_MASTER", e.toString());
             }
         }

@@ -110,6 +110,11 @@ public class Sql {
      * threads would overwrite each other's text.
      */
     private static String sql = "";
+    /**
+     * Set when a statement fails while updateDB runs, so that the new version is not recorded and
+     * the update runs again at the next start.
+     */
+    static boolean updateFailed = false;
 
     public static void reset()
     {
@@ -381,8 +386,8 @@ public class Sql {
 	{		
 		// dbType 1 opens the SQLite file for this one statement and closes it. dbType 2 reuses the
 		// shared SQL Server connection. Any other value does nothing. Errors are shown to the user
-		// and not rethrown, so callers cannot tell whether the statement ran. An empty sql still
-		// opens and closes the database.
+		// and not rethrown; they set updateFailed. An empty sql still opens and closes the
+		// database.
 		if (Info.dbType == Info.SQLITE)
 		{
 			try
@@ -397,6 +402,7 @@ public class Sql {
 			catch (Exception e)
 			{
 				Util.showMessage("Sql.execute error", e.toString());
+				updateFailed = true;
 				if (db != null && db.isOpen()) { db.close(); }
 			}
 		}
@@ -415,6 +421,7 @@ public class Sql {
 			catch (SQLException e)
 			{
 				Util.showMessage("Sql.execute error", e.toString());
+				updateFailed = true;
 				if (sqlSt != null) { try { sqlSt.close(); } catch (SQLException ignored) { } }
 			}
 		}
@@ -437,6 +444,7 @@ public class Sql {
 			if (Info.sqlserverIsConnect) { Info.dbType = Info.SQLSERVER; }
 			return;
 		}
+		updateFailed = false;
 
 		// Get the database version
 		String ver = Field.selectOneValue("Select max(VERSION_NO) from SYS_USER");
@@ -680,8 +688,8 @@ public class Sql {
 			}
 		}
 
-		// Update the SYS_USER
-		if (Info.databaseVersion < Info.appVersion - 0.0001)
+		// Update the SYS_USER, unless a statement above failed
+		if (Info.databaseVersion < Info.appVersion - 0.0001 && !updateFailed)
 		{
 			try
 			{

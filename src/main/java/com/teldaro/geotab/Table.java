@@ -1375,6 +1375,7 @@ public class Table {
 			} catch (Exception e) {
 				Util.showMessage("Table.add error adding table to SQLITE_MASTER", e.toString());
 				errorFlag = -2;
+				Sql.updateFailed = true;
 			}
 		}
 

@@ -193,6 +193,11 @@ public class DatabaseTest {
 
         // 8.115 is before the casing rebuild of 8.1159: only that block runs, then the version row is added.
         Sql.execute("Update SYS_USER set VERSION_NO = 8.115");
+        // A step that fails (the casing table is missing) leaves the version as it was, so the
+        // update runs again at the next start.
+        Sql.execute("Drop table TUBAGE");
+        Sql.updateDB();
+        assertEquals("8.115", Field.selectOneValue("Select max(VERSION_NO) from SYS_USER"));
         Sql.updateDB();
         assertEquals(8.115f, Info.databaseVersion, 0);
         assertTrue(Field.selectOneValue("Select SQL from SQLITE_MASTER where NAME = 'TUBAGE'").startsWith("CREATE TABLE TUBAGE (\"NO_SITE\""));
