@@ -182,6 +182,13 @@ public class TablesTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    /** TableForm from the main menu, set to show a grid (not the columnar form). */
+    private static TableForm tableForm() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
+        shadowOf(start()).clickMenuItem(R.id.moretables);
+        return next(TableForm.class);
+    }
+
     /** MoreTables from the main menu, on a table picked from its drop-down. */
     private static ActivityController<MoreTables> moreTablesOn(Geotab geotab, String table) {
         shadowOf(geotab).clickMenuItem(R.id.moretables);
@@ -232,10 +239,7 @@ public class TablesTest {
 
     @Test
     public void tableFormEditsTheGridFromTheMainMenu() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
-        Geotab geotab = start();
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        TableForm grid = next(TableForm.class);
+        TableForm grid = tableForm();
         ((ViewGroup) grid.findViewById(R.id.tableSelection)).getChildAt(2).performClick();
         pick("CLIENT");
         type(grid.findViewById(2000), "c1");
@@ -254,10 +258,7 @@ public class TablesTest {
 
     @Test
     public void tableFormLeftBeforeATableIsChosen() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("geotab", 0).edit().putBoolean("FormColumnar", false).commit();
-        Geotab geotab = start();
-        shadowOf(geotab).clickMenuItem(R.id.moretables);
-        TableForm grid = next(TableForm.class);
+        TableForm grid = tableForm();
         grid.findViewById(R.id.tvSaveAndAddRow).performClick();
         grid.onBackPressed();
         assertTrue(grid.isFinishing());
